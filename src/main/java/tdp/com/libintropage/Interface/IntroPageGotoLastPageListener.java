@@ -1,0 +1,8 @@
+package tdp.com.libintropage.Interface;
+
+/**
+ * Takes no arguments, and its single method allows a lambda.
+ */
+public interface IntroPageGotoLastPageListener {
+    void onGotoLastPage();
+}
