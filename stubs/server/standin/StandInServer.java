@@ -1,0 +1,256 @@
+// Stand-in server for every back end the app calls (its own *.example hosts, Foursquare, Google
+// geocoding, Mapbox static images, the map-file host), none of which can be reached from here.
+// The app reaches it only through the JVM's proxy settings: plain http as a proxy, https through
+// CONNECT with a certificate made at start by keytool for the hosts it serves. Every answer is
+// computed from the request and the data files in stubs/server/data.
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
+public class StandInServer {
+    /** The https hosts the certificate names. */
+    static final String[] TLS_HOSTS = {"api.foursquare.com", "api.mapbox.com", "api.example", "content.example",
+            "data.idservice.example", "sso.idservice.example"};
+    static final File DATA = new File("stubs/server/data");
+    private static final String PASS = "standin";
+
+    private static int port;
+    private static SSLContext tls;
+
+    /** A request as the app sent it. */
+    public static class Req {
+        public String method, host, path;
+        public final Map<String, String> query = new LinkedHashMap<>();
+        public final Map<String, String> headers = new LinkedHashMap<>();
+        public byte[] body = new byte[0];
+
+        public String q(String name) {
+            String v = query.get(name);
+            return v == null ? "" : v;
+        }
+    }
+
+    /** An answer: status, content type and body. */
+    public static class Answer {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Answer(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Answer json(int status, Object json) {
+            return new Answer(status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * Starts the server once for this JVM and points the JVM's proxy and trust-store settings at
+     * it. Returns its port on 127.0.0.1.
+     */
+    public static synchronized int start() throws Exception {
+        String running = System.getProperty("standin.port");
+        if (running != null) return Integer.parseInt(running);
+        File dir = Files.createTempDirectory("standin").toFile();
+        File keys = new File(dir, "server.p12"), cert = new File(dir, "server.cer"), trust = new File(dir, "trust.p12");
+        StringBuilder san = new StringBuilder("SAN=");
+        for (String h : TLS_HOSTS) san.append(san.length() > 4 ? "," : "").append("dns:").append(h);
+        keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                "-dname", "CN=stand-in server", "-ext", san.toString(), "-keystore", keys.getPath(), "-storetype", "PKCS12",
+                "-storepass", PASS, "-keypass", PASS);
+        keytool("-exportcert", "-alias", "standin", "-keystore", keys.getPath(), "-storepass", PASS, "-file", cert.getPath());
+        keytool("-importcert", "-noprompt", "-alias", "standin", "-file", cert.getPath(), "-keystore", trust.getPath(),
+                "-storetype", "PKCS12", "-storepass", PASS);
+
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            ks.load(in, PASS.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASS.toCharArray());
+        tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        port = server.getLocalPort();
+        Thread accept = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    try {
+                        final Socket s = server.accept();
+                        Thread t = new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                serve(s);
+                            }
+                        });
+                        t.setDaemon(true);
+                        t.start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        }, "stand-in server");
+        accept.setDaemon(true);
+        accept.start();
+
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+        }
+        System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASS);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("standin.port", String.valueOf(port));
+        return port;
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.out.println("stand-in server on 127.0.0.1:" + start());
+        Thread.sleep(Long.MAX_VALUE);
+    }
+
+    private static void keytool(String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
+    }
+
+    private static void serve(Socket s) {
+        try {
+            InputStream in = s.getInputStream();
+            String[] line = readLine(in).split(" ");
+            if (line[0].equals("CONNECT")) {
+                while (!readLine(in).isEmpty()) { /* proxy headers */ }
+                OutputStream out = s.getOutputStream();
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+                String host = line[1].split(":")[0];
+                SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(s, host, port, true);
+                ssl.setUseClientMode(false);
+                String[] inner = readLine(ssl.getInputStream()).split(" ");
+                answer(ssl, inner[0], "https://" + host + inner[1]);
+            } else {
+                answer(s, line[0], line[1]);
+            }
+        } catch (Exception e) {
+            System.err.println("stand-in server: " + e);
+        } finally {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static void answer(Socket s, String method, String url) throws Exception {
+        InputStream in = s.getInputStream();
+        Req r = new Req();
+        r.method = method;
+        String rest = url.substring(url.indexOf("://") + 3);
+        int slash = rest.indexOf('/');
+        r.host = (slash < 0 ? rest : rest.substring(0, slash)).split(":")[0];
+        String path = slash < 0 ? "/" : rest.substring(slash);
+        int qm = path.indexOf('?');
+        r.path = qm < 0 ? path : path.substring(0, qm);
+        if (qm >= 0) parseForm(path.substring(qm + 1), r.query);
+        for (String h; !(h = readLine(in)).isEmpty(); ) {
+            int c = h.indexOf(':');
+            if (c > 0) r.headers.put(h.substring(0, c).trim().toLowerCase(), h.substring(c + 1).trim());
+        }
+        String length = r.headers.get("content-length");
+        if (length != null) r.body = in.readNBytes(Integer.parseInt(length));
+        Answer a;
+        try {
+            a = route(r);
+        } catch (Exception e) {
+            e.printStackTrace();
+            a = Answer.json(500, new JSONObject().put("error", String.valueOf(e)));
+        }
+        System.out.println("stand-in server: " + method + " " + url + " -> " + a.status);
+        OutputStream out = s.getOutputStream();
+        out.write(("HTTP/1.1 " + a.status + " " + (a.status < 400 ? "OK" : "Error") + "\r\nContent-Type: " + a.type
+                + "\r\nContent-Length: " + a.body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(a.body);
+        out.flush();
+    }
+
+    static void parseForm(String form, Map<String, String> into) {
+        for (String pair : form.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            into.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1 && c != '\n'; ) if (c != '\r') b.write(c);
+        return b.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    static JSONObject data(String name) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(DATA, name).toPath()), StandardCharsets.UTF_8));
+    }
+
+    static Answer notFound(Req r) throws Exception {
+        return Answer.json(404, new JSONObject().put("response", new JSONObject().put("status", "404")
+                .put("message", "nothing at " + r.host + r.path)));
+    }
+
+    /** Chooses the answer by host and path. */
+    static Answer route(Req r) throws Exception {
+        if (r.host.equals("service.example") && r.path.startsWith("/AccessBlocking/assets/json/")) return access(r);
+        return notFound(r);
+    }
+
+    /**
+     * /AccessBlocking/assets/json/APP/PLATFORM/VERSION.json: whether that version may run, with the
+     * message to show when not, and the SIM operators the app allows to redeem.
+     */
+    static Answer access(Req r) throws Exception {
+        String[] p = r.path.substring("/AccessBlocking/assets/json/".length()).replace(".json", "").split("/");
+        JSONObject d = data("access.json");
+        JSONObject version = p.length == 3 ? d.getJSONObject("apps").optJSONObject(p[0]) : null;
+        version = version == null ? null : version.optJSONObject(p[1]);
+        version = version == null ? null : version.optJSONObject(p[2]);
+        if (version == null) return notFound(r);
+        JSONArray allow = new JSONArray();
+        JSONArray codes = d.getJSONArray("country_allow");
+        for (int i = 0; i < codes.length(); i++) allow.put(new JSONObject().put("coun_name", codes.getString(i)));
+        JSONObject access = new JSONObject().put("allow", version.getBoolean("allow")).put("message", version.optString("message"));
+        return Answer.json(200, new JSONObject().put("response", new JSONObject().put("status", "200")
+                .put("data", new JSONObject().put("access", access).put("country", new JSONObject().put("allow", allow)))));
+    }
+}
