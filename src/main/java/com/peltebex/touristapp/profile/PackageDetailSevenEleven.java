@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PackageDetail extends ActionBarActivity {
+public class PackageDetailSevenEleven extends ActionBarActivity {
     TextView packageTitleTextView;
     TextView packagePriceDaysTextView;
     TextView packageDetailTextView;
@@ -135,8 +135,8 @@ public class PackageDetail extends ActionBarActivity {
 
         setContentView(R.layout.activity_package_detail);
         queue = Volley.newRequestQueue(this);
-        connection = new NetworkConnection(PackageDetail.this, this);
-        appUtils = new AppUtils(PackageDetail.this, this);
+        connection = new NetworkConnection(PackageDetailSevenEleven.this, this);
+        appUtils = new AppUtils(PackageDetailSevenEleven.this, this);
 
 
 
@@ -171,7 +171,7 @@ public class PackageDetail extends ActionBarActivity {
         packageId = intent.getStringExtra("id");
         ActionBar actionBar = getSupportActionBar();
         LayoutInflater mInflater = LayoutInflater.from(this);
-        View mCustomView = mInflater.inflate(R.layout.laytou_actionbar, null);
+        View mCustomView = mInflater.inflate(R.layout.layout_actionbar, null);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDefaultDisplayHomeAsUpEnabled(false);
@@ -188,7 +188,7 @@ public class PackageDetail extends ActionBarActivity {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PackageDetail.this.finish();
+                PackageDetailSevenEleven.this.finish();
             }
         });
         backBtn.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class PackageDetail extends ActionBarActivity {
                 getCurrentlocation();
             } else {
 
-                if (ContextCompat.checkSelfPermission(PackageDetail.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ContextCompat.checkSelfPermission(PackageDetailSevenEleven.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             REQUEST_CODE_ASK_PERMISSIONS);
@@ -577,8 +577,8 @@ public class PackageDetail extends ActionBarActivity {
         String formattedNumber;
 
 
-        if (!SharedPreference.getPreference(PackageDetail.this, "phoneNumber").isEmpty()) {
-            phoneNumber = SharedPreference.getPreference(PackageDetail.this, "phoneNumber");
+        if (!SharedPreference.getPreference(PackageDetailSevenEleven.this, "phoneNumber").isEmpty()) {
+            phoneNumber = SharedPreference.getPreference(PackageDetailSevenEleven.this, "phoneNumber");
             formattedNumber = "(+66)" + phoneNumber.substring(2, 4) + "-" + phoneNumber.substring(4, 7) + "-" + phoneNumber.substring(7);
 
             thaiFormatNumber.setText(toThaiFormat());
@@ -598,7 +598,7 @@ public class PackageDetail extends ActionBarActivity {
             } else {
                 phoneNumber = mPhoneNumber;
 
-                SharedPreference.setPreference(PackageDetail.this, "phoneNumber", mPhoneNumber);
+                SharedPreference.setPreference(PackageDetailSevenEleven.this, "phoneNumber", mPhoneNumber);
                 formattedNumber = "(+66)" + phoneNumber.substring(2, 4) + "-" + phoneNumber.substring(4, 7) + "-" + phoneNumber.substring(7);
 
                 thaiFormatNumber.setText(toThaiFormat());
@@ -608,7 +608,7 @@ public class PackageDetail extends ActionBarActivity {
         } else
         {
             //Check if permission to read the phone state is granted
-            if (ContextCompat.checkSelfPermission(PackageDetail.this, Manifest.permission.READ_PHONE_STATE)
+            if (ContextCompat.checkSelfPermission(PackageDetailSevenEleven.this, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                         CODE_ASK_TO_GET_PHONE_NUMBER);
@@ -628,7 +628,7 @@ public class PackageDetail extends ActionBarActivity {
 
                 } else {
 
-                    SharedPreference.setPreference(PackageDetail.this, "phoneNumber", mPhoneNumber);
+                    SharedPreference.setPreference(PackageDetailSevenEleven.this, "phoneNumber", mPhoneNumber);
 
                     thaiFormatNumber.setText(toThaiFormat());
                 }
@@ -637,7 +637,7 @@ public class PackageDetail extends ActionBarActivity {
     }
 
     private String toThaiFormat() {
-        String num = SharedPreference.getPreference(PackageDetail.this, "phoneNumber");
+        String num = SharedPreference.getPreference(PackageDetailSevenEleven.this, "phoneNumber");
         String thaiNum = "0" + num.substring(2,4) + "-" + num.substring(4,7)+ "-" + num.substring(7);
         translationTextView.setText("Translation:“I want to buy package valued " + this.getIntent().getStringExtra("price") + " Baht. Please top up my sim " + thaiNum + ".”");
         return thaiNum;
@@ -651,13 +651,13 @@ public class PackageDetail extends ActionBarActivity {
         if (connection.isConnectingToInternet()) {
             if (wifi.isConnected()) {
                 /* Prompt dialog to inform user to use 4G/3G when wifi is on */
-                if (SharedPreference.getPreference(PackageDetail.this, "firstTimeGetNumber").equals("")) {
+                if (SharedPreference.getPreference(PackageDetailSevenEleven.this, "firstTimeGetNumber").equals("")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage("Cannot get phone number ! \n\nPlease use TruemoveH 4G/3G network to get your phone number.")
                             .setCancelable(false)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    SharedPreference.setPreference(PackageDetail.this, "firstTimeGetNumber", "notFirstTime");
+                                    SharedPreference.setPreference(PackageDetailSevenEleven.this, "firstTimeGetNumber", "notFirstTime");
                                 }
                             });
                     AlertDialog alert = builder.create();
@@ -669,7 +669,7 @@ public class PackageDetail extends ActionBarActivity {
                 thaiFormatNumber.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SharedPreference.setPreference(PackageDetail.this, "firstTimeGetNumber", "");
+                        SharedPreference.setPreference(PackageDetailSevenEleven.this, "firstTimeGetNumber", "");
                         loadPhoneNumberFromAPI();
                     }
                 });
@@ -687,7 +687,7 @@ public class PackageDetail extends ActionBarActivity {
                             if ((response.getString("status").matches("yes"))) {
 
                                 String phoneNumber = response.getString("msisdn");
-                                SharedPreference.setPreference(PackageDetail.this, "phoneNumber", phoneNumber);
+                                SharedPreference.setPreference(PackageDetailSevenEleven.this, "phoneNumber", phoneNumber);
 
 
                                 String formattedNumber = "(+66)" + phoneNumber.substring(2, 4) + "-" + phoneNumber.substring(4, 7) + "-" + phoneNumber.substring(7);
@@ -695,7 +695,7 @@ public class PackageDetail extends ActionBarActivity {
                                 thaiFormatNumber.setText(toThaiFormat());
                             } else {
                                 // have some problem
-                                AlertDialog.Builder builder = new AlertDialog.Builder(PackageDetail.this);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(PackageDetailSevenEleven.this);
                                 builder.setMessage("There is some problems. Tab the red text to try again.")
                                         .setCancelable(false)
                                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -752,7 +752,7 @@ public class PackageDetail extends ActionBarActivity {
                     thaiFormatNumber.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SharedPreference.setPreference(PackageDetail.this, "firstTimeGetNumber", "");
+                            SharedPreference.setPreference(PackageDetailSevenEleven.this, "firstTimeGetNumber", "");
                             loadPhoneNumberFromAPI();
                         }
                     });
@@ -773,7 +773,7 @@ public class PackageDetail extends ActionBarActivity {
                         @Override
                         public void onClick(View v) {
                             if (connection.isConnectingToInternet()) {
-                                if (ActivityCompat.checkSelfPermission(PackageDetail.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(PackageDetail.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                if (ActivityCompat.checkSelfPermission(PackageDetailSevenEleven.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(PackageDetailSevenEleven.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                     if (android.os.Build.VERSION.SDK_INT >= 23) {
                                         requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_ASK_PERMISSIONS);
                                     }
