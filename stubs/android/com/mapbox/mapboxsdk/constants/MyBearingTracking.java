@@ -1,0 +1,8 @@
+// Stand-in for the old Mapbox GL SDK's bearing-tracking modes.
+package com.mapbox.mapboxsdk.constants;
+
+public class MyBearingTracking {
+    public static final int NONE = 0;
+    public static final int COMPASS = 1;
+    public static final int GPS = 2;
+}
