@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -65,6 +66,7 @@ public class Harness {
             String cmd = s.trim(), arg = cmd.contains(":") ? cmd.substring(cmd.indexOf(':') + 1) : "";
             if (cmd.startsWith("tap:")) {
                 View v = find(arg);
+                while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 if (v == null) System.out.println("  no view " + arg);
                 else v.performClick();
             } else if (cmd.startsWith("type:")) {
@@ -164,8 +166,12 @@ public class Harness {
         return v != null ? v : findText(root, name);
     }
 
+    private static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE && v.getGlobalVisibleRect(new Rect());
+    }
+
     private static View findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+        if (!shown(v)) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -177,7 +183,7 @@ public class Harness {
     }
 
     private static void texts(View v, List<String> into) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (!shown(v)) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) into.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);

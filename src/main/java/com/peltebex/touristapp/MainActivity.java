@@ -715,10 +715,10 @@ public class MainActivity extends ActionBarActivity
     }
 
     private void initialGoogleAPI(Bundle savedInstanceState) {
+        // Built even without Play Services, since the lifecycle methods use it either way.
+        createGooglePlayService();
         if (isGooglePlayServiceAvailable()) {
             gmsService = true;
-
-            createGooglePlayService();
 
             fusedLocationProviderApi = LocationServices.FusedLocationApi;
 
