@@ -8,6 +8,9 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,9 +24,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.time.LocalDate;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -231,8 +236,45 @@ public class StandInServer {
 
     /** Chooses the answer by host and path. */
     static Answer route(Req r) throws Exception {
+        if (r.path.matches(".*\\.(png|jpg|jpeg|gif)$")) return image(r);
         if (r.host.equals("service.example") && r.path.startsWith("/AccessBlocking/assets/json/")) return access(r);
+        if (r.host.equals("touristapp.example") && r.path.equals("/content/api/contents/announcement/")) return announcements(r);
         return notFound(r);
+    }
+
+    /** A placeholder picture for any image path: one solid colour that the path chooses. */
+    static Answer image(Req r) throws Exception {
+        BufferedImage picture = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = picture.createGraphics();
+        g.setColor(Color.getHSBColor((r.path.hashCode() & 0xff) / 255f, 0.45f, 0.85f));
+        g.fillRect(0, 0, 320, 240);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        return new Answer(200, "image/png", png.toByteArray());
+    }
+
+    /** Today's date as the data files write it. */
+    static String today() {
+        return LocalDate.now().toString();
+    }
+
+    /** The entries of a data file whose status is active and whose dates hold today. */
+    static JSONArray current(String file) throws Exception {
+        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(DATA, file).toPath()), StandardCharsets.UTF_8));
+        JSONArray out = new JSONArray();
+        String today = today();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject e = all.getJSONObject(i);
+            if (e.optString("status", "active").equals("active") && e.optString("start_date", today).compareTo(today) <= 0
+                    && e.optString("end_date", today).substring(0, 10).compareTo(today) >= 0) out.put(e);
+        }
+        return out;
+    }
+
+    /** The announcement pop-ups that run today. */
+    static Answer announcements(Req r) throws Exception {
+        return Answer.json(200, new JSONObject().put("status", "ok").put("datas", current("announcements.json")));
     }
 
     /**

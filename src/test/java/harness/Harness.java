@@ -73,8 +73,8 @@ public class Harness {
                 View v = find(arg.substring(0, arg.indexOf('=')));
                 ((EditText) v).setText(arg.substring(arg.indexOf('=') + 1));
             } else if (cmd.equals("back")) {
-                Dialog d = ShadowDialog.getLatestDialog();
-                if (d != null && d.isShowing()) d.onBackPressed();
+                Dialog d = dialog();
+                if (d != null) d.onBackPressed();
                 else if (!stack.isEmpty()) top().onBackPressed();
             } else if (cmd.startsWith("location:")) {
                 Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -152,9 +152,16 @@ public class Harness {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** The top dialog that is still showing, or null. */
+    private static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
     private View root() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        Dialog d = dialog();
+        if (d != null) return d.getWindow().getDecorView();
         return stack.isEmpty() ? null : top().getWindow().getDecorView();
     }
 
@@ -163,19 +170,24 @@ public class Harness {
         if (root == null) return null;
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         View v = id != 0 ? root.findViewById(id) : null;
-        return v != null ? v : findText(root, name);
+        if (v == null) v = findText(root, name, true);
+        if (v == null) v = findText(root, name, false);
+        if (v != null && v.getParent() != null) v.getParent().requestChildRectangleOnScreen(v, new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        return v;
     }
 
     private static boolean shown(View v) {
         return v.getVisibility() == View.VISIBLE && v.getGlobalVisibleRect(new Rect());
     }
 
-    private static View findText(View v, String text) {
-        if (!shown(v)) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+    /** A view showing the text (or, for an empty field, the hint); on screen only, or anywhere below a scroll. */
+    private static View findText(View v, String text, boolean onScreen) {
+        if (onScreen ? !shown(v) : v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+                || ((TextView) v).getText().length() == 0 && text.contentEquals(String.valueOf(((TextView) v).getHint())))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                View f = findText(((ViewGroup) v).getChildAt(i), text, onScreen);
                 if (f != null) return f;
             }
         }
