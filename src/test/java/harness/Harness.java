@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
@@ -43,7 +47,8 @@ import standin.StandInServer;
  * tap:ID-NAME-OR-TEXT, type:ID-NAME=TEXT, back, wait:SECONDS, location:LAT,LON, shot.
  * After each step it prints the current activity, its visible texts and the intents sent outside
  * the app, and writes target/harness/NN.png. Activities the app starts are launched, finished ones
- * are popped, results go back to their callers, and permission requests are allowed.
+ * are popped, results go back to their callers, started services run, and permission requests are
+ * allowed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +58,8 @@ public class Harness {
     private final Application app = RuntimeEnvironment.getApplication();
     private int step;
     private Object answered;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     @Test
     public void run() throws Exception {
@@ -77,11 +84,14 @@ public class Harness {
                 if (d != null) d.onBackPressed();
                 else if (!stack.isEmpty()) top().onBackPressed();
             } else if (cmd.startsWith("location:")) {
-                Location l = new Location(LocationManager.GPS_PROVIDER);
-                l.setLatitude(Double.parseDouble(arg.split(",")[0]));
-                l.setLongitude(Double.parseDouble(arg.split(",")[1]));
-                l.setTime(System.currentTimeMillis());
-                shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+                LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+                for (String provider : lm.getAllProviders()) {
+                    Location l = new Location(provider);
+                    l.setLatitude(Double.parseDouble(arg.split(",")[0]));
+                    l.setLongitude(Double.parseDouble(arg.split(",")[1]));
+                    l.setTime(System.currentTimeMillis());
+                    shadowOf(lm).simulateLocation(l);
+                }
             }
             settle(cmd.startsWith("wait:") ? Double.parseDouble(arg) : 0.5);
             report(cmd);
@@ -116,6 +126,17 @@ public class Harness {
                 answered = ask;
                 int[] granted = new int[ask.requestedPermissions.length];
                 top.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, granted);
+            }
+            for (Intent svc; (svc = shadowOf(app).getNextStartedService()) != null; ) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> c = (Class<? extends Service>) Class.forName(svc.getComponent().getClassName());
+                ServiceController<? extends Service> running = services.get(c);
+                if (running == null) services.put(c, running = Robolectric.buildService(c, svc).create());
+                running.withIntent(svc).startCommand(0, ++startId);
+            }
+            for (Intent svc; (svc = shadowOf(app).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> running = services.remove(Class.forName(svc.getComponent().getClassName()));
+                if (running != null) running.destroy();
             }
             for (Intent next; (next = nextStarted()) != null; ) {
                 ComponentName own = next.resolveActivity(app.getPackageManager());

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.peltebex.touristapp.utils.SharedPreference;
 
 import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ public class StartPathTest {
     @BeforeClass
     public static void server() throws Exception {
         StandInServer.start();
+    }
+
+    @After
+    public void quiet() {
+        Host.quiet();
     }
 
     @Test

@@ -1,0 +1,85 @@
+package com.peltebex.touristapp;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.peltebex.touristapp.home.NewHomeFragment;
+import com.peltebex.touristapp.profile.ProfileFragment;
+import com.peltebex.touristapp.utils.VolleySingleton;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** What the tests need of the host: time passing, the main screen, dialogs and views by text. */
+final class Host {
+    private Host() {
+    }
+
+    /** Lets the stand-in server answer and the main looper run, 100 ms of clock at a time. */
+    static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static void pass(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The main screen as the intro starts it, on a launch that is not the app's first. */
+    static MainActivity main(Intent extras) throws Exception {
+        StandInServer.start();
+        NewHomeFragment.firstTimeOpenApp = false;
+        ProfileFragment.profileStack.clear();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        if (extras != null) intent.putExtras(extras);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** Cancels what the app's shared request queue still has, so no answer lands in the next test. */
+    static void quiet() {
+        VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
+    }
+
+    static List<Dialog> showing() {
+        List<Dialog> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) out.add(d);
+        return out;
+    }
+
+    /** The first view below root that shows this text or hint. */
+    static View text(View root, String text) {
+        if (root instanceof TextView && (text.contentEquals(((TextView) root).getText()) || text.contentEquals(String.valueOf(((TextView) root).getHint())))) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = text(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    static String title() {
+        return ((TextView) MainActivity.action.findViewById(R.id.title_text)).getText().toString();
+    }
+}
