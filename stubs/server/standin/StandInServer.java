@@ -25,7 +25,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -239,7 +242,100 @@ public class StandInServer {
         if (r.path.matches(".*\\.(png|jpg|jpeg|gif)$")) return image(r);
         if (r.host.equals("service.example") && r.path.startsWith("/AccessBlocking/assets/json/")) return access(r);
         if (r.host.equals("touristapp.example") && r.path.equals("/content/api/contents/announcement/")) return announcements(r);
+        if (r.host.equals("touristapp.example") && r.path.equals("/content/api/contents/advertising/")) return banners(r);
+        if (r.host.equals("api.foursquare.com") && r.path.startsWith("/v2/venues/")) return foursquare(r);
         return notFound(r);
+    }
+
+    /** The home and package banners that run today; weight is the seconds each one shows. */
+    static Answer banners(Req r) throws Exception {
+        return Answer.json(200, new JSONObject().put("status", "ok").put("weight", 5).put("datas", current("banners.json")));
+    }
+
+    /**
+     * Foursquare: venues/explore (near a city or nearest to ll, by query, paged by offset and limit),
+     * venues/search (nearest to ll by query) and venues/ID. A token the data marks as expired gets
+     * 401, as Foursquare answers a refused token.
+     */
+    static Answer foursquare(Req r) throws Exception {
+        JSONObject d = data("foursquare.json");
+        String token = r.q("oauth_token");
+        if (token.isEmpty() || d.getJSONObject("tokens").has(token)) {
+            return Answer.json(401, new JSONObject().put("meta", new JSONObject().put("code", 401).put("errorType", "invalid_auth")));
+        }
+        String what = r.path.substring("/v2/venues/".length());
+        JSONArray venues = d.getJSONArray("venues");
+        if (!what.equals("explore") && !what.equals("search")) {
+            for (int i = 0; i < venues.length(); i++) {
+                if (venues.getJSONObject(i).getString("id").equals(what)) {
+                    return fsq(new JSONObject().put("venue", venue(venues.getJSONObject(i), true)));
+                }
+            }
+            return Answer.json(400, new JSONObject().put("meta", new JSONObject().put("code", 400).put("errorType", "param_error")));
+        }
+        final double[] at = r.q("ll").isEmpty() ? null : new double[]{Double.parseDouble(r.q("ll").split(",")[0]), Double.parseDouble(r.q("ll").split(",")[1])};
+        String near = r.q("near").replaceAll("\\s", "").toLowerCase();
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < venues.length(); i++) {
+            JSONObject v = venues.getJSONObject(i);
+            if (!near.isEmpty() && !v.getString("city").replaceAll("\\s", "").equalsIgnoreCase(near)
+                    && !v.getString("state").replaceAll("\\s", "").equalsIgnoreCase(near)) continue;
+            if (matches(v, r.q("query"))) found.add(v);
+        }
+        if (at != null) found.sort(Comparator.comparingDouble(v -> distance(at[0], at[1], v.optDouble("lat"), v.optDouble("lng"))));
+        int offset = r.q("offset").isEmpty() ? 0 : Integer.parseInt(r.q("offset"));
+        int limit = r.q("limit").isEmpty() ? 30 : Integer.parseInt(r.q("limit"));
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < Math.min(found.size(), offset + limit); i++) {
+            JSONObject v = venue(found.get(i), false);
+            if (at != null) v.getJSONObject("location").put("distance", Math.round(distance(at[0], at[1], found.get(i).optDouble("lat"), found.get(i).optDouble("lng"))));
+            items.put(what.equals("search") ? v : new JSONObject().put("venue", v));
+        }
+        JSONObject response = what.equals("search") ? new JSONObject().put("venues", items)
+                : new JSONObject().put("totalResults", found.size()).put("groups", new JSONArray().put(new JSONObject().put("name", "recommended").put("items", items)));
+        return fsq(response);
+    }
+
+    static Answer fsq(JSONObject response) throws Exception {
+        return Answer.json(200, new JSONObject().put("meta", new JSONObject().put("code", 200)).put("response", response));
+    }
+
+    /** Whether any word of the query (split at commas and spaces) is in the venue's section, category or name. */
+    static boolean matches(JSONObject v, String query) {
+        String text = (v.optString("section") + " " + v.optString("category") + " " + v.optString("name")).toLowerCase();
+        for (String word : query.toLowerCase().split("[,\\s]+")) {
+            if (word.isEmpty() || text.contains(word)) return true;
+        }
+        return false;
+    }
+
+    /** Metres between two points on the earth. */
+    static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /** A venue in Foursquare's shape; the detail adds the description and opening hours. */
+    static JSONObject venue(JSONObject v, boolean detail) throws Exception {
+        JSONObject location = new JSONObject().put("lat", v.getDouble("lat")).put("lng", v.getDouble("lng")).put("cc", "TH").put("country", "Thailand");
+        for (String k : new String[]{"address", "crossStreet", "city", "state", "postalCode"}) if (v.has(k)) location.put(k, v.getString(k));
+        JSONObject contact = new JSONObject();
+        if (v.has("phone")) contact.put("phone", v.getString("phone").replaceAll("[^0-9]", "")).put("formattedPhone", v.getString("phone"));
+        String slug = v.getString("section").split(",")[0].toLowerCase();
+        JSONObject out = new JSONObject().put("id", v.getString("id")).put("name", v.getString("name")).put("location", location)
+                .put("contact", contact)
+                .put("categories", new JSONArray().put(new JSONObject().put("name", v.getString("category"))
+                        .put("icon", new JSONObject().put("prefix", "http://images.example/icon/" + slug + "_").put("suffix", ".png"))))
+                .put("photos", new JSONObject().put("count", 1).put("groups", new JSONArray().put(new JSONObject().put("items",
+                        new JSONArray().put(new JSONObject().put("prefix", "http://images.example/venue/").put("suffix", "/" + v.getString("id") + ".jpg"))))));
+        if (v.has("url")) out.put("url", v.getString("url"));
+        if (v.has("rating")) out.put("rating", v.getDouble("rating"));
+        if (detail && v.has("description")) out.put("description", v.getString("description"));
+        if (detail && v.has("hours")) out.put("popular", new JSONObject().put("timeframes", new JSONArray().put(new JSONObject()
+                .put("open", new JSONArray().put(new JSONObject().put("renderedTime", v.getString("hours")))))));
+        return out;
     }
 
     /** A placeholder picture for any image path: one solid colour that the path chooses. */

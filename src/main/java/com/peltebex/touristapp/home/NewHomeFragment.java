@@ -538,7 +538,7 @@ public class NewHomeFragment extends Fragment implements BaseSliderView.OnSlider
                 "Activities to do in Bangkok", "Top restaurants in Bangkok", "Nightlife, clubs, bars in Bangkok", "Must see temples to visit while in Bangkok", "Top accommodations in Bangkok", "Shops and malls in Bangkok", "Tour guides and travel agents in Bangkok"};
         // The order here fixes the indices that deleteNotSelectedInterest removes. Each key is
         // passed to TopTenActivity as "category".
-        String[] filterKey = new String[]{"Arts,Entertainmen", "Attraction,Sightseeing", "Event", "Food", "Nightlife", "Outdoor,Recreation", "Accommodation", "Shop,Service", "Travel,Transport"};
+        String[] filterKey = new String[]{"Arts,Entertainment", "Attraction,Sightseeing", "Event", "Food", "Nightlife", "Outdoor,Recreation", "Accommodation", "Shop,Service", "Travel,Transport"};
 
         for (int i = 0; i < title.length; i++) {
             NewHomeListItem newHomeListItem = new NewHomeListItem("-", title[i], "", filterKey[i]);
