@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -73,9 +74,13 @@ public class Harness {
             String cmd = s.trim(), arg = cmd.contains(":") ? cmd.substring(cmd.indexOf(':') + 1) : "";
             if (cmd.startsWith("tap:")) {
                 View v = find(arg);
-                while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                while (v != null && !v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) v = (View) v.getParent();
                 if (v == null) System.out.println("  no view " + arg);
-                else v.performClick();
+                else if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else v.performClick();
             } else if (cmd.startsWith("type:")) {
                 View v = find(arg.substring(0, arg.indexOf('=')));
                 ((EditText) v).setText(arg.substring(arg.indexOf('=') + 1));
