@@ -40,17 +40,17 @@ public class MainScreenTest {
 
     /** The first launch of the app fetches the pop-ups: one dialog per announcement that runs today. */
     private List<Dialog> announcements() throws Exception {
-        Host.main(null).finish();
+        Tabs.main(null).finish();
         NewHomeFragment.firstTimeOpenApp = true;
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(Host.until(() -> !Host.showing().isEmpty()));
-        Host.pass(1000);
-        return Host.showing();
+        assertTrue(Tabs.until(() -> !Tabs.showing().isEmpty()));
+        Tabs.pass(1000);
+        return Tabs.showing();
     }
 
     @After
     public void quiet() {
-        Host.quiet();
+        Tabs.quiet();
     }
 
     @Test
@@ -73,7 +73,7 @@ public class MainScreenTest {
         assertTrue("a browser ad leaves the others open", ads.get(1).isShowing());
         ads.get(1).findViewById(R.id.ads_Iv).performClick();
         assertEquals(2, MainActivity.tabHost.getCurrentTab());
-        assertTrue("an in-app ad closes them all", Host.showing().isEmpty());
+        assertTrue("an in-app ad closes them all", Tabs.showing().isEmpty());
         assertTrue(new JSONObject(SharedPreference.getPreference(app, "onceAdsAnnouncementJSONObject")).has("11"));
     }
 
@@ -87,17 +87,17 @@ public class MainScreenTest {
     private Dialog signIn(String action, String account) throws Exception {
         Bundle extras = new Bundle();
         extras.putString("action", action);
-        Host.main(new Intent().putExtras(extras));
-        Dialog dialog = Host.showing().get(0);
-        ((EditText) Host.text(dialog.getWindow().getDecorView(), "account")).setText(account);
-        ((EditText) Host.text(dialog.getWindow().getDecorView(), "display name")).setText("Ann");
+        Tabs.main(new Intent().putExtras(extras));
+        Dialog dialog = Tabs.showing().get(0);
+        ((EditText) Tabs.text(dialog.getWindow().getDecorView(), "account")).setText(account);
+        ((EditText) Tabs.text(dialog.getWindow().getDecorView(), "display name")).setText("Ann");
         return dialog;
     }
 
     @Test
     public void loginFromTheIntroStoresTheProfile() throws Exception {
         Dialog dialog = signIn("login", "ann@example.com");
-        Host.text(dialog.getWindow().getDecorView(), "Sign in").performClick();
+        Tabs.text(dialog.getWindow().getDecorView(), "Sign in").performClick();
         assertTrue(appstate.getBoolean("logged", false));
         assertEquals("ann@example.com", appstate.getString("login_account", ""));
         assertEquals("Ann", appstate.getString("display_name", ""));
@@ -108,11 +108,11 @@ public class MainScreenTest {
     @Test
     public void signInErrorAndCancelShowTheirToasts() throws Exception {
         Dialog dialog = signIn("register", "");
-        Host.text(dialog.getWindow().getDecorView(), "Register").performClick();
+        Tabs.text(dialog.getWindow().getDecorView(), "Register").performClick();
         assertEquals(app.getString(com.vellelia.truelifelogin.R.string.trueid_error_implement), ShadowToast.getTextOfLatestToast());
         assertFalse(appstate.getBoolean("logged", false));
         dialog = signIn("login", "ann");
-        Host.text(dialog.getWindow().getDecorView(), "Cancel").performClick();
+        Tabs.text(dialog.getWindow().getDecorView(), "Cancel").performClick();
         assertEquals("On TrueID Cancel", ShadowToast.getTextOfLatestToast());
         assertFalse(appstate.getBoolean("logged", false));
     }
@@ -121,17 +121,17 @@ public class MainScreenTest {
     public void profileLoginAndLogout() throws Exception {
         Bundle extras = new Bundle();
         extras.putInt("startpage", 5);
-        MainActivity main = Host.main(new Intent().putExtras(extras));
+        MainActivity main = Tabs.main(new Intent().putExtras(extras));
         main.findViewById(R.id.profile_login_btn).performClick();
-        Dialog dialog = Host.showing().get(0);
-        ((EditText) Host.text(dialog.getWindow().getDecorView(), "account")).setText("ann");
-        Host.text(dialog.getWindow().getDecorView(), "Sign in").performClick();
+        Dialog dialog = Tabs.showing().get(0);
+        ((EditText) Tabs.text(dialog.getWindow().getDecorView(), "account")).setText("ann");
+        Tabs.text(dialog.getWindow().getDecorView(), "Sign in").performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.logout_btn).getVisibility());
         assertEquals("ann", ((android.widget.TextView) main.findViewById(R.id.profile_username)).getText().toString());
         main.findViewById(R.id.logout_btn).performClick();
-        List<Dialog> confirm = Host.showing();
-        Host.text(confirm.get(confirm.size() - 1).getWindow().getDecorView(), "Log Out").performClick();
-        Host.pass(100);
+        List<Dialog> confirm = Tabs.showing();
+        Tabs.text(confirm.get(confirm.size() - 1).getWindow().getDecorView(), "Log Out").performClick();
+        Tabs.pass(100);
         assertFalse(appstate.getBoolean("logged", true));
         assertEquals("", appstate.getString("display_name", "x"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.profile_login_btn).getVisibility());
@@ -140,7 +140,7 @@ public class MainScreenTest {
     @Test
     public void trackerServiceBroadcastsMoveTheMainScreensLocation() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = Host.main(null);
+        MainActivity main = Tabs.main(null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TrackerService.class.getName(), started.getComponent().getClassName());
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -151,7 +151,7 @@ public class MainScreenTest {
             shadowOf(locationManager).simulateLocation(here);
         }
         Robolectric.buildService(TrackerService.class, started).create().startCommand(0, 1);
-        assertTrue(Host.until(() -> MainActivity.getLat() == 13.7563));
+        assertTrue(Tabs.until(() -> MainActivity.getLat() == 13.7563));
         assertEquals(100.5018, MainActivity.getLon(), 1e-9);
         assertFalse(main.isFinishing());
     }
@@ -160,19 +160,19 @@ public class MainScreenTest {
     public void backPopsAChildScreenThenAsksToExit() throws Exception {
         Bundle extras = new Bundle();
         extras.putInt("startpage", 5);
-        MainActivity main = Host.main(new Intent().putExtras(extras));
+        MainActivity main = Tabs.main(new Intent().putExtras(extras));
         main.findViewById(R.id.hotline).performClick();
-        Host.pass(500);
-        assertEquals(getString(R.string.hotline), Host.title());
+        Tabs.pass(500);
+        assertEquals(getString(R.string.hotline), Tabs.title());
         main.onBackPressed();
-        Host.pass(500);
-        assertEquals(getString(R.string.profile), Host.title());
-        assertTrue(Host.showing().isEmpty());
+        Tabs.pass(500);
+        assertEquals(getString(R.string.profile), Tabs.title());
+        assertTrue(Tabs.showing().isEmpty());
         main.onBackPressed();
         android.app.AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to exit?", shadowOf(exit).getMessage().toString());
         exit.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        Host.pass(100);
+        Tabs.pass(100);
         assertTrue(main.isFinishing());
     }
 
@@ -184,14 +184,14 @@ public class MainScreenTest {
     public void chineseRestartsTheMainScreenOnTheProfileTabInChinese() throws Exception {
         Bundle extras = new Bundle();
         extras.putInt("startpage", 5);
-        MainActivity main = Host.main(new Intent().putExtras(extras));
-        Host.pass(2100);
+        MainActivity main = Tabs.main(new Intent().putExtras(extras));
+        Tabs.pass(2100);
         main.findViewById(R.id.profile_cn_btn).performClick();
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(5, restart.getIntExtra("startpage", 0));
         assertTrue(main.isFinishing());
         Robolectric.buildActivity(MainActivity.class, restart).setup();
-        assertEquals("个人资料", Host.title());
+        assertEquals("个人资料", Tabs.title());
         assertEquals("zh", SharedPreference.getPreference(app, "lang"));
     }
 
@@ -199,8 +199,8 @@ public class MainScreenTest {
     public void screenViewsReachTheAnalyticsStandIn() throws Exception {
         Bundle extras = new Bundle();
         extras.putInt("startpage", 3);
-        Host.main(new Intent().putExtras(extras));
-        Host.pass(500);
+        Tabs.main(new Intent().putExtras(extras));
+        Tabs.pass(500);
         boolean sent = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4-standin")) {
             sent |= item.msg.equals("screenview Tourist_Privilege__Android_A_");

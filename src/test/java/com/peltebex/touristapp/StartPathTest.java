@@ -35,7 +35,7 @@ public class StartPathTest {
 
     @After
     public void quiet() {
-        Host.quiet();
+        Tabs.quiet();
     }
 
     @Test

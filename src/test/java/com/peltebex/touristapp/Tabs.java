@@ -23,12 +23,12 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /** What the tests need of the host: time passing, the main screen, dialogs and views by text. */
-final class Host {
-    private Host() {
+public final class Tabs {
+    private Tabs() {
     }
 
     /** Lets the stand-in server answer and the main looper run, 100 ms of clock at a time. */
-    static boolean until(BooleanSupplier condition) throws InterruptedException {
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             if (condition.getAsBoolean()) return true;
             Thread.sleep(30);
@@ -37,7 +37,7 @@ final class Host {
         return condition.getAsBoolean();
     }
 
-    static void pass(long millis) throws InterruptedException {
+    public static void pass(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -45,7 +45,7 @@ final class Host {
     }
 
     /** The main screen as the intro starts it, on a launch that is not the app's first. */
-    static MainActivity main(Intent extras) throws Exception {
+    public static MainActivity main(Intent extras) throws Exception {
         StandInServer.start();
         NewHomeFragment.firstTimeOpenApp = false;
         ProfileFragment.profileStack.clear();
@@ -57,18 +57,23 @@ final class Host {
     }
 
     /** Cancels what the app's shared request queue still has, so no answer lands in the next test. */
-    static void quiet() {
+    public static void quiet() {
         VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
     }
 
-    static List<Dialog> showing() {
+    /** The main screen opened on one tab, 1 to 5. */
+    public static MainActivity main(int startpage) throws Exception {
+        return main(new Intent().putExtra("startpage", startpage));
+    }
+
+    public static List<Dialog> showing() {
         List<Dialog> out = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) out.add(d);
         return out;
     }
 
     /** The first view below root that shows this text or hint. */
-    static View text(View root, String text) {
+    public static View text(View root, String text) {
         if (root instanceof TextView && (text.contentEquals(((TextView) root).getText()) || text.contentEquals(String.valueOf(((TextView) root).getHint())))) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -79,7 +84,7 @@ final class Host {
         return null;
     }
 
-    static String title() {
+    public static String title() {
         return ((TextView) MainActivity.action.findViewById(R.id.title_text)).getText().toString();
     }
 }
