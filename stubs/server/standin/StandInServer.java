@@ -11,11 +11,13 @@ import org.json.JSONObject;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -77,8 +79,9 @@ public class StandInServer {
     }
 
     /**
-     * Starts the server once for this JVM and points the JVM's proxy and trust-store settings at
-     * it. Returns its port on 127.0.0.1.
+     * Starts the server once, in a JVM of its own (the app's host swaps the security providers of
+     * this one), and points this JVM's proxy and trust-store settings at it. Returns its port on
+     * 127.0.0.1. The server stops when this JVM ends.
      */
     public static synchronized int start() throws Exception {
         String running = System.getProperty("standin.port");
@@ -94,39 +97,21 @@ public class StandInServer {
         keytool("-importcert", "-noprompt", "-alias", "standin", "-file", cert.getPath(), "-keystore", trust.getPath(),
                 "-storetype", "PKCS12", "-storepass", PASS);
 
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keys)) {
-            ks.load(in, PASS.toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, PASS.toCharArray());
-        tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-
-        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        port = server.getLocalPort();
-        Thread accept = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                while (true) {
-                    try {
-                        final Socket s = server.accept();
-                        Thread t = new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                serve(s);
-                            }
-                        });
-                        t.setDaemon(true);
-                        t.start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
+        final Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), StandInServer.class.getName(), keys.getPath())
+                .redirectErrorStream(true).start();
+        final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        String first = out.readLine();
+        if (first == null || !first.startsWith("stand-in server on 127.0.0.1:")) throw new IOException("stand-in server did not start: " + first);
+        port = Integer.parseInt(first.substring(first.lastIndexOf(':') + 1));
+        Thread echo = new Thread(() -> {
+            try {
+                for (String line; (line = out.readLine()) != null; ) System.out.println(line);
+            } catch (IOException ignored) {
             }
-        }, "stand-in server");
-        accept.setDaemon(true);
-        accept.start();
+        }, "stand-in server output");
+        echo.setDaemon(true);
+        echo.start();
 
         for (String scheme : new String[]{"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
@@ -140,9 +125,35 @@ public class StandInServer {
         return port;
     }
 
+    /** The server itself: args[0] is its key store. It ends when its standard input closes. */
     public static void main(String[] args) throws Exception {
-        System.out.println("stand-in server on 127.0.0.1:" + start());
-        Thread.sleep(Long.MAX_VALUE);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(args[0])) {
+            ks.load(in, PASS.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASS.toCharArray());
+        tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        port = server.getLocalPort();
+        Thread watch = new Thread(() -> {
+            try {
+                while (System.in.read() != -1) { /* until the starting JVM goes */ }
+            } catch (IOException ignored) {
+            }
+            System.exit(0);
+        });
+        watch.setDaemon(true);
+        watch.start();
+        System.out.println("stand-in server on 127.0.0.1:" + port);
+        while (true) {
+            final Socket s = server.accept();
+            Thread t = new Thread(() -> serve(s));
+            t.setDaemon(true);
+            t.start();
+        }
     }
 
     private static void keytool(String... args) throws Exception {
@@ -172,7 +183,7 @@ public class StandInServer {
                 answer(s, line[0], line[1]);
             }
         } catch (Exception e) {
-            System.err.println("stand-in server: " + e);
+            System.out.println("stand-in server: " + e);
         } finally {
             try {
                 s.close();

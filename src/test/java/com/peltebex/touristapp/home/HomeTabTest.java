@@ -116,7 +116,8 @@ public class HomeTabTest {
                 .putExtra("interest", "Art Galleries in Bangkok that should not miss").putExtra("title2", "Bangkok");
         TopTenActivity top = Robolectric.buildActivity(TopTenActivity.class, open).setup().get();
         ListView list = (ListView) top.findViewById(R.id.topten_list);
-        assertTrue("the first token is refused and the next one used", Tabs.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
+        Tabs.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        assertEquals("the first token is refused and the next one used", 4, list.getAdapter() == null ? -1 : list.getAdapter().getCount());
         assertEquals("Bangkok Art and Culture Centre", ((android.widget.TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.item_name)).getText().toString());
 
         View row = list.getAdapter().getView(2, null, list);
