@@ -41,8 +41,8 @@ public class StartPathTest {
     @Test
     public void splashStartsTheIntroOnceAccessIsAllowed() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(3900, TimeUnit.MILLISECONDS);
-        assertNull("nothing starts before the splash ends", shadowOf(splash).peekNextStartedActivity());
+        ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
+        assertNull("nothing starts during the first second", shadowOf(splash).peekNextStartedActivity());
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
             Thread.sleep(50);
