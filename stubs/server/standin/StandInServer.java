@@ -255,7 +255,49 @@ public class StandInServer {
         if (r.host.equals("touristapp.example") && r.path.equals("/content/api/contents/announcement/")) return announcements(r);
         if (r.host.equals("touristapp.example") && r.path.equals("/content/api/contents/advertising/")) return banners(r);
         if (r.host.equals("api.foursquare.com") && r.path.startsWith("/v2/venues/")) return foursquare(r);
+        if (r.path.equals("/poi/api/contents/states/") || r.path.equals("/poi/api/contents/shelf/") && r.q("shelf_name").equals("maps-popular")) return provinces(r);
+        if (r.host.equals("maps.googleapis.com") && r.path.equals("/maps/api/geocode/json")) return geocode(r);
         return notFound(r);
+    }
+
+    /**
+     * The provinces (contents/states) or the popular ones in their rank (the maps-popular shelf),
+     * ordered by title when asked and paged by limit and page.
+     */
+    static Answer provinces(Req r) throws Exception {
+        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(DATA, "provinces.json").toPath()), StandardCharsets.UTF_8));
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            if (r.path.endsWith("/states/") || all.getJSONObject(i).getInt("popular") > 0) list.add(all.getJSONObject(i));
+        }
+        if (r.path.endsWith("/shelf/")) list.sort(Comparator.comparingInt(p -> p.optInt("popular")));
+        if (r.q("order_by").equals("title")) list.sort(Comparator.comparing(p -> p.optString("city")));
+        if (r.q("order").equals("desc")) java.util.Collections.reverse(list);
+        int limit = r.q("limit").isEmpty() ? 10 : Integer.parseInt(r.q("limit"));
+        int page = r.q("page").isEmpty() ? 1 : Integer.parseInt(r.q("page"));
+        JSONArray datas = new JSONArray();
+        for (int i = (page - 1) * limit; i < Math.min(list.size(), page * limit); i++) datas.put(list.get(i));
+        return Answer.json(200, new JSONObject().put("status", "ok").put("total", list.size()).put("datas", datas));
+    }
+
+    /** Google reverse geocoding: the province whose box holds latlng, as an administrative area. */
+    static Answer geocode(Req r) throws Exception {
+        double lat = Double.parseDouble(r.q("latlng").split(",")[0]), lng = Double.parseDouble(r.q("latlng").split(",")[1]);
+        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(DATA, "provinces.json").toPath()), StandardCharsets.UTF_8));
+        JSONArray results = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject p = all.getJSONObject(i);
+            JSONArray b = p.getJSONArray("bounds");
+            if (lat >= b.getDouble(0) && lng >= b.getDouble(1) && lat <= b.getDouble(2) && lng <= b.getDouble(3)) {
+                JSONArray components = new JSONArray()
+                        .put(new JSONObject().put("long_name", p.getString("full_name")).put("short_name", p.getString("city"))
+                                .put("types", new JSONArray().put("administrative_area_level_1").put("political")))
+                        .put(new JSONObject().put("long_name", "Thailand").put("short_name", "TH").put("types", new JSONArray().put("country").put("political")));
+                results.put(new JSONObject().put("address_components", components).put("formatted_address", p.getString("full_name") + ", Thailand"));
+                break;
+            }
+        }
+        return Answer.json(200, new JSONObject().put("results", results).put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS"));
     }
 
     /** The home and package banners that run today; weight is the seconds each one shows. */
