@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -391,12 +392,16 @@ public class StandInServer {
         return out;
     }
 
-    /** A placeholder picture for any image path: one solid colour that the path chooses. */
+    /** A placeholder picture for any image path: a colour that the path chooses, and its file name. */
     static Answer image(Req r) throws Exception {
         BufferedImage picture = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = picture.createGraphics();
         g.setColor(Color.getHSBColor((r.path.hashCode() & 0xff) / 255f, 0.45f, 0.85f));
         g.fillRect(0, 0, 320, 240);
+        String name = r.path.substring(r.path.lastIndexOf('/') + 1).replaceAll("\\.[a-z]+$", "").replace('_', ' ');
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 24));
+        g.drawString(name, Math.max(4, (320 - g.getFontMetrics().stringWidth(name)) / 2), 128);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(picture, "png", png);
