@@ -484,6 +484,7 @@ public class ProvincePOIFragment extends Fragment {
                             tokenIndex++;
                         }
                         errorLimitCount++;
+                        secondTimeOnCreateView = false;
                         loadPOI();
                     } else if (poiList == null) {
                         showRetry();
@@ -498,9 +499,9 @@ public class ProvincePOIFragment extends Fragment {
                     }
                 }
             });
-            // The request is queued only while this flag is false; it is set here and cleared only
-            // after a 200 response has been parsed, so at most one list request is in flight at a
-            // time.
+            // The request is queued only while this flag is false; it is set here and cleared
+            // after a 200 response has been parsed or before a retry with the next token, so at
+            // most one list request is in flight at a time.
             if (!secondTimeOnCreateView) {
                 VolleySingleton.getInstance(mContext).addToRequestQueue(jsonReq);
                 secondTimeOnCreateView = true;
