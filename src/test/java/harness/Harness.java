@@ -206,11 +206,12 @@ public class Harness {
         return v.getVisibility() == View.VISIBLE && v.getGlobalVisibleRect(new Rect());
     }
 
-    /** A view showing the text (or, for an empty field, the hint); on screen only, or anywhere below a scroll. */
+    /** A view showing the text (or, for an empty field, the hint, or its description); on screen only, or anywhere below a scroll. */
     private static View findText(View v, String text, boolean onScreen) {
         if (onScreen ? !shown(v) : v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
                 || ((TextView) v).getText().length() == 0 && text.contentEquals(String.valueOf(((TextView) v).getHint())))) return v;
+        if (text.contentEquals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = findText(((ViewGroup) v).getChildAt(i), text, onScreen);
@@ -223,6 +224,7 @@ public class Harness {
     private static void texts(View v, List<String> into) {
         if (!shown(v)) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) into.add(((TextView) v).getText().toString());
+        else if (v.getContentDescription() != null && !(v instanceof ViewGroup)) into.add("[" + v.getContentDescription() + "]");
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
         }
