@@ -84,8 +84,9 @@ public class Filter extends ActionBarActivity {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Close finishes without resetting ProvincePOIFragment.category or
-                // MainActivity.isSearch, unlike the two back paths.
+                // Close resets the search state the same way as the two back paths.
+                ProvincePOIFragment.category = "";
+                MainActivity.isSearch = false;
                 finish();
             }
         });
