@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.peltebex.touristapp.home.NewHomeFragment;
+import com.peltebex.touristapp.map.ProvinceSelectFragment;
 import com.peltebex.touristapp.profile.ProfileFragment;
 import com.peltebex.touristapp.utils.VolleySingleton;
 
@@ -48,7 +49,11 @@ public final class Tabs {
     public static MainActivity main(Intent extras) throws Exception {
         StandInServer.start();
         NewHomeFragment.firstTimeOpenApp = false;
+        // The static screen stacks outlive an activity; the app clears them when the main screen
+        // is destroyed, which a test's main screen never is.
         ProfileFragment.profileStack.clear();
+        ProvinceSelectFragment.provinceListFragmentStack.clear();
+        ProvinceSelectFragment.mapviewFragmentStack.clear();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (extras != null) intent.putExtras(extras);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -72,9 +77,10 @@ public final class Tabs {
         return out;
     }
 
-    /** The first view below root that shows this text or hint. */
+    /** The first view below root that shows this text, hint or description. */
     public static View text(View root, String text) {
         if (root instanceof TextView && (text.contentEquals(((TextView) root).getText()) || text.contentEquals(String.valueOf(((TextView) root).getHint())))) return root;
+        if (text.contentEquals(String.valueOf(root.getContentDescription()))) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View v = text(((ViewGroup) root).getChildAt(i), text);
@@ -82,6 +88,13 @@ public final class Tabs {
             }
         }
         return null;
+    }
+
+    /** Clicks the view showing the text, or its nearest clickable parent, as a finger would. */
+    public static void click(View root, String text) {
+        View v = text(root, text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
     }
 
     public static String title() {

@@ -1,0 +1,170 @@
+package com.peltebex.touristapp.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.peltebex.touristapp.MainActivity;
+import com.peltebex.touristapp.R;
+import com.peltebex.touristapp.Tabs;
+import com.peltebex.touristapp.utils.DBHelper;
+import com.peltebex.touristapp.utils.SharedPreference;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+/** The map tab: my maps, the province lists, a province's list and map, search, place detail. */
+@RunWith(RobolectricTestRunner.class)
+public class MapTabTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void quiet() {
+        Tabs.quiet();
+        MainActivity.isSearch = false;
+    }
+
+    private static void here(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            Location l = new Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lng);
+            shadowOf(lm).simulateLocation(l);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private static void swipeLeft(ListView list, int row) {
+        View v = list.getChildAt(row);
+        float y = v.getTop() + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, list.getWidth() / 2f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, y, 0));
+    }
+
+    @Test
+    public void myMapsListsTheDownloadedCitiesAndSwipeDeletesOne() throws Exception {
+        new DBHelper(app).insertCity("38", "Chiang Mai", "http://img.mapcdn.example/ChiangMai.map", "ChiangMai.map",
+                "http://images.example/province/ChiangMai_2_full.png", "http://images.example/province/ChiangMai_2.png", "18.78", "98.98");
+        File map = new File(app.getFilesDir(), "ChiangMai.map");
+        assertTrue(map.createNewFile());
+        MainActivity main = Tabs.main(2);
+        Tabs.pass(500);
+        SwipeMenuListView list = (SwipeMenuListView) main.findViewById(R.id.mymap_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        swipeLeft(list, 0);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Tabs.text(menu.getContentView(), "Delete").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Tabs.pass(100);
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(new DBHelper(app).getAllCity().isEmpty());
+        assertFalse(map.exists());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_map).getVisibility());
+    }
+
+    /** The province lists, then Bangkok's places after a refused token. */
+    private MainActivity bangkok() throws Exception {
+        here(13.7466, 100.5302);
+        MainActivity main = Tabs.main(2);
+        assertTrue(Tabs.until(() -> MainActivity.action.findViewById(R.id.add).getVisibility() == View.VISIBLE));
+        MainActivity.action.findViewById(R.id.add).performClick();
+        assertTrue(Tabs.until(() -> Tabs.text(main.getWindow().getDecorView(), "1/5") != null));
+        Tabs.click(main.getWindow().getDecorView(), "A-Z");
+        assertTrue(Tabs.until(() -> main.findViewById(R.id.prov_listview) != null
+                && ((ListView) main.findViewById(R.id.prov_listview)).getAdapter() != null
+                && ((ListView) main.findViewById(R.id.prov_listview)).getAdapter().getCount() == 8));
+        ListView provinces = (ListView) main.findViewById(R.id.prov_listview);
+        assertEquals("Ayutthaya", ((MyMapListItem) provinces.getAdapter().getItem(0)).getCityName());
+        provinces.performItemClick(null, 1, 1);
+        assertTrue("the places of Bangkok, after a refused token", Tabs.until(() -> Tabs.text(main.getWindow().getDecorView(), "Bangkok Art and Culture Centre") != null));
+        assertEquals("Bangkok", Tabs.title());
+        return main;
+    }
+
+    @Test
+    public void aProvinceFromTheListsShowsItsPlacesAndPinsThatOpenThem() throws Exception {
+        MainActivity main = bangkok();
+        Tabs.click(main.getWindow().getDecorView(), "Map");
+        View pin = null;
+        for (int i = 0; i < 100 && pin == null; i++) {
+            Tabs.pass(100);
+            android.view.ViewGroup map = (android.view.ViewGroup) main.findViewById(R.id.mapboxview);
+            for (int c = 0; map != null && c < map.getChildCount() && pin == null; c++) {
+                if (map.getChildAt(c).getContentDescription() != null) pin = map.getChildAt(c);
+            }
+        }
+        assertNotNull("a pin per place", pin);
+        pin.performClick();
+        main.findViewById(R.id.info_goto).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(MapPoiDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals(pin.getContentDescription(), detail.getStringExtra("name"));
+    }
+
+    @Test
+    public void searchOpensTheResultsAndCloseLeavesSearch() throws Exception {
+        Filter filter = Robolectric.buildActivity(Filter.class).setup().get();
+        MainActivity.isSearch = true;
+        filter.getSupportActionBar().getCustomView().findViewById(R.id.close_filter_btn).performClick();
+        assertFalse(MainActivity.isSearch);
+        assertTrue(filter.isFinishing());
+
+        filter = Robolectric.buildActivity(Filter.class).setup().get();
+        filter.findViewById(R.id.food_layout).performClick();
+        Intent search = shadowOf(filter).getNextStartedActivity();
+        assertEquals(MapSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("Food", search.getStringExtra("category"));
+    }
+
+    @Test
+    public void placeDetailShowsTheVenueAndTogglesTheFavourite() throws Exception {
+        Tabs.main(1);
+        Intent open = new Intent(app, MapPoiDetail.class).putExtra("id", "v-bk-art-2").putExtra("name", "Jim Thompson House")
+                .putExtra("lat", "13.7492").putExtra("lng", "100.5283").putExtra("state", "Bangkok").putExtra("phone", "+66 2 216 7368")
+                .putExtra("url", "http://www.jimthompsonhouse.example").putExtra("rating", "8.8").putExtra("formattedAddress", "6 Soi Kasemsan 2")
+                .putExtra("address", "6 Soi Kasemsan 2").putExtra("city", "Bangkok").putExtra("crossStreet", "").putExtra("postalCode", "10330")
+                .putExtra("imageUrl", "http://images.example/venue/320x121/v-bk-art-2.jpg").putExtra("prefix", "http://images.example/venue/")
+                .putExtra("suffix", "/v-bk-art-2.jpg").putExtra("officeHours", "").putExtra("category", "").putExtra("categoryIcon", "")
+                .putExtra("title2", "Bangkok")
+                .putExtra("isFav", false).putExtra("from", "TopTenActivity");
+        MapPoiDetail detail = Robolectric.buildActivity(MapPoiDetail.class, open).setup().get();
+        assertTrue(Tabs.until(() -> Tabs.text(detail.getWindow().getDecorView(), "Daily 09:00-18:00") != null));
+        assertNotNull(Tabs.text(detail.getWindow().getDecorView(), "Teak houses and a collection of Asian art."));
+        detail.findViewById(R.id.placedetail_phone_poi).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(detail).getNextStartedActivity().getAction());
+        detail.findViewById(R.id.placedetail_website_poi).performClick();
+        assertEquals("http://www.jimthompsonhouse.example", shadowOf(detail).getNextStartedActivity().getDataString());
+        detail.findViewById(R.id.placedetail_favorite_poi).performClick();
+        JSONArray saved = new JSONArray(SharedPreference.getPreference(app, "newFavorite"));
+        assertEquals("Bangkok", saved.getJSONObject(0).getString("state"));
+        assertEquals("v-bk-art-2", saved.getJSONObject(0).getJSONArray("place").getJSONObject(0).getString("id"));
+        detail.findViewById(R.id.placedetail_favorite_poi).performClick();
+        assertEquals(0, new JSONArray(SharedPreference.getPreference(app, "newFavorite")).getJSONObject(0).getJSONArray("place").length());
+    }
+}
