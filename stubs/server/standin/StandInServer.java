@@ -258,7 +258,198 @@ public class StandInServer {
         if (r.host.equals("api.foursquare.com") && r.path.startsWith("/v2/venues/")) return foursquare(r);
         if (r.path.equals("/poi/api/contents/states/") || r.path.equals("/poi/api/contents/shelf/") && r.q("shelf_name").equals("maps-popular")) return provinces(r);
         if (r.host.equals("maps.googleapis.com") && r.path.equals("/maps/api/geocode/json")) return geocode(r);
+        if (r.host.equals("img.mapcdn.example") && r.path.endsWith(".map")) return mapFile(r);
         return notFound(r);
+    }
+
+    /**
+     * An offline map in the binary format mapsforge-map-reader 0.6.0 reads (version 3, one zoom
+     * interval, no debug signatures), written from the province's ways and places in maps.json.
+     */
+    static Answer mapFile(Req r) throws Exception {
+        String name = r.path.substring(r.path.lastIndexOf('/') + 1).replace(".map", "");
+        JSONObject map = data("maps.json").optJSONObject(name);
+        if (map == null) return notFound(r);
+        JSONArray b = map.getJSONArray("bounds"), ways = map.getJSONArray("ways"), places = map.getJSONArray("places");
+        List<String> poiTags = new ArrayList<>(), wayTags = new ArrayList<>();
+        for (int i = 0; i < places.length(); i++) tagIds(places.getJSONObject(i), poiTags);
+        for (int i = 0; i < ways.length(); i++) tagIds(ways.getJSONObject(i), wayTags);
+        int base = 12, minZoom = 6, maxZoom = 20;
+        long x0 = tileX(b.getDouble(1), base), x1 = tileX(b.getDouble(3), base), y0 = tileY(b.getDouble(2), base), y1 = tileY(b.getDouble(0), base);
+
+        // The sub-file: an index of 5-byte offsets, then one block per tile, row by row.
+        ByteArrayOutputStream blocks = new ByteArrayOutputStream();
+        long tiles = (x1 - x0 + 1) * (y1 - y0 + 1);
+        ByteArrayOutputStream index = new ByteArrayOutputStream();
+        for (long y = y0; y <= y1; y++) {
+            for (long x = x0; x <= x1; x++) {
+                long offset = tiles * 5 + blocks.size();
+                for (int k = 4; k >= 0; k--) index.write((int) (offset >>> (8 * k)));
+                blocks.write(tile(x, y, base, minZoom, maxZoom, places, ways, poiTags, wayTags));
+            }
+        }
+        byte[] sub = concat(index.toByteArray(), blocks.toByteArray());
+
+        ByteArrayOutputStream h = new ByteArrayOutputStream();
+        writeInt(h, 3);
+        long sizeAt = h.size();
+        writeLong(h, 0);
+        writeLong(h, System.currentTimeMillis());
+        for (int i : new int[]{0, 1, 2, 3}) writeInt(h, (int) Math.round(b.getDouble(i) * 1e6));
+        h.write(1);
+        h.write(0);
+        vbeString(h, "Mercator");
+        h.write(0);
+        writeShort(h, poiTags.size());
+        for (String t : poiTags) vbeString(h, t);
+        writeShort(h, wayTags.size());
+        for (String t : wayTags) vbeString(h, t);
+        h.write(1);
+        h.write(base);
+        h.write(minZoom);
+        h.write(maxZoom);
+        long subStart = 20 + 4 + h.size() + 16;
+        writeLong(h, subStart);
+        writeLong(h, sub.length);
+        byte[] header = h.toByteArray();
+        long fileSize = subStart + sub.length;
+        for (int k = 0; k < 8; k++) header[(int) sizeAt + k] = (byte) (fileSize >>> (8 * (7 - k)));
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write("mapsforge binary OSM".getBytes(StandardCharsets.US_ASCII));
+        writeInt(file, header.length);
+        file.write(header);
+        file.write(sub);
+        return new Answer(200, "application/octet-stream", file.toByteArray());
+    }
+
+    static void tagIds(JSONObject feature, List<String> tags) throws Exception {
+        JSONArray t = feature.getJSONArray("tags");
+        for (int i = 0; i < t.length(); i++) if (!tags.contains(t.getString(i))) tags.add(t.getString(i));
+    }
+
+    /** One tile's block: the zoom table, then its places and the ways that cross it. */
+    static byte[] tile(long x, long y, int zoom, int minZoom, int maxZoom, JSONArray places, JSONArray ways,
+                       List<String> poiTags, List<String> wayTags) throws Exception {
+        double top = tileLat(y, zoom), left = tileLng(x, zoom), bottom = tileLat(y + 1, zoom), right = tileLng(x + 1, zoom);
+        int topE6 = (int) Math.round(top * 1e6), leftE6 = (int) Math.round(left * 1e6);
+        ByteArrayOutputStream pois = new ByteArrayOutputStream();
+        int poiCount = 0;
+        for (int i = 0; i < places.length(); i++) {
+            JSONObject p = places.getJSONObject(i);
+            double lat = p.getJSONArray("at").getDouble(0), lng = p.getJSONArray("at").getDouble(1);
+            if (lat > top || lat <= bottom || lng < left || lng >= right) continue;
+            poiCount++;
+            vbeS(pois, (int) Math.round(lat * 1e6) - topE6);
+            vbeS(pois, (int) Math.round(lng * 1e6) - leftE6);
+            features(pois, p, poiTags);
+        }
+        ByteArrayOutputStream wayBytes = new ByteArrayOutputStream();
+        int wayCount = 0;
+        for (int i = 0; i < ways.length(); i++) {
+            JSONObject w = ways.getJSONObject(i);
+            JSONArray nodes = w.getJSONArray("nodes");
+            double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
+            for (int n = 0; n < nodes.length(); n++) {
+                minLat = Math.min(minLat, nodes.getJSONArray(n).getDouble(0));
+                maxLat = Math.max(maxLat, nodes.getJSONArray(n).getDouble(0));
+                minLng = Math.min(minLng, nodes.getJSONArray(n).getDouble(1));
+                maxLng = Math.max(maxLng, nodes.getJSONArray(n).getDouble(1));
+            }
+            if (maxLat < bottom || minLat > top || maxLng < left || minLng > right) continue;
+            wayCount++;
+            ByteArrayOutputStream way = new ByteArrayOutputStream();
+            writeShort(way, 0xffff);
+            features(way, w, wayTags);
+            vbeU(way, 1);
+            vbeU(way, nodes.length());
+            int lastLat = topE6, lastLng = leftE6;
+            for (int n = 0; n < nodes.length(); n++) {
+                int lat = (int) Math.round(nodes.getJSONArray(n).getDouble(0) * 1e6), lng = (int) Math.round(nodes.getJSONArray(n).getDouble(1) * 1e6);
+                vbeS(way, lat - lastLat);
+                vbeS(way, lng - lastLng);
+                lastLat = lat;
+                lastLng = lng;
+            }
+            vbeU(wayBytes, way.size());
+            wayBytes.write(way.toByteArray());
+        }
+        ByteArrayOutputStream block = new ByteArrayOutputStream();
+        for (int z = minZoom; z <= maxZoom; z++) {
+            vbeU(block, z == minZoom ? poiCount : 0);
+            vbeU(block, z == minZoom ? wayCount : 0);
+        }
+        vbeU(block, pois.size());
+        block.write(pois.toByteArray());
+        block.write(wayBytes.toByteArray());
+        return block.toByteArray();
+    }
+
+    /** Layer, tag ids and the name of a place or way. */
+    static void features(ByteArrayOutputStream out, JSONObject f, List<String> tags) throws Exception {
+        JSONArray t = f.getJSONArray("tags");
+        out.write(((5 & 0x0f) << 4) | (t.length() & 0x0f));
+        for (int i = 0; i < t.length(); i++) vbeU(out, tags.indexOf(t.getString(i)));
+        out.write(f.has("name") ? 0x80 : 0);
+        if (f.has("name")) vbeString(out, f.getString("name"));
+    }
+
+    static long tileX(double lng, int zoom) {
+        return (long) Math.floor((lng + 180) / 360 * (1L << zoom));
+    }
+
+    static long tileY(double lat, int zoom) {
+        double r = Math.toRadians(lat);
+        return (long) Math.floor((1 - Math.log(Math.tan(r) + 1 / Math.cos(r)) / Math.PI) / 2 * (1L << zoom));
+    }
+
+    static double tileLng(long x, int zoom) {
+        return x * 360.0 / (1L << zoom) - 180;
+    }
+
+    static double tileLat(long y, int zoom) {
+        return Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2.0 * y / (1L << zoom)))));
+    }
+
+    static void vbeU(ByteArrayOutputStream out, long v) {
+        while ((v & ~0x7fL) != 0) {
+            out.write((int) ((v & 0x7f) | 0x80));
+            v >>>= 7;
+        }
+        out.write((int) v);
+    }
+
+    static void vbeS(ByteArrayOutputStream out, int value) {
+        long v = Math.abs((long) value);
+        while ((v & ~0x3fL) != 0) {
+            out.write((int) ((v & 0x7f) | 0x80));
+            v >>>= 7;
+        }
+        out.write((int) (v | (value < 0 ? 0x40 : 0)));
+    }
+
+    static void vbeString(ByteArrayOutputStream out, String s) {
+        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+        vbeU(out, bytes.length);
+        out.write(bytes, 0, bytes.length);
+    }
+
+    static void writeShort(ByteArrayOutputStream out, int v) {
+        out.write(v >>> 8);
+        out.write(v);
+    }
+
+    static void writeInt(ByteArrayOutputStream out, int v) {
+        for (int k = 3; k >= 0; k--) out.write(v >>> (8 * k));
+    }
+
+    static void writeLong(ByteArrayOutputStream out, long v) {
+        for (int k = 7; k >= 0; k--) out.write((int) (v >>> (8 * k)));
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
     }
 
     /**
