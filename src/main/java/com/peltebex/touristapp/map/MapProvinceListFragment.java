@@ -244,9 +244,10 @@ public class MapProvinceListFragment extends Fragment {
         ProvinceSelectFragment.saveCity.setLon(lon);
 
 
-        // This list is hidden and the map replaces the mapSwitchFragment container. The "mapview"
+        // The province lists (this fragment's parent, which lives in the manager of this
+        // transaction) are hidden and the map replaces the mapSwitchFragment container. The "mapview"
         // back-stack entry makes Back return to the list.
-        fragTran.hide(this);
+        fragTran.hide(getParentFragment());
         fragTran.replace(R.id.mapSwitchFragment, fragment2, "mapview");
         fragTran.addToBackStack("mapview");
         fragTran.commit();

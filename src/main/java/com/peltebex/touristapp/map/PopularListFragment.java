@@ -308,9 +308,9 @@ public class PopularListFragment extends Fragment implements ViewPager.OnPageCha
         ProvinceSelectFragment.saveCity.setImageTop(imageTop);
         ProvinceSelectFragment.saveCity.setLat(lat);
         ProvinceSelectFragment.saveCity.setLon(lon);
-        // The list is hidden and replaced, and the "mapview" back stack entry lets Back bring it
-        // back.
-        fragTran.hide(this);
+        // The province lists (this fragment's parent) are hidden and replaced, and the "mapview"
+        // back stack entry lets Back bring them back.
+        fragTran.hide(getParentFragment());
         fragTran.replace(R.id.mapSwitchFragment, fragment, "mapview");
         fragTran.addToBackStack("mapview");
         fragTran.commit();
