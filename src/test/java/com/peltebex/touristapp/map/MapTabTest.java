@@ -47,7 +47,7 @@ public class MapTabTest {
         MainActivity.isSearch = false;
     }
 
-    private static void here(double lat, double lng) {
+    static void here(double lat, double lng) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         for (String provider : lm.getAllProviders()) {
             Location l = new Location(provider);
@@ -89,7 +89,7 @@ public class MapTabTest {
     }
 
     /** The province lists, then Bangkok's places after a refused token. */
-    private MainActivity bangkok() throws Exception {
+    static MainActivity bangkok() throws Exception {
         here(13.7466, 100.5302);
         MainActivity main = Tabs.main(2);
         assertTrue(Tabs.until(() -> MainActivity.action.findViewById(R.id.add).getVisibility() == View.VISIBLE));
