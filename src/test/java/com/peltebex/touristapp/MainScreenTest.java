@@ -9,8 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -143,13 +141,7 @@ public class MainScreenTest {
         MainActivity main = Tabs.main(null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TrackerService.class.getName(), started.getComponent().getClassName());
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : locationManager.getAllProviders()) {
-            Location here = new Location(provider);
-            here.setLatitude(13.7563);
-            here.setLongitude(100.5018);
-            shadowOf(locationManager).simulateLocation(here);
-        }
+        Tabs.here(13.7563, 100.5018);
         Robolectric.buildService(TrackerService.class, started).create().startCommand(0, 1);
         assertTrue(Tabs.until(() -> MainActivity.getLat() == 13.7563));
         assertEquals(100.5018, MainActivity.getLon(), 1e-9);

@@ -1,7 +1,10 @@
 package com.peltebex.touristapp;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -69,6 +72,18 @@ public final class Tabs {
     /** The main screen opened on one tab, 1 to 5. */
     public static MainActivity main(int startpage) throws Exception {
         return main(new Intent().putExtra("startpage", startpage));
+    }
+
+    /** Puts the device at a point, for every location provider, with location allowed. */
+    public static void here(double lat, double lng) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            Location l = new Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lng);
+            org.robolectric.Shadows.shadowOf(lm).simulateLocation(l);
+        }
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     public static List<Dialog> showing() {

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,17 +45,6 @@ public class MapTabTest {
         MainActivity.isSearch = false;
     }
 
-    static void here(double lat, double lng) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : lm.getAllProviders()) {
-            Location l = new Location(provider);
-            l.setLatitude(lat);
-            l.setLongitude(lng);
-            shadowOf(lm).simulateLocation(l);
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
     private static void swipeLeft(ListView list, int row) {
         View v = list.getChildAt(row);
         float y = v.getTop() + v.getHeight() / 2f;
@@ -90,7 +77,7 @@ public class MapTabTest {
 
     /** The province lists, then Bangkok's places after a refused token. */
     static MainActivity bangkok() throws Exception {
-        here(13.7466, 100.5302);
+        Tabs.here(13.7466, 100.5302);
         MainActivity main = Tabs.main(2);
         assertTrue(Tabs.until(() -> MainActivity.action.findViewById(R.id.add).getVisibility() == View.VISIBLE));
         MainActivity.action.findViewById(R.id.add).performClick();
