@@ -259,6 +259,13 @@ public class StandInServer {
         if (r.path.equals("/poi/api/contents/states/") || r.path.equals("/poi/api/contents/shelf/") && r.q("shelf_name").equals("maps-popular")) return provinces(r);
         if (r.host.equals("maps.googleapis.com") && r.path.equals("/maps/api/geocode/json")) return geocode(r);
         if (r.host.equals("img.mapcdn.example") && r.path.endsWith(".map")) return mapFile(r);
+        if (r.host.equals("touristapp.example") && r.path.equals("/content/api/contents/privilege/")) {
+            return Answer.json(200, new JSONObject().put("status", "ok").put("datas", current("privileges.json")));
+        }
+        if (r.host.equals("touristapp.example") && r.path.equals("/api/phone.php")) return phoneNumber();
+        if (r.host.equals("touristapp.example") && r.path.startsWith("/backend/api/profile/checksim/")) return checkSim(r);
+        if (r.host.equals("touristapp.example") && r.path.equals("/backend/api/privilege/redeem")) return collectRedeem(r);
+        if (r.host.equals("touristapp.example") && r.path.equals("/backend/api/package/buy")) return buy(r);
         return notFound(r);
     }
 
@@ -639,5 +646,72 @@ public class StandInServer {
         JSONObject access = new JSONObject().put("allow", version.getBoolean("allow")).put("message", version.optString("message"));
         return Answer.json(200, new JSONObject().put("response", new JSONObject().put("status", "200")
                 .put("data", new JSONObject().put("access", access).put("country", new JSONObject().put("allow", allow)))));
+    }
+
+    private static JSONObject subscribers;
+    private static final JSONArray REDEEMS = new JSONArray();
+
+    /** The numbers, their balances and packages, as this server's answers have changed them. */
+    static synchronized JSONObject subscribers() throws Exception {
+        if (subscribers == null) subscribers = data("subscribers.json");
+        return subscribers;
+    }
+
+    static Answer no(String message) throws Exception {
+        return Answer.json(200, new JSONObject().put("status", "no").put("message", message));
+    }
+
+    /** The number of the SIM the mobile network reports for this device, when it reports one. */
+    static Answer phoneNumber() throws Exception {
+        String device = subscribers().optString("device");
+        if (device.isEmpty()) return no("No number found for this connection.");
+        return Answer.json(200, new JSONObject().put("status", "yes").put("msisdn", device));
+    }
+
+    /** checksim/MSISDN: "yes" for a tourist SIM, else "no" with the reason. */
+    static Answer checkSim(Req r) throws Exception {
+        JSONObject number = subscribers().getJSONObject("numbers").optJSONObject(r.path.substring(r.path.lastIndexOf('/') + 1));
+        if (number == null) return no(subscribers().getString("unknown_number"));
+        if (!number.getBoolean("tourist")) return no(subscribers().getString("not_tourist"));
+        return Answer.json(200, new JSONObject().put("status", "yes").put("message", "Tourist SIM"));
+    }
+
+    /** Records who redeemed which privilege; an e-mail and a country are required. */
+    static synchronized Answer collectRedeem(Req r) throws Exception {
+        JSONObject body = new JSONObject(new String(r.body, StandardCharsets.UTF_8));
+        if (!body.optString("email").contains("@")) return no("A valid e-mail is required.");
+        if (body.optString("country").isEmpty()) return no("Your country is required.");
+        REDEEMS.put(body);
+        return Answer.json(200, new JSONObject().put("status", "yes").put("message", "Redeem recorded for " + body.getString("email")));
+    }
+
+    /** Adds a package to a number, paid from its balance; the free packs of the privileges cost nothing. */
+    static synchronized Answer buy(Req r) throws Exception {
+        JSONObject body = new JSONObject(new String(r.body, StandardCharsets.UTF_8));
+        JSONObject number = subscribers().getJSONObject("numbers").optJSONObject(body.optString("msisdn"));
+        if (number == null) return no(subscribers().getString("unknown_number"));
+        String code = body.optString("pack_code");
+        JSONObject free = subscribers().getJSONObject("free_packs").optJSONObject(code);
+        String name;
+        double price;
+        int days;
+        if (free != null) {
+            name = free.getString("name");
+            price = 0;
+            days = free.getInt("days");
+        } else {
+            JSONObject pack = null;
+            JSONArray packs = current("packages.json");
+            for (int i = 0; i < packs.length(); i++) if (packs.getJSONObject(i).getString("pack_code").equals(code)) pack = packs.getJSONObject(i);
+            if (pack == null) return no("Unknown package " + code + ".");
+            name = pack.getString("title");
+            price = Double.parseDouble(pack.getString("price"));
+            days = pack.getInt("days");
+        }
+        if (number.getDouble("balance") < price) return no("Your balance is not enough for " + name + ".");
+        number.put("balance", number.getDouble("balance") - price);
+        number.getJSONArray("packages").put(new JSONObject().put("package_code", code).put("package_name", name)
+                .put("expiry_date", LocalDate.now().plusDays(days).toString()));
+        return Answer.json(200, new JSONObject().put("status", "yes").put("message", "You have got " + name + "."));
     }
 }

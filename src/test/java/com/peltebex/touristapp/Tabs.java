@@ -92,6 +92,17 @@ public final class Tabs {
         return out;
     }
 
+    /** Waits for an app-compat alert, answers it with its positive button and returns its message. */
+    public static String answer() throws InterruptedException {
+        BooleanSupplier shown = () -> !showing().isEmpty() && showing().get(showing().size() - 1) instanceof android.support.v7.app.AlertDialog;
+        if (!until(shown)) return null;
+        android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog) showing().get(showing().size() - 1);
+        String message = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+        alert.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return message;
+    }
+
     /** The first view below root that shows this text, hint or description. */
     public static View text(View root, String text) {
         if (root instanceof TextView && (text.contentEquals(((TextView) root).getText()) || text.contentEquals(String.valueOf(((TextView) root).getHint())))) return root;
