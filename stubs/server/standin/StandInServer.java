@@ -263,7 +263,18 @@ public class StandInServer {
             return Answer.json(200, new JSONObject().put("status", "ok").put("datas", current("privileges.json")));
         }
         if (r.host.equals("touristapp.example") && r.path.equals("/api/phone.php")) return phoneNumber();
-        if (r.host.equals("touristapp.example") && r.path.startsWith("/backend/api/profile/checksim/")) return checkSim(r);
+        if (r.host.equals("touristapp.example") && r.path.startsWith("/backend/api/profile/index/")) return checkSim(r);
+        if (r.host.equals("touristapp.example") && r.path.startsWith("/backend/api/profile/balance/")) return balance(r);
+        if (r.host.equals("touristapp.example") && r.path.startsWith("/backend/api/package/index/")) return packagesOf(r);
+        if (r.host.equals("touristapp.example") && r.path.equals("/content/api/contents/packages/")) {
+            return Answer.json(200, new JSONObject().put("status", "ok").put("datas", current("packages.json")));
+        }
+        if (r.host.equals("touristapp.example") && r.path.matches("/content/api/contents/(hotline|service)/")) {
+            JSONObject lists = data("numbers.json").getJSONObject(r.path.split("/")[4]);
+            return Answer.json(200, new JSONObject().put("status", "ok").put("datas", lists.optJSONArray(r.q("lang")) == null ? new JSONArray() : lists.getJSONArray(r.q("lang"))));
+        }
+        if (r.path.equals("/backend/api/trueshop_poi")) return shops(r);
+        if (r.path.equals("/backend/api/trueshop_poi/getopentime")) return openTime(r);
         if (r.host.equals("touristapp.example") && r.path.equals("/backend/api/privilege/redeem")) return collectRedeem(r);
         if (r.host.equals("touristapp.example") && r.path.equals("/backend/api/package/buy")) return buy(r);
         return notFound(r);
@@ -668,7 +679,7 @@ public class StandInServer {
         return Answer.json(200, new JSONObject().put("status", "yes").put("msisdn", device));
     }
 
-    /** checksim/MSISDN: "yes" for a tourist SIM, else "no" with the reason. */
+    /** profile/index/MSISDN: "yes" for a tourist SIM, else "no" with the reason. */
     static Answer checkSim(Req r) throws Exception {
         JSONObject number = subscribers().getJSONObject("numbers").optJSONObject(r.path.substring(r.path.lastIndexOf('/') + 1));
         if (number == null) return no(subscribers().getString("unknown_number"));
@@ -711,7 +722,53 @@ public class StandInServer {
         if (number.getDouble("balance") < price) return no("Your balance is not enough for " + name + ".");
         number.put("balance", number.getDouble("balance") - price);
         number.getJSONArray("packages").put(new JSONObject().put("package_code", code).put("package_name", name)
-                .put("expiry_date", LocalDate.now().plusDays(days).toString()));
+                .put("expiry_date", LocalDate.now().plusDays(days) + " 23:59:59"));
         return Answer.json(200, new JSONObject().put("status", "yes").put("message", "You have got " + name + "."));
+    }
+
+    /** profile/balance/MSISDN: the prepaid balance and the day the number was last active. */
+    static synchronized Answer balance(Req r) throws Exception {
+        JSONObject number = subscribers().getJSONObject("numbers").optJSONObject(r.path.substring(r.path.lastIndexOf('/') + 1));
+        if (number == null) return no(subscribers().getString("unknown_number"));
+        return Answer.json(200, new JSONObject().put("status", "yes").put("balance", number.get("balance")).put("last_active", number.get("last_active")));
+    }
+
+    /** package/index/MSISDN: that number's packages, with the terms and service rates. */
+    static synchronized Answer packagesOf(Req r) throws Exception {
+        JSONObject number = subscribers().getJSONObject("numbers").optJSONObject(r.path.substring(r.path.lastIndexOf('/') + 1));
+        if (number == null) return no(subscribers().getString("unknown_number"));
+        return Answer.json(200, new JSONObject().put("status", "yes").put("term", subscribers().getString("term"))
+                .put("service_rate", subscribers().getString("service_rate")).put("package_list", number.getJSONArray("packages")));
+    }
+
+    static final String[] SHOP_FIELDS = {"record_type_code", "shop_id", "shop_name", "shop_type", "info", "latitude", "longitude"};
+    static final String[] ADDRESS_FIELDS = {"shop_place", "shop_addr_no", "shop_room_no", "shop_floor", "shop_moo", "shop_sub_alley",
+            "shop_alley", "shop_road", "shop_sub_district", "shop_district", "shop_province", "shop_zip", "landmark"};
+
+    /** trueshop_poi?lat&lng: the shops and coffee shops, nearest first, with their distance in km. */
+    static Answer shops(Req r) throws Exception {
+        double lat = Double.parseDouble(r.q("lat")), lng = Double.parseDouble(r.q("lng"));
+        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(DATA, "shops.json").toPath()), StandardCharsets.UTF_8));
+        List<JSONObject> shops = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject s = all.getJSONObject(i), out = new JSONObject();
+            for (String f : SHOP_FIELDS) out.put(f, s.optString(f));
+            for (String f : ADDRESS_FIELDS) out.put(f + "_en", s.optString(f + "_en")).put(f + "_th", s.optString(f + "_th"));
+            out.put("distance", String.valueOf(distance(lat, lng, s.getDouble("latitude"), s.getDouble("longitude")) / 1000));
+            shops.add(out);
+        }
+        shops.sort(Comparator.comparingDouble(s -> Double.parseDouble(s.optString("distance"))));
+        return Answer.json(200, new JSONObject().put("status", "ok").put("datas", new JSONArray(shops)));
+    }
+
+    /** trueshop_poi/getopentime?shop_id: that shop's weekday ("1") and weekend ("2") hours. */
+    static Answer openTime(Req r) throws Exception {
+        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(DATA, "shops.json").toPath()), StandardCharsets.UTF_8));
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("shop_id").equals(r.q("shop_id"))) {
+                return Answer.json(200, new JSONObject().put("status", "ok").put("day_flag", all.getJSONObject(i).getJSONObject("hours")));
+            }
+        }
+        return Answer.json(200, new JSONObject().put("status", "not found"));
     }
 }
