@@ -347,6 +347,7 @@ public class NewFavoriteFragment extends Fragment {
         newFevListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position < 1) return;
                 Intent intent = new Intent(mContext, MapPoiDetail.class);
                 // Position 0 is the header row, so the data index is position - 1.
                 intent.putExtra("address",      fourSquarePlaceList.get(position -1).getAddress());

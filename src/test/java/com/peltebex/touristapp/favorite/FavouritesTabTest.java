@@ -108,6 +108,8 @@ public class FavouritesTabTest {
         assertEquals("the state's header and its place", 2, places.getAdapter().getCount());
         View row = places.getAdapter().getView(1, null, places);
         assertTrue(Tabs.text(row, "Place b") != null && Tabs.text(row, "b Road, Chiang Mai") != null && Tabs.text(row, "8.5") != null);
+        places.performItemClick(null, 0, 0);
+        assertEquals("the state's header opens nothing", null, shadowOf(main).getNextStartedActivity());
         places.performItemClick(null, 1, 1);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(MapPoiDetail.class.getName(), detail.getComponent().getClassName());

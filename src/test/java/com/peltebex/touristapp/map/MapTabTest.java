@@ -77,10 +77,18 @@ public class MapTabTest {
 
     /** The province lists, then Bangkok's places after a refused token. */
     static MainActivity bangkok() throws Exception {
-        Tabs.here(13.7466, 100.5302);
+        return bangkok(13.7466, 100.5302);
+    }
+
+    /** The same, with the device at a point. */
+    static MainActivity bangkok(double lat, double lng) throws Exception {
+        Tabs.here(lat, lng);
         MainActivity main = Tabs.main(2);
         assertTrue(Tabs.until(() -> MainActivity.action.findViewById(R.id.add).getVisibility() == View.VISIBLE));
         MainActivity.action.findViewById(R.id.add).performClick();
+        // The lists open on the tab last used.
+        assertTrue(Tabs.until(() -> Tabs.text(main.getWindow().getDecorView(), "Popular") != null));
+        Tabs.click(main.getWindow().getDecorView(), "Popular");
         assertTrue(Tabs.until(() -> Tabs.text(main.getWindow().getDecorView(), "1/5") != null));
         Tabs.click(main.getWindow().getDecorView(), "A-Z");
         assertTrue(Tabs.until(() -> main.findViewById(R.id.prov_listview) != null
@@ -92,6 +100,25 @@ public class MapTabTest {
         assertTrue("the places of Bangkok, after a refused token", Tabs.until(() -> Tabs.text(main.getWindow().getDecorView(), "Bangkok Art and Culture Centre") != null));
         assertEquals("Bangkok", Tabs.title());
         return main;
+    }
+
+    @Test
+    public void theDevicesOwnProvinceIsToldApartAndAPullReloadsItsPlaces() throws Exception {
+        MainActivity main = bangkok();
+        assertTrue("the device is in Bangkok", com.peltebex.touristapp.province.ProvincePOIFragment.isCurrentProvince);
+        ListView places = (ListView) main.findViewById(R.id.category_list);
+        android.widget.ListAdapter before = places.getAdapter();
+        java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.poi_swiperefresh))).onRefresh();
+        assertTrue(Tabs.until(() -> ((ListView) main.findViewById(R.id.category_list)).getAdapter() != before));
+        assertEquals(before.getCount(), ((ListView) main.findViewById(R.id.category_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aProvinceElsewhereIsNotTheDevicesOwn() throws Exception {
+        bangkok(18.7883, 98.9853);
+        assertFalse("the device is in Chiang Mai", com.peltebex.touristapp.province.ProvincePOIFragment.isCurrentProvince);
     }
 
     @Test
