@@ -120,6 +120,8 @@ public class PrivilegeTabTest {
     @Test
     public void aUssdPrivilegeDialsItsCodeAndOthersOfferTheirOwnButton() throws Exception {
         NewPrivilegeDetail ussd = detail("Free call minutes: dial to get them");
+        assertTrue("the full image loads, and pull to refresh ends", Tabs.until(() -> !ussd.findViewById(R.id.new_privilege_swiperefresh).isEnabled()));
+        assertTrue(((android.widget.ImageView) ussd.findViewById(R.id.privilegeFull)).getDrawable() != null);
         ussd.findViewById(R.id.applyButton).performClick();
         Intent dial = shadowOf(ussd).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
