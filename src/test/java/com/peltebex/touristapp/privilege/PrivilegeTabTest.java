@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,12 +77,6 @@ public class PrivilegeTabTest {
             return shadow.peekNextStartedActivityForResult() != null;
         }));
         return shadow.getNextStartedActivityForResult();
-    }
-
-    private void wifi(boolean connected) {
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     @Test
@@ -172,7 +165,7 @@ public class PrivilegeTabTest {
 
     @Test
     public void onWifiTheStoredNumberIsCheckedAndWithoutOneTheMobileNetworkIsAsked() throws Exception {
-        wifi(true);
+        Tabs.wifi(true);
         detail("Free 1 GB for tourists").findViewById(R.id.applyButton).performClick();
         assertEquals("Please connect your mobile phone with TrueMove-H 3G/4G network.", Tabs.answer());
 

@@ -116,7 +116,7 @@ public class BuyPackageTest {
 
     @Test
     public void aSimThatIsNotForTouristsIsRefused() throws Exception {
-        ProfileTabTest.wifi(true);
+        Tabs.wifi(true);
         SharedPreference.setPreference(app, "phoneNumber", "66820000000");
         MainActivity main = Tabs.main(5);
         Tabs.pass(500);

@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -47,13 +45,6 @@ public class ProfileTabTest {
     @After
     public void quiet() {
         Tabs.quiet();
-    }
-
-    static void wifi(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     private static String text(Activity a, int id) {
@@ -104,7 +95,7 @@ public class ProfileTabTest {
 
     @Test
     public void onWifiTheStoredNumberIsReloadedAndWithoutOneTheMobileNetworkIsAsked() throws Exception {
-        wifi(true);
+        Tabs.wifi(true);
         MainActivity main = Tabs.main(5);
         assertEquals("Please connect your mobile phone with TrueMove-H 3G/4G network to get phone number.", Tabs.answer());
         assertEquals("Get phone number", text(main, R.id.profile_phone_number));
@@ -186,7 +177,7 @@ public class ProfileTabTest {
         main.findViewById(R.id.truewifi).performClick();
         Tabs.pass(200);
         assertEquals("Not Available", text(main, R.id.wifi_available_Tv));
-        wifi(true);
+        Tabs.wifi(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Tabs.pass(200);
         assertEquals("Connected", text(main, R.id.wifi_available_Tv));
