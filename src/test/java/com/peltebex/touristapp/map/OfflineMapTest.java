@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.peltebex.touristapp.MainActivity;
 import com.peltebex.touristapp.R;
 import com.peltebex.touristapp.Tabs;
 import com.peltebex.touristapp.utils.DBHelper;
+import com.peltebex.touristapp.utils.SharedPreference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** Downloading a province's offline map, in a JVM of its own: the download leaves static flags set. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,4 +55,30 @@ public class OfflineMapTest {
         assertEquals("mapsforge binary OSM", new String(java.nio.file.Files.readAllBytes(map.toPath()), 0, 20, "US-ASCII"));
     }
 
+
+    private static boolean holds(View v, Class<?> c) {
+        if (c.isInstance(v) && v.isShown()) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (holds(((ViewGroup) v).getChildAt(i), c)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aCityFromMyMapsRendersItsOwnMapOffline() throws Exception {
+        StandInServer.start();
+        File map = new File(app.getFilesDir(), "ChiangMai.map");
+        try (InputStream in = new URL("http://img.mapcdn.example/ChiangMai.map").openStream()) {
+            Files.copy(in, map.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        new DBHelper(app).insertCity("38", "Chiang Mai", "http://img.mapcdn.example/ChiangMai.map", "ChiangMai.map",
+                "http://images.example/province/ChiangMai_2_full.png", "http://images.example/province/ChiangMai_2.png", "18.78", "98.98");
+        MainActivity main = Tabs.main(2);
+        Tabs.pass(500);
+        ((ListView) main.findViewById(R.id.mymap_listview)).performItemClick(null, 0, 0);
+        Tabs.pass(500);
+        Tabs.click(main.getWindow().getDecorView(), "Map");
+        assertTrue(Tabs.until(() -> "offline".equals(SharedPreference.getPreference(app, "Chiang Mai"))));
+        assertTrue("mapsforge draws the downloaded file", holds(main.getWindow().getDecorView(), org.mapsforge.map.android.view.MapView.class));
+    }
 }
