@@ -244,6 +244,11 @@ public class StandInServer {
         return new JSONObject(new String(Files.readAllBytes(new File(DATA, name).toPath()), StandardCharsets.UTF_8));
     }
 
+    /** A data file that holds a JSON array. */
+    static JSONArray list(String name) throws Exception {
+        return new JSONArray(new String(Files.readAllBytes(new File(DATA, name).toPath()), StandardCharsets.UTF_8));
+    }
+
     static Answer notFound(Req r) throws Exception {
         return Answer.json(404, new JSONObject().put("response", new JSONObject().put("status", "404")
                 .put("message", "nothing at " + r.host + r.path)));
@@ -475,7 +480,7 @@ public class StandInServer {
      * ordered by title when asked and paged by limit and page.
      */
     static Answer provinces(Req r) throws Exception {
-        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(DATA, "provinces.json").toPath()), StandardCharsets.UTF_8));
+        JSONArray all = list("provinces.json");
         List<JSONObject> list = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
             if (r.path.endsWith("/states/") || all.getJSONObject(i).getInt("popular") > 0) list.add(all.getJSONObject(i));
@@ -493,7 +498,7 @@ public class StandInServer {
     /** Google reverse geocoding: the province whose box holds latlng, as an administrative area. */
     static Answer geocode(Req r) throws Exception {
         double lat = Double.parseDouble(r.q("latlng").split(",")[0]), lng = Double.parseDouble(r.q("latlng").split(",")[1]);
-        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(DATA, "provinces.json").toPath()), StandardCharsets.UTF_8));
+        JSONArray all = list("provinces.json");
         JSONArray results = new JSONArray();
         for (int i = 0; i < all.length(); i++) {
             JSONObject p = all.getJSONObject(i);
@@ -624,7 +629,7 @@ public class StandInServer {
 
     /** The entries of a data file whose status is active and whose dates hold today. */
     static JSONArray current(String file) throws Exception {
-        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(DATA, file).toPath()), StandardCharsets.UTF_8));
+        JSONArray all = list(file);
         JSONArray out = new JSONArray();
         String today = today();
         for (int i = 0; i < all.length(); i++) {
@@ -668,6 +673,16 @@ public class StandInServer {
         return subscribers;
     }
 
+    /** A number's SIM, balance and packages, or null for a number not on the network. */
+    static JSONObject number(String msisdn) throws Exception {
+        return subscribers().getJSONObject("numbers").optJSONObject(msisdn);
+    }
+
+    /** The number that ends the request's path. */
+    static JSONObject numberInPath(Req r) throws Exception {
+        return number(r.path.substring(r.path.lastIndexOf('/') + 1));
+    }
+
     static Answer no(String message) throws Exception {
         return Answer.json(200, new JSONObject().put("status", "no").put("message", message));
     }
@@ -681,7 +696,7 @@ public class StandInServer {
 
     /** profile/index/MSISDN: "yes" for a tourist SIM, else "no" with the reason. */
     static Answer checkSim(Req r) throws Exception {
-        JSONObject number = subscribers().getJSONObject("numbers").optJSONObject(r.path.substring(r.path.lastIndexOf('/') + 1));
+        JSONObject number = numberInPath(r);
         if (number == null) return no(subscribers().getString("unknown_number"));
         if (!number.getBoolean("tourist")) return no(subscribers().getString("not_tourist"));
         return Answer.json(200, new JSONObject().put("status", "yes").put("message", "Tourist SIM"));
@@ -699,7 +714,7 @@ public class StandInServer {
     /** Adds a package to a number, paid from its balance; the free packs of the privileges cost nothing. */
     static synchronized Answer buy(Req r) throws Exception {
         JSONObject body = new JSONObject(new String(r.body, StandardCharsets.UTF_8));
-        JSONObject number = subscribers().getJSONObject("numbers").optJSONObject(body.optString("msisdn"));
+        JSONObject number = number(body.optString("msisdn"));
         if (number == null) return no(subscribers().getString("unknown_number"));
         String code = body.optString("pack_code");
         JSONObject free = subscribers().getJSONObject("free_packs").optJSONObject(code);
@@ -728,14 +743,14 @@ public class StandInServer {
 
     /** profile/balance/MSISDN: the prepaid balance and the day the number was last active. */
     static synchronized Answer balance(Req r) throws Exception {
-        JSONObject number = subscribers().getJSONObject("numbers").optJSONObject(r.path.substring(r.path.lastIndexOf('/') + 1));
+        JSONObject number = numberInPath(r);
         if (number == null) return no(subscribers().getString("unknown_number"));
         return Answer.json(200, new JSONObject().put("status", "yes").put("balance", number.get("balance")).put("last_active", number.get("last_active")));
     }
 
     /** package/index/MSISDN: that number's packages, with the terms and service rates. */
     static synchronized Answer packagesOf(Req r) throws Exception {
-        JSONObject number = subscribers().getJSONObject("numbers").optJSONObject(r.path.substring(r.path.lastIndexOf('/') + 1));
+        JSONObject number = numberInPath(r);
         if (number == null) return no(subscribers().getString("unknown_number"));
         return Answer.json(200, new JSONObject().put("status", "yes").put("term", subscribers().getString("term"))
                 .put("service_rate", subscribers().getString("service_rate")).put("package_list", number.getJSONArray("packages")));
@@ -748,7 +763,7 @@ public class StandInServer {
     /** trueshop_poi?lat&lng: the shops and coffee shops, nearest first, with their distance in km. */
     static Answer shops(Req r) throws Exception {
         double lat = Double.parseDouble(r.q("lat")), lng = Double.parseDouble(r.q("lng"));
-        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(DATA, "shops.json").toPath()), StandardCharsets.UTF_8));
+        JSONArray all = list("shops.json");
         List<JSONObject> shops = new ArrayList<>();
         for (int i = 0; i < all.length(); i++) {
             JSONObject s = all.getJSONObject(i), out = new JSONObject();
@@ -763,7 +778,7 @@ public class StandInServer {
 
     /** trueshop_poi/getopentime?shop_id: that shop's weekday ("1") and weekend ("2") hours. */
     static Answer openTime(Req r) throws Exception {
-        JSONArray all = new JSONArray(new String(Files.readAllBytes(new File(DATA, "shops.json").toPath()), StandardCharsets.UTF_8));
+        JSONArray all = list("shops.json");
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getString("shop_id").equals(r.q("shop_id"))) {
                 return Answer.json(200, new JSONObject().put("status", "ok").put("day_flag", all.getJSONObject(i).getJSONObject("hours")));
