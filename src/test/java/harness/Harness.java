@@ -14,8 +14,10 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,7 +47,8 @@ import standin.StandInServer;
 /**
  * The host's part under Robolectric, and no more: starts the stand-in server, launches the
  * manifest's launcher activity, and runs the script given as -Dscript, steps split by ';':
- * tap:ID-NAME-OR-TEXT, type:ID-NAME=TEXT, back, wait:SECONDS, location:LAT,LON, shot.
+ * tap:ID-NAME-OR-TEXT, type:ID-NAME=TEXT, scroll:ID-NAME, back, wait:SECONDS, location:LAT,LON, wifi:on|off,
+ * shot.
  * After each step it prints the current activity, its visible texts and the intents sent outside
  * the app, and writes target/harness/NN.png. Activities the app starts are launched, finished ones
  * are popped, results go back to their callers, started services run, and permission requests are
@@ -84,6 +87,10 @@ public class Harness {
             } else if (cmd.startsWith("type:")) {
                 View v = find(arg.substring(0, arg.indexOf('=')));
                 ((EditText) v).setText(arg.substring(arg.indexOf('=') + 1));
+            } else if (cmd.startsWith("scroll:")) {
+                View v = find(arg);
+                if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(v.getHeight() / 2);
+                else ((ViewPager) v).setCurrentItem(((ViewPager) v).getCurrentItem() + 1);
             } else if (cmd.equals("back")) {
                 Dialog d = dialog();
                 if (d != null) d.onBackPressed();
@@ -97,6 +104,8 @@ public class Harness {
                     l.setTime(System.currentTimeMillis());
                     shadowOf(lm).simulateLocation(l);
                 }
+            } else if (cmd.startsWith("wifi:")) {
+                com.peltebex.touristapp.Tabs.wifi(arg.equals("on"));
             }
             settle(cmd.startsWith("wait:") ? Double.parseDouble(arg) : 0.5);
             report(cmd);
@@ -198,7 +207,7 @@ public class Harness {
         View v = id != 0 ? root.findViewById(id) : null;
         if (v == null) v = findText(root, name, true);
         if (v == null) v = findText(root, name, false);
-        if (v != null && v.getParent() != null) v.getParent().requestChildRectangleOnScreen(v, new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        if (v != null) v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         return v;
     }
 

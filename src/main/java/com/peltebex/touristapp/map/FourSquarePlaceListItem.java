@@ -5,7 +5,8 @@ import org.json.JSONObject;
 
 /**
  * A Foursquare venue as the lists, the detail screen and the favourites keep it. Fields start as
- * empty strings, so unset values compare with "" and serialise as empty values.
+ * empty strings, so unset values compare with "" and serialise as empty values; phone and url
+ * start as "-", the mark their readers take for a missing one.
  */
 public class FourSquarePlaceListItem {
 
@@ -18,8 +19,8 @@ public class FourSquarePlaceListItem {
     String city = "";
     String state = "";
     String postalCode = "";
-    String phone = "";
-    String url = "";
+    String phone = "-";
+    String url = "-";
     String rating = "";
     String prefix = "";
     String suffix = "";

@@ -7,6 +7,8 @@ import android.widget.ArrayAdapter;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.peltebex.touristapp.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +22,7 @@ public class ProvinceListAdapter extends ArrayAdapter<MyMapListItem> implements 
     private final List<Integer> sectionStarts = new ArrayList<>();
 
     public ProvinceListAdapter(Context context, List<String> names) {
-        super(context, android.R.layout.simple_list_item_1, android.R.id.text1);
+        super(context, R.layout.simple_list_item_1, android.R.id.text1);
         this.names = names;
         for (int i = 0; i < names.size(); i++) {
             String letter = names.get(i).isEmpty() ? "#" : names.get(i).substring(0, 1).toUpperCase();

@@ -64,6 +64,7 @@ public class MapTabTest {
         Tabs.pass(500);
         SwipeMenuListView list = (SwipeMenuListView) main.findViewById(R.id.mymap_listview);
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.GONE, main.findViewById(R.id.empty_map).getVisibility());
         swipeLeft(list, 0);
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         Tabs.text(menu.getContentView(), "Delete").performClick();
@@ -90,12 +91,14 @@ public class MapTabTest {
         assertTrue(Tabs.until(() -> Tabs.text(main.getWindow().getDecorView(), "Popular") != null));
         Tabs.click(main.getWindow().getDecorView(), "Popular");
         assertTrue(Tabs.until(() -> Tabs.text(main.getWindow().getDecorView(), "1/5") != null));
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.prov_viewpager)).setCurrentItem(2, false);
         Tabs.click(main.getWindow().getDecorView(), "A-Z");
         assertTrue(Tabs.until(() -> main.findViewById(R.id.prov_listview) != null
                 && ((ListView) main.findViewById(R.id.prov_listview)).getAdapter() != null
                 && ((ListView) main.findViewById(R.id.prov_listview)).getAdapter().getCount() == 8));
         ListView provinces = (ListView) main.findViewById(R.id.prov_listview);
         assertEquals("Ayutthaya", ((MyMapListItem) provinces.getAdapter().getItem(0)).getCityName());
+        assertEquals("rows readable on the list's light background", 0xFF212121, ((android.widget.TextView) provinces.getChildAt(0)).getCurrentTextColor());
         provinces.performItemClick(null, 1, 1);
         assertTrue("the places of Bangkok, after a refused token", Tabs.until(() -> Tabs.text(main.getWindow().getDecorView(), "Bangkok Art and Culture Centre") != null));
         assertEquals("Bangkok", Tabs.title());
@@ -139,6 +142,11 @@ public class MapTabTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(MapPoiDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals(pin.getContentDescription(), detail.getStringExtra("name"));
+        FourSquarePlaceListItem noContact = null;
+        for (FourSquarePlaceListItem place : com.peltebex.touristapp.province.ProvincePOIFragment.fourSquarePlaceList) {
+            if (place.getName().equals("Wat Arun")) noContact = place;
+        }
+        assertEquals("a missing phone and website read \"-\"", "--", noContact.getPhone() + noContact.getUrl());
     }
 
     private static FourSquarePlaceListItem place(String id, String state) {
@@ -196,6 +204,7 @@ public class MapTabTest {
         MapPoiDetail detail = Robolectric.buildActivity(MapPoiDetail.class, open).setup().get();
         assertTrue(Tabs.until(() -> Tabs.text(detail.getWindow().getDecorView(), "Daily 09:00-18:00") != null));
         assertNotNull(Tabs.text(detail.getWindow().getDecorView(), "Teak houses and a collection of Asian art."));
+        assertNotNull("a grey heart to tap", ((android.widget.ImageView) detail.findViewById(R.id.placedetail_favorite_poi)).getDrawable());
         detail.findViewById(R.id.placedetail_phone_poi).performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(detail).getNextStartedActivity().getAction());
         detail.findViewById(R.id.placedetail_website_poi).performClick();

@@ -123,6 +123,7 @@ public class PrivilegeTabTest {
         NewPrivilegeDetail coupon = detail("10% off at the night market");
         assertEquals("a coupon without a pack has no button", View.GONE, coupon.findViewById(R.id.applyButton).getVisibility());
         assertEquals("MARKET10", ((android.widget.TextView) coupon.findViewById(R.id.privilegeUssdTv)).getText().toString());
+        assertTrue("the code shows without the button", coupon.findViewById(R.id.privilegeUssdTv).isShown());
 
         NewPrivilegeDetail neither = detail("Welcome to Thailand");
         assertEquals(View.GONE, neither.findViewById(R.id.ussd_layout).getVisibility());

@@ -64,6 +64,8 @@ public class BuyPackageTest {
         Tabs.here(13.7466, 100.5302);
         MainActivity main = Tabs.main(5);
         ListView list = packages(main);
+        assertEquals("no Interests heading here", View.GONE, list.findViewById(R.id.main_interest_textview).getVisibility());
+        assertEquals("the title on one line", 1, ((TextView) list.findViewById(R.id.package_title1)).getLineCount());
         list.performItemClick(null, 1, 1);
         Intent detail = next(main, EnoughPackageDetail.class);
         android.app.Instrumentation host = new android.app.Instrumentation();

@@ -1,6 +1,7 @@
 package com.peltebex.touristapp.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,7 @@ public class ProfileTabTest {
         MainActivity main = Tabs.main(5);
         assertEquals("Please connect your mobile phone with TrueMove-H 3G/4G network to get phone number.", Tabs.answer());
         assertEquals("Get phone number", text(main, R.id.profile_phone_number));
+        assertFalse("no balance without a number", main.findViewById(R.id.balance_textview).isShown());
 
         SharedPreference.setPreference(app, "phoneNumber", "66891110003");
         MainActivity unknown = Tabs.main(5);
@@ -166,6 +168,7 @@ public class ProfileTabTest {
         assertEquals("Shop Siam Paragon", detail.getStringExtra("shop_name"));
         TrueShopCoffeeDetailActivity shop = Robolectric.buildActivity(TrueShopCoffeeDetailActivity.class, detail).setup().get();
         assertEquals("Distance 0.4 KM", text(shop, R.id.shop_detail_distance));
+        assertEquals("True Shop", text(shop, R.id.shop_detail_shop_or_coffee));
         assertTrue(Tabs.until(() -> text(shop, R.id.shop_detail_business_hour).equals("Mon - Fri 10:00 - 22:00\nSat - Sun 10:00 - 22:00")));
         shop.findViewById(R.id.shop_detail_get_direction).performClick();
         assertEquals("http://maps.google.com/maps?saddr=13.7466,100.5302&daddr=13.7462,100.5347", shadowOf(shop).getNextStartedActivity().getDataString());
