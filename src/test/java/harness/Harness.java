@@ -160,7 +160,7 @@ public class Harness {
                     stack.get(stack.size() - 1).pause().stop();
                     launch(next, code);
                 } else {
-                    System.out.println("  sent out: " + next);
+                    System.out.println("  sent out: " + next.toUri(0));
                 }
             }
             for (int j = stack.size() - 1; j >= 0; j--) {

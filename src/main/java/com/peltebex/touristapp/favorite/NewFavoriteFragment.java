@@ -106,6 +106,8 @@ public class NewFavoriteFragment extends Fragment {
 
         editLayout = (LinearLayout) v.findViewById(R.id.edit_layout);
         selectAllBtn = (Button) v.findViewById(R.id.select_all_btn);
+        // This fragment is reused for every state: each new list starts as its "Select All" reads.
+        selectAllMode = true;
         deleteBtn = (Button) v.findViewById(R.id.delete_btn);
 
         emptyAdd = (ImageView) v.findViewById(R.id.new_empty_place_image);

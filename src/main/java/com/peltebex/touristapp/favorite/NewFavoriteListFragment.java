@@ -95,7 +95,7 @@ public class NewFavoriteListFragment extends Fragment {
 
     /**
      * Builds one row per entry of the "newFavorite" array, labelled with the state and a count
-     * such as "3 Place".
+     * such as "3 Places".
      */
     private void loadFavStateList() {
         try {
@@ -109,7 +109,7 @@ public class NewFavoriteListFragment extends Fragment {
                 int placeAmount = newFavorite.getJSONObject(i).getJSONArray("place").length();
                 String placeAmountSting;
                 if(placeAmount > 1){
-                    placeAmountSting = placeAmount + " Place";
+                    placeAmountSting = placeAmount + " Places";
                 }
                 else{
                     placeAmountSting = placeAmount + " Place";

@@ -131,6 +131,8 @@ public class MapVFragment extends Fragment {
      * the first loadPOIListForPin and is replaced wholesale on every call.
      */
     public static List<FourSquarePlaceListItem> fourSquarePlaceList;
+    // Picasso holds a Target only weakly: each pin's Target stays here until its icon has come.
+    private final List<Target> iconTargets = new ArrayList<>();
 
     private static final int FREEZ_RENDERMAP_TIME = 3000;
     private static final int REQUEST_CODE_ASK_PERMISSIONS = 1000;
@@ -505,6 +507,7 @@ public class MapVFragment extends Fragment {
 
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                        iconTargets.remove(this);
                         Log.i(TAG, "in onBitmapLoaded");
 
                         Resources r = getResources();
@@ -554,6 +557,7 @@ public class MapVFragment extends Fragment {
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
+                        iconTargets.remove(this);
                         Log.i("test11", "onBitmapFailed");
                     }
 
@@ -585,6 +589,7 @@ public class MapVFragment extends Fragment {
                             .title(places.get(finalI).getName()));
 
                 } else {
+                    iconTargets.add(target);
                     Picasso.with(getContext()).load(places.get(i).getCategoryIcon()).into(target);
                 }
 

@@ -160,6 +160,8 @@ public class MapVFragment2 extends Fragment {
      * methods and the info windows.
      */
     public static List<FourSquarePlaceListItem> fourSquarePlaceList;
+    // Picasso holds a Target only weakly: each pin's Target stays here until its icon has come.
+    private final List<Target> iconTargets = new ArrayList<>();
     // ** Frame Layout of fragment container **
     // Use for inflate another view to fragment
     public static View root;
@@ -570,6 +572,7 @@ public class MapVFragment2 extends Fragment {
 
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        iconTargets.remove(this);
                         Log.i(TAG, "in onBitmapLoaded");
                         Resources r = getResources();
                         // At density 3.0: 40 dp = 120 px, 55 dp = 165 px, 25 dp = 75 px. The int
@@ -617,6 +620,7 @@ public class MapVFragment2 extends Fragment {
 
                     @Override
                     public void onBitmapFailed(Drawable errorDrawable) {
+                        iconTargets.remove(this);
                         Log.i("test11", "onBitmapFailed");
 
                     }
@@ -647,6 +651,7 @@ public class MapVFragment2 extends Fragment {
                             .icon(icon)
                             .title(placeList.get(i).getName()));
                 } else {
+                    iconTargets.add(target);
                     Picasso.with(getContext())
                             .load(placeList.get(i).getCategoryIcon())
                             .into(target);

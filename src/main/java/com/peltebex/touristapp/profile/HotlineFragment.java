@@ -220,7 +220,7 @@ public class HotlineFragment extends ListFragment {
                  tmpNumber = number;
 
             	 Intent call = new Intent(Intent.ACTION_CALL);
-                    call.setData(Uri.parse("tel:"+number));
+                    call.setData(Uri.parse("tel:"+Uri.encode(number)));
                     // ACTION_CALL needs the CALL_PHONE runtime permission. The fragment's own
                     // requestPermissions sends the result to this fragment's
                     // onRequestPermissionsResult.

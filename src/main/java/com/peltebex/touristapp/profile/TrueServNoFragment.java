@@ -212,7 +212,7 @@ public class TrueServNoFragment extends ListFragment {
                         tmpTitle = title;
                         tmpNumber = number;
                         Intent call = new Intent(Intent.ACTION_CALL);
-                        call.setData(Uri.parse("tel:" + number));
+                        call.setData(Uri.parse("tel:" + Uri.encode(number)));
                         // CALL_PHONE is a runtime permission. Calling requestPermissions on the
                         // fragment routes the result to this fragment's
                         // onRequestPermissionsResult.

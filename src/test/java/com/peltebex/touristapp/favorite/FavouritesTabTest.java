@@ -99,7 +99,7 @@ public class FavouritesTabTest {
         MainActivity main = favourites("a", "Bangkok", "b", "Chiang Mai", "c", "Bangkok");
         ListView states = states(main);
         assertEquals(2, states.getAdapter().getCount());
-        assertEquals("2 Place", ((NewFavoriteStateListItem) states.getAdapter().getItem(0)).getPlaceAmount());
+        assertEquals("2 Places", ((NewFavoriteStateListItem) states.getAdapter().getItem(0)).getPlaceAmount());
         assertEquals("Chiang Mai", ((NewFavoriteStateListItem) states.getAdapter().getItem(1)).getStateName());
 
         states.performItemClick(null, 1, 1);
@@ -147,5 +147,12 @@ public class FavouritesTabTest {
         assertTrue("the emptied state's screen closes", states.isShown());
         assertEquals(1, states.getAdapter().getCount());
         assertEquals("Phuket", ((NewFavoriteStateListItem) states.getAdapter().getItem(0)).getStateName());
+
+        states.performItemClick(null, 0, 0);
+        Tabs.pass(300);
+        MainActivity.action.findViewById(R.id.fav_edit_btn).performClick();
+        all = (Button) main.findViewById(R.id.select_all_btn);
+        all.performClick();
+        assertEquals("the next state starts at Select All", "Deselect All", all.getText().toString());
     }
 }

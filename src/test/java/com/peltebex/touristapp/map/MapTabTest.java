@@ -124,19 +124,22 @@ public class MapTabTest {
         assertFalse("the device is in Chiang Mai", com.peltebex.touristapp.province.ProvincePOIFragment.isCurrentProvince);
     }
 
+    /** Whether the screen's map has a pin, named after its place, for every place of the list. */
+    private static boolean pinsFor(android.app.Activity screen, java.util.List<FourSquarePlaceListItem> places) {
+        java.util.Set<String> pinned = new java.util.HashSet<>();
+        android.view.ViewGroup map = (android.view.ViewGroup) screen.findViewById(R.id.mapboxview);
+        for (int c = 0; map != null && c < map.getChildCount(); c++) pinned.add(String.valueOf(map.getChildAt(c).getContentDescription()));
+        if (places == null || places.isEmpty()) return false;
+        for (FourSquarePlaceListItem place : places) if (!pinned.contains(place.getName())) return false;
+        return true;
+    }
+
     @Test
     public void aProvinceFromTheListsShowsItsPlacesAndPinsThatOpenThem() throws Exception {
         MainActivity main = bangkok();
         Tabs.click(main.getWindow().getDecorView(), "Map");
-        View pin = null;
-        for (int i = 0; i < 100 && pin == null; i++) {
-            Tabs.pass(100);
-            android.view.ViewGroup map = (android.view.ViewGroup) main.findViewById(R.id.mapboxview);
-            for (int c = 0; map != null && c < map.getChildCount() && pin == null; c++) {
-                if (map.getChildAt(c).getContentDescription() != null) pin = map.getChildAt(c);
-            }
-        }
-        assertNotNull("a pin per place", pin);
+        assertTrue("a pin per place", Tabs.until(() -> pinsFor(main, MapVFragment.fourSquarePlaceList)));
+        View pin = Tabs.text(main.findViewById(R.id.mapboxview), MapVFragment.fourSquarePlaceList.get(0).getName());
         pin.performClick();
         main.findViewById(R.id.info_goto).performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -183,11 +186,15 @@ public class MapTabTest {
         assertFalse(MainActivity.isSearch);
         assertTrue(filter.isFinishing());
 
+        bangkok();
         filter = Robolectric.buildActivity(Filter.class).setup().get();
         filter.findViewById(R.id.food_layout).performClick();
         Intent search = shadowOf(filter).getNextStartedActivity();
         assertEquals(MapSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("Food", search.getStringExtra("category"));
+        MapSearchActivity results = Robolectric.buildActivity(MapSearchActivity.class, search).setup().get();
+        Tabs.click(results.getWindow().getDecorView(), "Map");
+        assertTrue("a pin per place found", Tabs.until(() -> pinsFor(results, MapVFragment2.fourSquarePlaceList)));
     }
 
     @Test

@@ -144,11 +144,13 @@ public class ProfileTabTest {
     @Test
     public void serviceNumbersComeInTheAppLanguage() throws Exception {
         SharedPreference.setPreference(app, "lang", "zh");
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         MainActivity main = Tabs.main(5);
         ListView list = numbers(main, R.id.truemove_hotline);
         assertEquals("客服中心", ((HotlineListItem) list.getAdapter().getItem(0)).getTitle());
         list.getAdapter().getView(1, null, list).performClick();
         assertEquals("Call *123#", Tabs.answer());
+        assertEquals("the whole code, # too", "tel:*123%23", call(main).getDataString());
     }
 
     @Test
