@@ -41,8 +41,7 @@ import javax.net.ssl.SSLSocket;
 
 public class StandInServer {
     /** The https hosts the certificate names. */
-    static final String[] TLS_HOSTS = {"api.foursquare.com", "api.mapbox.com", "api.example", "content.example",
-            "data.idservice.example", "sso.idservice.example"};
+    static final String[] TLS_HOSTS = {"api.foursquare.com", "api.mapbox.com", "api.example"};
     static final File DATA = new File("stubs/server/data");
     private static final String PASS = "standin";
 
@@ -287,11 +286,22 @@ public class StandInServer {
 
     /**
      * An offline map in the binary format mapsforge-map-reader 0.6.0 reads (version 3, one zoom
-     * interval, no debug signatures), written from the province's ways and places in maps.json.
+     * interval, no debug signatures), written from the province's ways and places in maps.json;
+     * a listed province that maps.json does not detail gets a small area around its centre with
+     * its name as a place label.
      */
     static Answer mapFile(Req r) throws Exception {
         String name = r.path.substring(r.path.lastIndexOf('/') + 1).replace(".map", "");
         JSONObject map = data("maps.json").optJSONObject(name);
+        JSONArray provinces = list("provinces.json");
+        for (int i = 0; map == null && i < provinces.length(); i++) {
+            JSONObject p = provinces.getJSONObject(i);
+            if (!p.getJSONObject("download_map").getString("android").endsWith("/" + name + ".map")) continue;
+            double lat = p.getJSONObject("loc").getDouble("lat"), lng = p.getJSONObject("loc").getDouble("lng");
+            map = new JSONObject().put("bounds", new JSONArray().put(lat - 0.05).put(lng - 0.05).put(lat + 0.05).put(lng + 0.05))
+                    .put("ways", new JSONArray()).put("places", new JSONArray().put(new JSONObject()
+                            .put("tags", new JSONArray().put("place=city")).put("name", p.getString("city")).put("at", new JSONArray().put(lat).put(lng))));
+        }
         if (map == null) return notFound(r);
         JSONArray b = map.getJSONArray("bounds"), ways = map.getJSONArray("ways"), places = map.getJSONArray("places");
         List<String> poiTags = new ArrayList<>(), wayTags = new ArrayList<>();
@@ -665,7 +675,6 @@ public class StandInServer {
     }
 
     private static JSONObject subscribers;
-    private static final JSONArray REDEEMS = new JSONArray();
 
     /** The numbers, their balances and packages, as this server's answers have changed them. */
     static synchronized JSONObject subscribers() throws Exception {
@@ -702,12 +711,11 @@ public class StandInServer {
         return Answer.json(200, new JSONObject().put("status", "yes").put("message", "Tourist SIM"));
     }
 
-    /** Records who redeemed which privilege; an e-mail and a country are required. */
+    /** Accepts a privilege's redeem form; an e-mail and a country are required. */
     static synchronized Answer collectRedeem(Req r) throws Exception {
         JSONObject body = new JSONObject(new String(r.body, StandardCharsets.UTF_8));
         if (!body.optString("email").contains("@")) return no("A valid e-mail is required.");
         if (body.optString("country").isEmpty()) return no("Your country is required.");
-        REDEEMS.put(body);
         return Answer.json(200, new JSONObject().put("status", "yes").put("message", "Redeem recorded for " + body.getString("email")));
     }
 

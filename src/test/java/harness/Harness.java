@@ -116,15 +116,11 @@ public class Harness {
         return stack.get(stack.size() - 1).get();
     }
 
-    private void launch(Intent intent, int requestCode) {
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            stack.add(Robolectric.buildActivity(c, intent).setup());
-            requestCodes.add(requestCode);
-        } catch (ClassNotFoundException e) {
-            System.out.println("  activity " + intent.getComponent().getClassName() + " is not built yet");
-        }
+    private void launch(Intent intent, int requestCode) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        stack.add(Robolectric.buildActivity(c, intent).setup());
+        requestCodes.add(requestCode);
     }
 
     /** Lets time pass in 100 ms steps, handing activity starts, finishes and permission asks on. */
@@ -168,7 +164,7 @@ public class Harness {
                 if (a.isFinishing() || a.isDestroyed()) {
                     ActivityController<? extends Activity> gone = stack.remove(j);
                     int code = requestCodes.remove(j);
-                    if (!a.isDestroyed()) gone.pause().stop().destroy();
+                    if (!a.isDestroyed()) gone.close();
                     if (j == stack.size() && j > 0) {
                         if (code >= 0) shadowOf(top()).receiveResult(new Intent(a.getIntent()), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                         stack.get(j - 1).start().resume();

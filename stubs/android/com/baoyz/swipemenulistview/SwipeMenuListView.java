@@ -62,7 +62,7 @@ public class SwipeMenuListView extends ListView {
         View row = getChildAt(position - getFirstVisiblePosition());
         if (creator == null || row == null) return;
         if (open != null) open.dismiss();
-        final SwipeMenu menu = new SwipeMenu(getContext());
+        final SwipeMenu menu = new SwipeMenu();
         creator.create(menu);
         LinearLayout buttons = new LinearLayout(getContext());
         for (int i = 0; i < menu.getMenuItems().size(); i++) {

@@ -2,7 +2,5 @@
 package com.mapbox.mapboxsdk.constants;
 
 public class MyBearingTracking {
-    public static final int NONE = 0;
     public static final int COMPASS = 1;
-    public static final int GPS = 2;
 }

@@ -12,10 +12,6 @@ public class HotlineListItem {
     public HotlineListItem() {
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getTitle() {
         return title;
     }

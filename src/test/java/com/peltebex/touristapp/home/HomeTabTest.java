@@ -91,22 +91,32 @@ public class HomeTabTest {
         assertEquals(4, MainActivity.tabHost.getCurrentTab());
     }
 
+    /** The interest filter as the home tab's Filter button starts it, with food and art tapped. */
+    private static InterestFilterActivity filter(MainActivity main) throws Exception {
+        MainActivity.action.findViewById(R.id.filter_btn).performClick();
+        assertTrue(Tabs.until(() -> shadowOf(main).peekNextStartedActivityForResult() != null));
+        InterestFilterActivity filter = Robolectric.buildActivity(InterestFilterActivity.class, shadowOf(main).peekNextStartedActivityForResult().intent).setup().get();
+        filter.findViewById(R.id.food_layout).performClick();
+        filter.findViewById(R.id.art_layout).performClick();
+        return filter;
+    }
+
     @Test
     public void choosingInterestsRewritesTheListAndBackKeepsIt() throws Exception {
         interests("art", "attraction");
-        InterestFilterActivity filter = Robolectric.buildActivity(InterestFilterActivity.class).setup().get();
-        filter.findViewById(R.id.food_layout).performClick();
-        filter.findViewById(R.id.art_layout).performClick();
+        MainActivity main = Tabs.main(1);
+        ListView list = (ListView) main.findViewById(R.id.homeListview);
+        InterestFilterActivity filter = filter(main);
         filter.getSupportActionBar().getCustomView().findViewById(R.id.backBtn).performClick();
         assertEquals(new JSONObject(SharedPreference.getPreference(app, "interestFilterJSON")).getBoolean("art"), true);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(filter).getResultCode(), null);
+        assertEquals("back keeps the list", List.of("Art Galleries in Bangkok that should not miss", "Places to go for sightseeing in Bangkok"), titles(list));
 
-        filter = Robolectric.buildActivity(InterestFilterActivity.class).setup().get();
-        filter.findViewById(R.id.food_layout).performClick();
-        filter.findViewById(R.id.art_layout).performClick();
+        filter = filter(main);
         filter.getSupportActionBar().getCustomView().findViewById(R.id.interest_done_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
-        JSONObject saved = new JSONObject(SharedPreference.getPreference(app, "interestFilterJSON"));
-        assertTrue(saved.getBoolean("food") && saved.getBoolean("attraction") && !saved.getBoolean("art"));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        assertEquals("Done rewrites the list", List.of("Places to go for sightseeing in Bangkok", "Top restaurants in Bangkok"), titles(list));
     }
 
     @Test

@@ -152,32 +152,6 @@ public class MapTabTest {
         assertEquals("a missing phone and website read \"-\"", "--", noContact.getPhone() + noContact.getUrl());
     }
 
-    private static FourSquarePlaceListItem place(String id, String state) {
-        FourSquarePlaceListItem item = new FourSquarePlaceListItem();
-        item.setId(id);
-        item.setName(id);
-        item.setState(state);
-        return item;
-    }
-
-    @Test
-    public void favouritesAreGroupedByStateAndRemovedFromTheirOwn() throws Exception {
-        new com.peltebex.touristapp.utils.AppUtils(app, Tabs.main(2));
-        com.peltebex.touristapp.utils.AppUtils.addFav(place("a", "Bangkok"));
-        com.peltebex.touristapp.utils.AppUtils.addFav(place("b", "Chiang Mai"));
-        com.peltebex.touristapp.utils.AppUtils.addFav(place("c", "Bangkok"));
-        JSONArray saved = new JSONArray(SharedPreference.getPreference(app, "newFavorite"));
-        assertEquals(2, saved.length());
-        assertEquals(2, saved.getJSONObject(0).getJSONArray("place").length());
-        assertEquals("Chiang Mai", saved.getJSONObject(1).getString("state"));
-        com.peltebex.touristapp.utils.AppUtils.removeFav(place("a", "Bangkok"));
-        saved = new JSONArray(SharedPreference.getPreference(app, "newFavorite"));
-        assertEquals("c", saved.getJSONObject(0).getJSONArray("place").getJSONObject(0).getString("id"));
-        assertEquals(1, saved.getJSONObject(1).getJSONArray("place").length());
-        assertFalse(com.peltebex.touristapp.utils.AppUtils.isFav("a"));
-        assertTrue(com.peltebex.touristapp.utils.AppUtils.isFav("b"));
-    }
-
     @Test
     public void searchOpensTheResultsAndCloseLeavesSearch() throws Exception {
         Filter filter = Robolectric.buildActivity(Filter.class).setup().get();

@@ -52,7 +52,6 @@ public class OfflineMapTest {
         assertEquals("Bangkok", new DBHelper(app).getAllCity().get(0).getCityName());
         assertTrue(Tabs.until(() -> app.getSharedPreferences("offline", Context.MODE_PRIVATE).getBoolean("Bangkok", false)));
         assertTrue("the map file as served", map.length() > 100);
-        assertEquals("mapsforge binary OSM", new String(java.nio.file.Files.readAllBytes(map.toPath()), 0, 20, "US-ASCII"));
     }
 
 

@@ -1,4 +1,5 @@
-// Stand-in for Google Analytics' Tracker: logs each hit with the screen name it was sent for.
+// Stand-in for Google Analytics' Tracker: logs each hit with the screen name it was sent for, to
+// Android's log and to standard output.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -22,5 +23,6 @@ public class Tracker {
         Map<String, String> all = new HashMap<>(fields);
         all.putAll(hit);
         Log.i(TAG, "screenview " + all.get("&cd"));
+        System.out.println(TAG + ": screenview " + all.get("&cd"));
     }
 }
