@@ -47,8 +47,8 @@ import standin.StandInServer;
 /**
  * The host's part under Robolectric, and no more: starts the stand-in server, launches the
  * manifest's launcher activity, and runs the script given as -Dscript, steps split by ';':
- * tap:ID-NAME-OR-TEXT, type:ID-NAME=TEXT, scroll:ID-NAME, back, wait:SECONDS, location:LAT,LON, wifi:on|off,
- * shot.
+ * tap:ID-NAME-OR-TEXT, type:ID-NAME=TEXT, scroll:ID-NAME, back, wait:SECONDS, location:LAT,LON,
+ * wifi:on|off, shot.
  * After each step it prints the current activity, its visible texts and the intents sent outside
  * the app, and writes target/harness/NN.png. Activities the app starts are launched, finished ones
  * are popped, results go back to their callers, started services run, and permission requests are
