@@ -117,9 +117,7 @@ public class MainScreenTest {
 
     @Test
     public void profileLoginAndLogout() throws Exception {
-        Bundle extras = new Bundle();
-        extras.putInt("startpage", 5);
-        MainActivity main = Tabs.main(new Intent().putExtras(extras));
+        MainActivity main = Tabs.main(5);
         main.findViewById(R.id.profile_login_btn).performClick();
         Dialog dialog = Tabs.showing().get(0);
         ((EditText) Tabs.text(dialog.getWindow().getDecorView(), "account")).setText("ann");
@@ -150,9 +148,7 @@ public class MainScreenTest {
 
     @Test
     public void backPopsAChildScreenThenAsksToExit() throws Exception {
-        Bundle extras = new Bundle();
-        extras.putInt("startpage", 5);
-        MainActivity main = Tabs.main(new Intent().putExtras(extras));
+        MainActivity main = Tabs.main(5);
         main.findViewById(R.id.hotline).performClick();
         Tabs.pass(500);
         assertEquals(getString(R.string.hotline), Tabs.title());
@@ -174,9 +170,7 @@ public class MainScreenTest {
 
     @Test
     public void chineseRestartsTheMainScreenOnTheProfileTabInChinese() throws Exception {
-        Bundle extras = new Bundle();
-        extras.putInt("startpage", 5);
-        MainActivity main = Tabs.main(new Intent().putExtras(extras));
+        MainActivity main = Tabs.main(5);
         Tabs.pass(2100);
         main.findViewById(R.id.profile_cn_btn).performClick();
         Intent restart = shadowOf(main).getNextStartedActivity();
@@ -189,9 +183,7 @@ public class MainScreenTest {
 
     @Test
     public void screenViewsReachTheAnalyticsStandIn() throws Exception {
-        Bundle extras = new Bundle();
-        extras.putInt("startpage", 3);
-        Tabs.main(new Intent().putExtras(extras));
+        Tabs.main(3);
         Tabs.pass(500);
         boolean sent = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4-standin")) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.peltebex.touristapp.home.NewHomeFragment;
 import com.peltebex.touristapp.map.ProvinceSelectFragment;
 import com.peltebex.touristapp.profile.ProfileFragment;
+import com.peltebex.touristapp.utils.SharedPreference;
 import com.peltebex.touristapp.utils.VolleySingleton;
 
 import org.robolectric.Robolectric;
@@ -129,6 +130,17 @@ public final class Tabs {
         View v = text(root, text);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+    }
+
+    /** Taps Jim Thompson House's star or heart twice: saved under Bangkok, then removed again. */
+    public static void favouriteTwice(View star) throws Exception {
+        star.performClick();
+        org.json.JSONArray saved = new org.json.JSONArray(SharedPreference.getPreference(RuntimeEnvironment.getApplication(), "newFavorite"));
+        org.junit.Assert.assertEquals("Bangkok", saved.getJSONObject(0).getString("state"));
+        org.junit.Assert.assertEquals("v-bk-art-2", saved.getJSONObject(0).getJSONArray("place").getJSONObject(0).getString("id"));
+        star.performClick();
+        org.junit.Assert.assertEquals(0, new org.json.JSONArray(SharedPreference.getPreference(RuntimeEnvironment.getApplication(), "newFavorite"))
+                .getJSONObject(0).getJSONArray("place").length());
     }
 
     public static String title() {

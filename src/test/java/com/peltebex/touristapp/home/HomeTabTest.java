@@ -16,7 +16,6 @@ import com.peltebex.touristapp.Tabs;
 import com.peltebex.touristapp.map.MapPoiDetail;
 import com.peltebex.touristapp.utils.SharedPreference;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -131,12 +130,7 @@ public class HomeTabTest {
         assertEquals("Bangkok Art and Culture Centre", ((android.widget.TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.item_name)).getText().toString());
 
         View row = list.getAdapter().getView(2, null, list);
-        row.findViewById(R.id.item_star).performClick();
-        JSONArray favourites = new JSONArray(SharedPreference.getPreference(app, "newFavorite"));
-        assertEquals("Bangkok", favourites.getJSONObject(0).getString("state"));
-        assertEquals("v-bk-art-2", favourites.getJSONObject(0).getJSONArray("place").getJSONObject(0).getString("id"));
-        row.findViewById(R.id.item_star).performClick();
-        assertEquals(0, new JSONArray(SharedPreference.getPreference(app, "newFavorite")).getJSONObject(0).getJSONArray("place").length());
+        Tabs.favouriteTwice(row.findViewById(R.id.item_star));
 
         list.performItemClick(row, 2, 2);
         Intent detail = shadowOf(top).getNextStartedActivity();

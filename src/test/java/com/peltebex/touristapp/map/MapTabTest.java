@@ -21,9 +21,7 @@ import com.peltebex.touristapp.MainActivity;
 import com.peltebex.touristapp.R;
 import com.peltebex.touristapp.Tabs;
 import com.peltebex.touristapp.utils.DBHelper;
-import com.peltebex.touristapp.utils.SharedPreference;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -190,11 +188,6 @@ public class MapTabTest {
         assertEquals(Intent.ACTION_DIAL, shadowOf(detail).getNextStartedActivity().getAction());
         detail.findViewById(R.id.placedetail_website_poi).performClick();
         assertEquals("http://www.jimthompsonhouse.example", shadowOf(detail).getNextStartedActivity().getDataString());
-        detail.findViewById(R.id.placedetail_favorite_poi).performClick();
-        JSONArray saved = new JSONArray(SharedPreference.getPreference(app, "newFavorite"));
-        assertEquals("Bangkok", saved.getJSONObject(0).getString("state"));
-        assertEquals("v-bk-art-2", saved.getJSONObject(0).getJSONArray("place").getJSONObject(0).getString("id"));
-        detail.findViewById(R.id.placedetail_favorite_poi).performClick();
-        assertEquals(0, new JSONArray(SharedPreference.getPreference(app, "newFavorite")).getJSONObject(0).getJSONArray("place").length());
+        Tabs.favouriteTwice(detail.findViewById(R.id.placedetail_favorite_poi));
     }
 }
