@@ -41,7 +41,7 @@ import javax.net.ssl.SSLSocket;
 
 public class StandInServer {
     /** The https hosts the certificate names. */
-    static final String[] TLS_HOSTS = {"api.foursquare.com", "api.mapbox.com", "api.example"};
+    static final String[] TLS_HOSTS = {"api.foursquare.com", "api.mapbox.com", "api.example", "touristapp.example", "maps.googleapis.com"};
     static final File DATA = new File("stubs/server/data");
     private static final String PASS = "standin";
 

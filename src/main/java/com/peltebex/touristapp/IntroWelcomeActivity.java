@@ -47,13 +47,14 @@ public class IntroWelcomeActivity extends FragmentActivity {
 		String firstTime = SharedPreference.getPreference(IntroWelcomeActivity.this, "firstTime");
 		Log.i("Intro", "firstTime : ."+firstTime+".");
 		// An empty value marks a first launch, which is recorded and the intro stays. Otherwise
-		// the main screen opens. finish() does not return, so the setup below still runs.
+		// the main screen opens and the setup below is skipped.
 		if(SharedPreference.getPreference(IntroWelcomeActivity.this, "firstTime").equals("")){
 			//first time
 			SharedPreference.setPreference(IntroWelcomeActivity.this, "firstTime", "notFirstTime");
 		}else{
 			//not first time
 			gotoMainActivity();
+			return;
 		}
 		
 		viewPager = (ViewPager)findViewById(R.id.pager); 
@@ -93,6 +94,7 @@ public class IntroWelcomeActivity extends FragmentActivity {
 				boolean isLogged = pref.getBoolean("logged", false);
 				if(isLogged){
 					gotoMainActivity();
+					return;
 				}
 				boolean isVisited = pref.getBoolean("visited", false);
 				// A returning visitor starts on the last page. Layer 0 is that page's background,
@@ -117,6 +119,7 @@ public class IntroWelcomeActivity extends FragmentActivity {
 			boolean isLogged = pref.getBoolean("logged", false);
 			if(isLogged){
 				gotoMainActivity();
+				return;
 			}
 			boolean isVisited = pref.getBoolean("visited", false);
 			if(isVisited){

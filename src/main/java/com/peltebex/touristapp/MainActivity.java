@@ -1045,6 +1045,18 @@ public class MainActivity extends ActionBarActivity
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop disconnected the client and stopped the tracker: reconnect, and let onConnected
+        // start the updates again.
+        mRequestingLocationUpdates = true;
+        mGoogleApiClient.connect();
+        if(!gmsService) {
+            startService(gpsService);
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         mLoginService.onResume();
@@ -1053,10 +1065,9 @@ public class MainActivity extends ActionBarActivity
         // it under the same condition, so the two calls stay paired.
         if(!gmsService) {
             registerReceiver(receiver, new IntentFilter("com.peltebex.touristapp.MainActivity"));
-
-            if (mGoogleApiClient.isConnected() && !mRequestingLocationUpdates) {
-                startLocationUpdates();
-            }
+        } else if (mGoogleApiClient.isConnected() && !mRequestingLocationUpdates) {
+            // onPause stopped the updates and cleared the flag.
+            startLocationUpdates();
         }
     }
 
@@ -1067,8 +1078,8 @@ public class MainActivity extends ActionBarActivity
             unregisterReceiver(receiver);
         }
 
-        // Stopping also clears mRequestingLocationUpdates, so a later onConnected does not restart
-        // updates by itself.
+        // Stopping also clears mRequestingLocationUpdates: onResume restarts them, or onRestart
+        // sets it again before reconnecting.
         if (mGoogleApiClient.isConnected()) {
             stopLocationUpdates();
         }
@@ -1238,6 +1249,12 @@ public class MainActivity extends ActionBarActivity
         switch (requestCode) {
             case REQUEST_CALL_ASK_PERMISSIONS:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                }
+                break;
+            case REQUEST_CODE_ASK_PERMISSIONS:
+                // Asked by onConnected or startLocationUpdates: read the location now.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && mGoogleApiClient.isConnected()) {
+                    onConnected(null);
                 }
                 break;
             default:

@@ -139,11 +139,27 @@ public class MainScreenTest {
         MainActivity main = Tabs.main(null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TrackerService.class.getName(), started.getComponent().getClassName());
-        Tabs.here(13.7563, 100.5018);
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(false);
         Robolectric.buildService(TrackerService.class, started).create().startCommand(0, 1);
-        assertTrue(Tabs.until(() -> MainActivity.getLat() == 13.7563));
+        shadowOf(lm).setLocationEnabled(true);
+        Robolectric.buildService(TrackerService.class, started).create().startCommand(0, 1);
+        Tabs.pass(11000);
+        Tabs.here(13.7563, 100.5018);
+        assertTrue("a first fix after 10 s is sent too", Tabs.until(() -> MainActivity.getLat() == 13.7563));
         assertEquals(100.5018, MainActivity.getLon(), 1e-9);
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void returningToTheAppRestartsTheTracker() throws Exception {
+        Tabs.main(null).finish();
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop();
+        assertEquals(TrackerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        main.restart().start().resume();
+        assertEquals(TrackerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

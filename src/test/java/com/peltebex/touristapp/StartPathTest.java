@@ -70,8 +70,10 @@ public class StartPathTest {
     @Test
     public void laterLaunchesGoStraightToTheMainScreen() {
         SharedPreference.setPreference(RuntimeEnvironment.getApplication(), "firstTime", "notFirstTime");
+        RuntimeEnvironment.getApplication().getSharedPreferences("appstate", 0).edit().putBoolean("logged", true).commit();
         IntroWelcomeActivity intro = Robolectric.buildActivity(IntroWelcomeActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertNull("one main screen, also when logged in", shadowOf(intro).getNextStartedActivity());
         assertTrue(intro.isFinishing());
     }
 

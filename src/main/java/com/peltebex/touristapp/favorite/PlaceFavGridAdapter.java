@@ -114,16 +114,16 @@ public class PlaceFavGridAdapter extends ArrayAdapter<PlaceListItem> {
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return 1;
     }
 
     /**
-     * Each position is its own view type, so a recycled convertView only ever comes back for the
-     * same position and never shows another item's holder state.
+     * Rows are never recycled, so no convertView comes back to show another item's holder state,
+     * and any count works.
      */
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
     public interface OnItemClick{

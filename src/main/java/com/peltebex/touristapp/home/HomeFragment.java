@@ -96,6 +96,7 @@ public class HomeFragment extends Fragment {
                     (Request.Method.GET, MAIN_URL, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            if (getContext() == null) return;
                             spinner.setVisibility(View.INVISIBLE);
                             retry.setVisibility(View.INVISIBLE);
                             JSONObject o = response;
@@ -129,12 +130,14 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.i("home", "Response error : " + error.getMessage());
+                            spinner.setVisibility(View.INVISIBLE);
+                            retry.setVisibility(View.VISIBLE);
                         }
                     });
             int socketTimeout = 30000;//30 seconds
             // A single attempt with a 30 s socket timeout: 0 retries, so the 1.0 backoff
-            // multiplier never applies. An error response is only logged; spinner and retry views
-            // are left as they are.
+            // multiplier never applies. An error response hides the spinner and shows the retry
+            // view.
             RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
             jsonRequest.setRetryPolicy(policy);
             queue.add(jsonRequest);

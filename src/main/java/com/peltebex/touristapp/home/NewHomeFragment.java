@@ -314,7 +314,8 @@ public class NewHomeFragment extends Fragment implements BaseSliderView.OnSlider
                             }
                         }
                     };
-                    t.start();
+                    // Run on the main thread: the tab switch and the dialogs touch views.
+                    getActivity().runOnUiThread(t);
                 }
             });
 

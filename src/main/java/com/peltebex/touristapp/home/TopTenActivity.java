@@ -363,6 +363,7 @@ public class TopTenActivity extends ActionBarActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showRetry();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -431,6 +432,7 @@ public class TopTenActivity extends ActionBarActivity {
                 Intent intent = new Intent(TopTenActivity.this, MapPoiDetail.class);
                 // the header view occupies position 0
                 position = position - 1;
+                if (position < 0) return;
                 intent.putExtra("address", topTenFourSquarePlaceList.get(position).getAddress());
                 intent.putExtra("city", topTenFourSquarePlaceList.get(position).getCity());
                 intent.putExtra("crossStreet", topTenFourSquarePlaceList.get(position).getCrossStreet());

@@ -76,8 +76,8 @@ public class BuyPackageFragment extends Fragment implements BaseSliderView.OnSli
     RequestQueue queue;
     Context mContext;
     LinearLayout retry;
-    public static final String CHECK_TOURIST_SIM_URL = "http://touristapp.example/backend/api/profile/index/";
-    public static final String GET_BALANCE_AND_DATE = "http://touristapp.example/backend/api/profile/balance/%s";
+    public static final String CHECK_TOURIST_SIM_URL = "https://touristapp.example/backend/api/profile/index/";
+    public static final String GET_BALANCE_AND_DATE = "https://touristapp.example/backend/api/profile/balance/%s";
     private View oldHeader;
 
     Handler handle = new Handler();
@@ -371,6 +371,8 @@ public class BuyPackageFragment extends Fragment implements BaseSliderView.OnSli
 
                     Log.i("home", "Response error : " + error.getMessage());
                     buyPackageSwiperefresh.setRefreshing(false);
+                    spinner.setVisibility(View.INVISIBLE);
+                    retry.setVisibility(View.VISIBLE);
 
                 }
             });
@@ -543,6 +545,7 @@ public class BuyPackageFragment extends Fragment implements BaseSliderView.OnSli
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         // Process the JSON
                         try {
                             if (response.getString("status").matches("yes")) {
@@ -576,6 +579,7 @@ public class BuyPackageFragment extends Fragment implements BaseSliderView.OnSli
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadDialog.dismiss();
+                if (getActivity() == null) return;
                 Log.i("privilegeDetail", "error.getMessage() : " + error.getMessage());
                 if(error.networkResponse == null && error.getClass().equals(TimeoutError.class)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -619,6 +623,7 @@ public class BuyPackageFragment extends Fragment implements BaseSliderView.OnSli
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            if (getActivity() == null) return;
                             Log.i("BuyPackFragment", "YES1 ");
                             // Process the JSON
                             try {
@@ -666,6 +671,7 @@ public class BuyPackageFragment extends Fragment implements BaseSliderView.OnSli
                     }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
                     loadDialog.dismiss();
+                    if (getActivity() == null) return;
                     Log.i("BuyPackFragment", "Response error : " + error.getMessage());
                     if(error.networkResponse == null) {
                         if (error.getClass().equals(TimeoutError.class)) {

@@ -18,6 +18,7 @@ import com.android.volley.toolbox.Volley;
 import com.peltebex.touristapp.R;
 import com.peltebex.touristapp.utils.AppUtils;
 import com.peltebex.touristapp.utils.NetworkConnection;
+import com.peltebex.touristapp.utils.VolleySingleton;
 import com.peltebex.touristapp.utils.SharedPreference;
 import com.peltebex.touristapp.utils.TrueTextView;
 
@@ -44,7 +45,7 @@ public class ChooseWayToTopUp extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_way_to_top_up);
 
-        queue = Volley.newRequestQueue(this);
+        queue = VolleySingleton.getInstance(this).getRequestQueue();
         connection = new NetworkConnection(ChooseWayToTopUp.this, this);
         appUtils = new AppUtils(this, this);
 

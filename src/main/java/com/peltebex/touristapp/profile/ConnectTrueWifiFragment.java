@@ -25,6 +25,7 @@ import com.peltebex.touristapp.MainActivity;
 import com.peltebex.touristapp.NetworkChangeReceiver;
 import com.peltebex.touristapp.R;
 import com.peltebex.touristapp.utils.NetworkConnection;
+import com.peltebex.touristapp.utils.VolleySingleton;
 import com.peltebex.touristapp.utils.TrueTextView;
 
 import java.util.Observable;
@@ -55,7 +56,7 @@ public class ConnectTrueWifiFragment extends Fragment implements Observer {
         // The application context keeps the request queue and system services from being tied to
         // one activity instance.
         mContext = getActivity().getApplicationContext();
-        queue = Volley.newRequestQueue(mContext);
+        queue = VolleySingleton.getInstance(mContext).getRequestQueue();
         connection = new NetworkConnection(mContext, getActivity());
     }
 

@@ -312,19 +312,18 @@ public class EnoughPackageDetail extends ActionBarActivity {
             public void onErrorResponse(VolleyError response) {
                 Log.i("Enough", "Response error : " + response.getMessage());
                 loadDialog.dismiss();
-                // Only a timeout with no server response gets a message. Any other error just
-                // closes the progress dialog.
-                if (response.networkResponse == null && response.getClass().equals(TimeoutError.class)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(EnoughPackageDetail.this);
-                    builder.setMessage("Connection time out. Please try again.")
-                            .setCancelable(false)
-                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int id) {
-                                }
-                            });
-                    AlertDialog alert = builder.create();
-                    alert.show();
-                }
+                // A timeout with no server response says so; any other error says the purchase
+                // failed.
+                AlertDialog.Builder builder = new AlertDialog.Builder(EnoughPackageDetail.this);
+                builder.setMessage(response.networkResponse == null && response.getClass().equals(TimeoutError.class)
+                        ? "Connection time out. Please try again." : "The package could not be bought. Please try again.")
+                        .setCancelable(false)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                            }
+                        });
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
 

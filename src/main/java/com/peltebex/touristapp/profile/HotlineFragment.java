@@ -141,6 +141,10 @@ public class HotlineFragment extends ListFragment {
                    } else {
                    if (hotlist.length ==0) {
                        retryLoad.setVisibility(View.VISIBLE);
+                   } else {
+                       // The list an earlier view loaded.
+                       adapter.addAll(hotlist);
+                       setListAdapter(adapter);
                    }
 
                    }
@@ -190,6 +194,8 @@ public class HotlineFragment extends ListFragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Log.i("retor", "Fail");
+                            loadFirstTime = true;
+                            retryLoad.setVisibility(View.VISIBLE);
 
                         }
 

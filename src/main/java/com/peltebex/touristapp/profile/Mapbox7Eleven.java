@@ -63,6 +63,7 @@ public class Mapbox7Eleven extends ActionBarActivity {
     Button currentBtn;
     private Context context;
     Handler handle = new Handler();
+    ProgressDialog load;
     /**
      * Delay in milliseconds (5000 ms = 5 s) before the first camera move and before the loading
      * dialog is dismissed.
@@ -106,7 +107,6 @@ public class Mapbox7Eleven extends ActionBarActivity {
         backBtn.setVisibility(View.VISIBLE);
 
         // render map
-        final ProgressDialog load;
         // The dialog cannot be cancelled, so the user waits the full FREEZ_RENDERMAP_TIME. Only
         // the posted runnable below dismisses it.
         load = ProgressDialog.show(Mapbox7Eleven.this, "", "Loading...", true);
@@ -372,6 +372,36 @@ public class Mapbox7Eleven extends ActionBarActivity {
         // Sent on every resume, including on return from the directions app. packageId is null if
         // the intent lacks that extra.
         AnalyticsApplication.sendGaProfile("BuyPackageMap", "Android", "D", getIntent().getStringExtra("packageId"));
+        mapBoxView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapBoxView.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapBoxView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The loading dialog and its pending runnables go with the screen.
+        handle.removeCallbacksAndMessages(null);
+        load.dismiss();
+        mapBoxView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_ASK_PERMISSIONS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            renderMapOnline();
+        }
     }
 
 

@@ -290,7 +290,6 @@ public class PackageDetailSevenEleven extends ActionBarActivity {
         // Get current location
 
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 1, locationListener);
 
         Criteria criteria = new Criteria();
         String bestProvider = lm.getBestProvider(criteria, false);
@@ -300,6 +299,7 @@ public class PackageDetailSevenEleven extends ActionBarActivity {
             }
         } else {
             Location location = lm.getLastKnownLocation(bestProvider);
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 1, locationListener);
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 
             if (location == null)
@@ -586,6 +586,8 @@ public class PackageDetailSevenEleven extends ActionBarActivity {
         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
             mPhoneNumber = tMgr.getLine1Number();
+            // The SIM may give +66..., 66... or 0...: the app keeps 66...
+            if (mPhoneNumber != null) mPhoneNumber = mPhoneNumber.replaceFirst("^\\+", "").replaceFirst("^0", "66");
 
             if (mPhoneNumber == null) {
 
@@ -617,6 +619,8 @@ public class PackageDetailSevenEleven extends ActionBarActivity {
             } else {
                 TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                 mPhoneNumber = tMgr.getLine1Number();
+                // The SIM may give +66..., 66... or 0...: the app keeps 66...
+                if (mPhoneNumber != null) mPhoneNumber = mPhoneNumber.replaceFirst("^\\+", "").replaceFirst("^0", "66");
 
                 if (mPhoneNumber == null) {
 
@@ -797,6 +801,12 @@ public class PackageDetailSevenEleven extends ActionBarActivity {
         //SETUP GA
         AnalyticsApplication.sendGaPackage(packageId);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
 }

@@ -59,6 +59,7 @@ import com.peltebex.touristapp.MainActivity;
 import com.peltebex.touristapp.R;
 import com.peltebex.touristapp.profile.listitem.PackageListItem;
 import com.peltebex.touristapp.utils.NetworkConnection;
+import com.peltebex.touristapp.utils.VolleySingleton;
 import com.peltebex.touristapp.utils.SharedPreference;
 import com.peltebex.touristapp.utils.TrueTextView;
 
@@ -169,7 +170,7 @@ public class ProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         contextUpdate = getActivity();
-        queue = Volley.newRequestQueue(mContext);
+        queue = VolleySingleton.getInstance(mContext).getRequestQueue();
         connection = new NetworkConnection(mContext, getActivity());
         v = inflater.inflate(R.layout.profile, container, false);
         profileName = (TextView) this.v.findViewById(R.id.profile_name);
@@ -1043,6 +1044,8 @@ public class ProfileFragment extends Fragment {
 
                 TelephonyManager tMgr = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
                 String mPhoneNumber = tMgr.getLine1Number();
+                // The SIM may give +66..., 66... or 0...: read below as +66...
+                if (mPhoneNumber != null && !mPhoneNumber.isEmpty()) mPhoneNumber = "+" + mPhoneNumber.replaceFirst("^\\+", "").replaceFirst("^0", "66");
                 if (mPhoneNumber == null) {
                     loadPhoneNumberFromAPI();
                 } else if (mPhoneNumber.isEmpty()) {
@@ -1064,6 +1067,8 @@ public class ProfileFragment extends Fragment {
                 } else {
                     TelephonyManager tMgr = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
                     String mPhoneNumber = tMgr.getLine1Number();
+                    // The SIM may give +66..., 66... or 0...: read below as +66...
+                    if (mPhoneNumber != null && !mPhoneNumber.isEmpty()) mPhoneNumber = "+" + mPhoneNumber.replaceFirst("^\\+", "").replaceFirst("^0", "66");
 
                     if (mPhoneNumber == null) {
                         loadPhoneNumberFromAPI();
@@ -1368,7 +1373,14 @@ public class ProfileFragment extends Fragment {
             storeImage(thePic);
         } else if (requestCode == CAMERA_CAPTURE && resultCode == getActivity().RESULT_OK && data != null) {
             Uri pic = data.getData();
-            performCrop(pic);
+            if (pic == null) {
+                // The camera gave only its thumbnail: it is kept as it is.
+                Bitmap thePic = data.getExtras().getParcelable("data");
+                imageView.setImageBitmap(thePic);
+                storeImage(thePic);
+            } else {
+                performCrop(pic);
+            }
         }
     }
 

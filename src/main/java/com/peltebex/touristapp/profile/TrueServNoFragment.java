@@ -118,7 +118,7 @@ public class TrueServNoFragment extends ListFragment {
         });
 
         // When offline, the retry row is shown only if no list was ever parsed or the last one was
-        // empty. Otherwise the view stays blank without it.
+        // empty. Otherwise the last list is shown again.
         if (adapter.isEmpty()) {
             if (connection.isConnectingToInternet()) {
                 if (loadFirstTime) {
@@ -132,6 +132,11 @@ public class TrueServNoFragment extends ListFragment {
                 }
                 else if (hotlist.length == 0 ) {
                     retryLoad.setVisibility(View.VISIBLE);
+                }
+                else {
+                    // The list an earlier view loaded.
+                    adapter.addAll(hotlist);
+                    setListAdapter(adapter);
                 }
             }
         }
@@ -179,6 +184,8 @@ public class TrueServNoFragment extends ListFragment {
                 }   catch (JSONException e) {
                     e.printStackTrace();
                     Log.i("retor", "Fail");
+                    loadFirstTime = true;
+                    retryLoad.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {

@@ -53,6 +53,7 @@ import com.peltebex.touristapp.profile.listitem.TrueShopCoffeeItem;
 import com.peltebex.touristapp.utils.NetworkConnection;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,6 +81,7 @@ public class TrueShopCoffeeActivity extends ActionBarActivity {
     Intent intent;
     Bitmap bm;
     Handler handle = new Handler();
+    ProgressDialog loadDialog;
     private static final int FREEZ_RENDERMAP_TIME = 5000;
     private boolean isOffline;
     private boolean isOnline;
@@ -126,7 +128,7 @@ public class TrueShopCoffeeActivity extends ActionBarActivity {
         backBtn.setVisibility(View.VISIBLE);
         /*-----End Action bar----*/
 
-        final ProgressDialog loadDialog = ProgressDialog.show(TrueShopCoffeeActivity.this, "",
+        loadDialog = ProgressDialog.show(TrueShopCoffeeActivity.this, "",
                 "Loading...", true);
         loadDialog.setCancelable(false);
         loadDialog.show();
@@ -424,9 +426,8 @@ public class TrueShopCoffeeActivity extends ActionBarActivity {
      * Both coordinates are expected non-null because String.format receives them boxed.
      */
     private void loadTrueShopList(Double curLat, Double curlong) {
-        // %f prints six decimals, so 13.7563 becomes "13.756300". String.format uses the default
-        // locale, so the decimal separator follows the device locale.
-        String URLToUse = String.format(GET_TRUE_SHOP_URL, curLat, curlong);
+        // %f prints six decimals, so 13.7563 becomes "13.756300", with a point in every locale.
+        String URLToUse = String.format(Locale.US, GET_TRUE_SHOP_URL, curLat, curlong);
         Log.i("TrueShop", "URLToUse: " + URLToUse);
         // When offline, the list field is left as it was and only a toast is shown.
         if (connection.isConnectingToInternet()) {
@@ -548,6 +549,36 @@ public class TrueShopCoffeeActivity extends ActionBarActivity {
         super.onResume();
         // Sent on every resume, including returns from the detail screen.
         AnalyticsApplication.sendGaProfile("TrueShopTrueCoffee", "Android", "B", "");
+        mapBoxView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapBoxView.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapBoxView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The loading dialog and its pending runnables go with the screen.
+        handle.removeCallbacksAndMessages(null);
+        loadDialog.dismiss();
+        mapBoxView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_ASK_PERMISSIONS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            renderMapOnline();
+        }
     }
 
 }

@@ -301,7 +301,7 @@ public class TrueShopCoffeeDetailActivity extends ActionBarActivity {
                                         }
                                     });
 
-                            builder.create();
+                            builder.create().show();
                         }
 
 

@@ -156,12 +156,13 @@ public class PageAdapter extends ArrayAdapter<PlaceListItem> {
 	  
 	  @Override
 	  public int getViewTypeCount() {
-	    return getCount();
+	    return 1;
 	  }
 
 	  @Override
 	  public int getItemViewType(int position) {
-	    return position;
+	    // Rows are never recycled, so none shows another item's state; any count works.
+	    return IGNORE_ITEM_VIEW_TYPE;
 	  }
 
 }

@@ -139,7 +139,7 @@ public class ProvincePOIFragment extends Fragment {
     private final static String GET_POI_URL_USE_LL = "https://api.foursquare.com/v2/venues/explore?oauth_token=%s&v=%s&venuePhotos=1&locale=en&offset=%d&limit=%d&ll=%s,%s";
     private final static String GET_POI_URL_USE_NEAR = "https://api.foursquare.com/v2/venues/explore?oauth_token=%s&v=%s&venuePhotos=1&locale=en&offset=%d&limit=%d&near=%s";
     private final static String GET_IMAGE_URL = "https://api.foursquare.com/v2/venues/%s/photos?oauth_token=FOURSQUARE_OAUTH_TOKEN_1&v=20160905&limit=1&offset=0";
-    private final static String GET_CURRENT_PROVINCE = "http://maps.googleapis.com/maps/api/geocode/json?sensor=true&latlng=%s,%s";
+    private final static String GET_CURRENT_PROVINCE = "https://maps.googleapis.com/maps/api/geocode/json?sensor=true&latlng=%s,%s";
     private static final int REQUEST_CODE_ASK_PERMISSIONS = 1000;
 
     Handler handle = new Handler();
@@ -463,17 +463,22 @@ public class ProvincePOIFragment extends Fragment {
                             secondTimeOnCreateView = false;
                         } else {
                             Log.i("test", "In else (status.matches(\"200\")");
+                            secondTimeOnCreateView = false;
 
                             appUtils.showDialog("The Application", "Sorry, have some problem on the server. Please try again");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        secondTimeOnCreateView = false;
+                        showRetry();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i("test", "In onErrorResponse" + error);
+                    // The request is over: the next loadPOI may queue again.
+                    secondTimeOnCreateView = false;
                     // On auth failure retry with the next token, at most once per token
                     if (String.valueOf(error).equals("com.android.volley.AuthFailureError") && errorLimitCount < oauthToken.length){
                         // Wraps around: after index 5 the next token is index 0. Rotation starts
@@ -500,8 +505,8 @@ public class ProvincePOIFragment extends Fragment {
                 }
             });
             // The request is queued only while this flag is false; it is set here and cleared
-            // after a 200 response has been parsed or before a retry with the next token, so at
-            // most one list request is in flight at a time.
+            // once the request has failed or a 200 response has been parsed, so at most one list
+            // request is in flight at a time.
             if (!secondTimeOnCreateView) {
                 VolleySingleton.getInstance(mContext).addToRequestQueue(jsonReq);
                 secondTimeOnCreateView = true;
@@ -572,6 +577,9 @@ public class ProvincePOIFragment extends Fragment {
                     CheckIsCurrentLocation();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No address: the list loads by province name only, as without a fix.
+                    isGPSon = false;
+                    loadPOI();
                 }
             }
         }
@@ -757,6 +765,8 @@ if (MainActivity.isSearch){
             // detached here first.
             poiLinearLayout.removeView(oldView);
         }
+        // The previous page's list goes; only the new one is shown.
+        contentView.removeAllViews();
         contentView.addView(itemView);
         oldView = contentView;
         fourSquareItemAdapter.notifyDataSetChanged();
@@ -906,6 +916,8 @@ if (MainActivity.isSearch){
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        flag_loading = false;
+                        showRetry();
                     }
                 }
             }, new Response.ErrorListener() {
@@ -1167,6 +1179,10 @@ if (MainActivity.isSearch){
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The GPS updates, the loading dialog and its pending dismiss go with the screen.
+        ((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        handle.removeCallbacksAndMessages(null);
+        loadDialog.dismiss();
     }
 
     public static void pressBackBtnOutOfSearchMode() {

@@ -70,12 +70,13 @@ public class ProvincePageAdapter extends ArrayAdapter<MyMapListItem> {
 
 	  @Override
 	  public int getViewTypeCount() {
-	    return getCount();
+	    return 1;
 	  }
 
 	  @Override
 	  public int getItemViewType(int position) {
-	    return position;
+	    // Rows are never recycled, so none shows another item's state; any count works.
+	    return IGNORE_ITEM_VIEW_TYPE;
 	  }
 	  
 	

@@ -167,8 +167,6 @@ public class DBHelper extends SQLiteOpenHelper {
     {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res =  db.rawQuery( "select * from " + USER_TABLE_NAME + " where " + "id=?", new String[]{String.valueOf(id)} );
-        res.close();
-        db.close();
         return res;
     }
 
@@ -178,8 +176,6 @@ public class DBHelper extends SQLiteOpenHelper {
     public Cursor getPlaceFav(String id) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res =  db.rawQuery( "select * from " + PLACE_TABLE_NAME + " where " + "id=?", new String[]{String.valueOf(id)} );
-        res.close();
-        db.close();
         return res;
     }
 

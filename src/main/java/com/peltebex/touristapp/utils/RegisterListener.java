@@ -2,6 +2,7 @@ package com.peltebex.touristapp.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -49,13 +50,13 @@ public class RegisterListener {
     public void regis() {
         String passBase64 = null;
         try {
-            passBase64 = Base64.encodeToString(pass.getBytes("UTF-8"), Base64.DEFAULT);
+            passBase64 = Base64.encodeToString(pass.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
         Log.i("login", email);
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, String.format(REGIS_URL, email, username, context.getResources().getString(R.string.trueid_client_id), context.getResources().getString(R.string.trueid_client_secret), passBase64),
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, String.format(REGIS_URL, Uri.encode(email), Uri.encode(username), Uri.encode(context.getResources().getString(R.string.trueid_client_id)), Uri.encode(context.getResources().getString(R.string.trueid_client_secret)), Uri.encode(passBase64)),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -69,6 +70,8 @@ public class RegisterListener {
                                     String errorMessage = error.getString("message");
                                     Log.i("login", "Regis fail : " + errorMessage);
                                     listener.onRegisFail(errorMessage);
+                                } else {
+                                    listener.onRegisFail(error.getString("message"));
                                 }
                             } else if (res.has("access_token")) {
                                 String accessToken = res.getString("access_token");

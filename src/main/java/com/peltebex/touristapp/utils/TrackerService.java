@@ -35,18 +35,16 @@ public class TrackerService extends Service{
     //The action:
     public static final String BROADCAST_ACTION ="com.peltebex.touristapp.MainActivity";
 
-    // Keeps rescheduling itself while a location is known
+    // Keeps rescheduling itself until the service is destroyed; broadcasts once a location is known
     private Runnable sendLocate = new Runnable() {
         @Override
         public void run() {
-            // If no fix is known when this runs, the loop stops and restarts only on the next
-            // start command.
             if (mLocation != null) {
                 // Send broadcast with lat/long
                 displayLogging();
-                // Run again in 10 seconds
-                handler.postDelayed(this, 10000);
             }
+            // Run again in 10 seconds
+            handler.postDelayed(this, 10000);
         }
     };
 
@@ -102,6 +100,10 @@ public class TrackerService extends Service{
 
         // With enabledOnly true, only a provider that is currently enabled can be chosen.
         locationProvider = mLocationManager.getBestProvider(criteria, true);
+        if (locationProvider == null) {
+            // Every provider is off: nothing to ask until the next start command.
+            return;
+        }
 
         // From API 23 location access is granted at runtime; without it, nothing is requested and
         // locating stays false.
@@ -159,11 +161,12 @@ public class TrackerService extends Service{
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
 
+        handler.removeCallbacks(sendLocate);
         // locating is true only once updates were requested, so removeUpdates runs only then.
         if (locating){
             mLocationManager.removeUpdates(myLocL);
-            handler.removeCallbacks(sendLocate);
             mintent.putExtra("serviceState", false);
+            sendBroadcast(mintent);
         }
 
 

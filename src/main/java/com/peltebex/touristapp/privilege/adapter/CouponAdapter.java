@@ -91,12 +91,13 @@ public class CouponAdapter extends ArrayAdapter<CouponItem> {
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return 1;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        // Rows are never recycled, so none shows another item's state; any count works.
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
     static class ViewHolder {
