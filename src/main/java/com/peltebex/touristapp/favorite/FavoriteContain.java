@@ -33,9 +33,12 @@ public class FavoriteContain extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fav_contain, container, false);
-		// Only the "tab" state attaches the favorites view. The same static fragment is reused
-		// across instances.
+		// Only the "tab" state attaches the favorites view. A recreated container keeps the one
+		// its manager restored.
 		if (state.matches("tab")) {
+			if (savedInstanceState != null) {
+				provFrag = (FavoriteViewFragmet) getChildFragmentManager().findFragmentByTag("favoriteview");
+			}
 			if (provFrag == null) {
 				provFrag = new FavoriteViewFragmet();
 			}

@@ -155,6 +155,7 @@ public class FavoriteFragment extends Fragment {
                                 linearLayout.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0f));
                                 editBtn.setText("Edit");
                                 deleteFav.clear();
+                                selectBtn.setText(getResources().getString(R.string.selectall));
                             }
                         })
                         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -286,6 +287,7 @@ public class FavoriteFragment extends Fragment {
                 linearLayout.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0f));
                 editBtn.setText("Edit");
                 deleteFav.clear();
+                selectBtn.setText(getResources().getString(R.string.selectall));
             }
         }
     };

@@ -93,6 +93,9 @@ public class NewFavoriteAdapter extends ArrayAdapter {
         // With no image URL, the empty view still keeps the fixed size, so its row is as tall as
         // rows with pictures.
         if (fourSquarePlaceListItems.get(position).getImageUrl().equals("")) {
+            // A recycled row drops the photo of the place it showed before.
+            Picasso.with(mContext).cancelRequest(viewHolder.itemImage);
+            viewHolder.itemImage.setImageDrawable(null);
             viewHolder.itemImage.getLayoutParams().width = width;
             viewHolder.itemImage.getLayoutParams().height = imageHeight;
             viewHolder.itemImage.requestLayout();

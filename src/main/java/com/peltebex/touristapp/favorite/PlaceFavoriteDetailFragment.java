@@ -38,6 +38,7 @@ import com.peltebex.touristapp.R;
 import com.peltebex.touristapp.map.MapFeedFragment;
 import com.peltebex.touristapp.photoviewer.ImageGalActivity;
 import com.peltebex.touristapp.utils.DBHelper;
+import com.peltebex.touristapp.utils.VolleySingleton;
 import com.peltebex.touristapp.utils.TrueTextView;
 
 import java.io.UnsupportedEncodingException;
@@ -234,6 +235,8 @@ public class PlaceFavoriteDetailFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // The page was left before the answer came.
+                        if (getActivity() == null) return;
                         spinner.setVisibility(View.GONE);
                         try {
                             String status = response.getString("status");
@@ -341,8 +344,9 @@ public class PlaceFavoriteDetailFragment extends Fragment {
                                                     .setIcon(R.drawable.appicon)
                                                     .create()
                                                     .show();
-                                        } else {
-                                            Intent browserIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(website));
+                                        } else if (!website.equals("-")) {
+                                            // "-" stands for no website; a link without a scheme opens as http.
+                                            Intent browserIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(website.startsWith("http://") || website.startsWith("https://") ? website : "http://" + website));
                                             startActivity(browserIntent);
                                         }
                                     }
@@ -382,8 +386,7 @@ public class PlaceFavoriteDetailFragment extends Fragment {
                 0,
                 1.0F);
         jsonRequest.setRetryPolicy(policy);
-        // A new request queue is built on every call.
-        Volley.newRequestQueue(mContext).add(jsonRequest);
+        VolleySingleton.getInstance(mContext).addToRequestQueue(jsonRequest);
     }
 
     private void getDistanceInfo(double lat1, double lng1) {

@@ -284,9 +284,9 @@ public class PlaceFavoriteFragment extends Fragment {
         // and "detail" is recorded so onCreateView reopens it.
         editBtn.setText("Edit");
         deleteFav.clear();
-        PlaceFavoriteDetailFragment placefavorite = (PlaceFavoriteDetailFragment) getParentFragment().getFragmentManager().findFragmentByTag("placefavorite");
+        PlaceFavoriteDetailFragment placefavorite = (PlaceFavoriteDetailFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("placefavorite");
         if(placefavorite != null && placefavorite.isVisible()) {
-            getParentFragment().getFragmentManager().popBackStack();
+            getParentFragment().getChildFragmentManager().popBackStack();
             saveState = "detail";
         }else{
             saveState = "";

@@ -246,6 +246,8 @@ public class PlaceDetailFragment extends Fragment {
         JsonObjectRequest jsonRequest4 = new JsonObjectRequest(Request.Method.GET, placeDetailUrl, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // The page was left before the answer came.
+                if (getActivity() == null) return;
                 spinner.setVisibility(View.GONE);
                 try {
                     String status = response.getString("status");
@@ -342,8 +344,9 @@ public class PlaceDetailFragment extends Fragment {
                                             .create()
                                             .show();
 
-                                } else {
-                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(website));
+                                } else if (!website.equals("-")) {
+                                    // "-" stands for no website; a link without a scheme opens as http.
+                                    Intent browserIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(website.startsWith("http://") || website.startsWith("https://") ? website : "http://" + website));
                                     startActivity(browserIntent);
                                 }
 

@@ -205,8 +205,9 @@ public class CouponListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Resets the label so the next visit starts with "Edit".
+        // Resets the label and the list so the next visit starts with "Edit".
         MainActivity.setShowEditBtn(true).setText("Edit");
+        loadDataFromDatabase(false);
     }
 
     @Override

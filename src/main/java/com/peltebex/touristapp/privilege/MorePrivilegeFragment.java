@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -198,11 +199,13 @@ public class MorePrivilegeFragment extends Fragment {
                                     if (item2.length() > 0) {
                                         JSONObject items2 = item2.getJSONObject(0);
                                         JSONArray map = items2.getJSONArray("map");
-                                        // Only the first map point is read, and a present location
-                                        // with an empty map array throws.
-                                        JSONObject latlon = map.getJSONObject(0);
-                                        lon = latlon.getDouble("lon"); // longitude
-                                        lat = latlon.getDouble("lat"); // latitude
+                                        // Only the first map point is read; an empty map array
+                                        // leaves 0.0, 0.0.
+                                        if (map.length() > 0) {
+                                            JSONObject latlon = map.getJSONObject(0);
+                                            lon = latlon.getDouble("lon"); // longitude
+                                            lat = latlon.getDouble("lat"); // latitude
+                                        }
                                         address = items2.getString("displayed_address"); // address
                                     }
 
@@ -225,7 +228,8 @@ public class MorePrivilegeFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        spinner.setVisibility(View.INVISIBLE);
+                        Toast.makeText(mContext, "Please connect internet.", Toast.LENGTH_LONG).show();
                     }
                 });
 

@@ -62,6 +62,8 @@ public class NewPrivilegeDetail extends ActionBarActivity {
     TextView privilegeUssdTv, pleaseMsg;
     RelativeLayout applyButton;
     PhotoViewAttacher mAttacher;
+    /** Picasso holds a target weakly: the image being loaded keeps its own here. */
+    Target imageTarget;
     ImageView privilegePhoneIv, privilegeFullImageView;
     String imageUrl, ussd;
     ProgressDialog loadDialog;
@@ -220,7 +222,7 @@ public class NewPrivilegeDetail extends ActionBarActivity {
         mAttacher = new PhotoViewAttacher(privilegeFullImageView);
 
         if (!imageUrl.isEmpty()) {
-            Picasso.with(this).load(imageUrl).error(R.drawable.page_holder_inner_no_images_inner).placeholder(R.drawable.page_holder_inner_privilege).into(new Target() {
+            Picasso.with(this).load(imageUrl).error(R.drawable.page_holder_inner_no_images_inner).placeholder(R.drawable.page_holder_inner_privilege).into(imageTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // Example: width 1080 and a 600x400 bitmap give a ratio of 0.6667 and a height
@@ -257,7 +259,7 @@ public class NewPrivilegeDetail extends ActionBarActivity {
             @Override
             public void run() {
                 if (!imageUrl.isEmpty()) {
-                    Picasso.with(NewPrivilegeDetail.this).load(imageUrl).error(R.drawable.page_holder_inner_no_images_inner).placeholder(R.drawable.page_holder_inner_privilege).into(new Target() {
+                    Picasso.with(NewPrivilegeDetail.this).load(imageUrl).error(R.drawable.page_holder_inner_no_images_inner).placeholder(R.drawable.page_holder_inner_privilege).into(imageTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             float imageRatio = (float) bitmap.getHeight() / (float) bitmap.getWidth();
@@ -288,8 +290,13 @@ public class NewPrivilegeDetail extends ActionBarActivity {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (imageUrl.isEmpty()) {
+                    // Nothing to load: Picasso refuses an empty path.
+                    swipeRefresh.setRefreshing(false);
+                    return;
+                }
                 // Unlike the loads above, this has no placeholder or error drawable.
-                Picasso.with(NewPrivilegeDetail.this).load(imageUrl).into(new Target() {
+                Picasso.with(NewPrivilegeDetail.this).load(imageUrl).into(imageTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         float imageRatio = (float) bitmap.getHeight() / (float) bitmap.getWidth();

@@ -59,6 +59,8 @@ public class NewPrivilegeDetailFragment extends Fragment {
     LinearLayout ussdLayout;
     ImageView privilegeFullImageView;
     PhotoViewAttacher mAttacher;
+    /** Picasso holds a target weakly: the image being loaded keeps its own here. */
+    Target imageTarget;
     /**
      * Created with the fragment on the main thread, so posted runnables run on the UI thread.
      */
@@ -234,7 +236,7 @@ public class NewPrivilegeDetailFragment extends Fragment {
                     .load(imageUrl)
                     .error(R.drawable.page_holder_inner_no_images_inner)
                     .placeholder(R.drawable.page_holder_inner_privilege)
-                    .into(new Target(){
+                    .into(imageTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -280,7 +282,7 @@ public class NewPrivilegeDetailFragment extends Fragment {
                             .load(imageUrl)
                             .error(R.drawable.page_holder_inner_no_images_inner)
                             .placeholder(R.drawable.page_holder_inner_privilege)
-                            .into(new Target(){
+                            .into(imageTarget = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -321,7 +323,12 @@ public class NewPrivilegeDetailFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Picasso.with(mContext).load(imageUrl).into(new Target() {
+                if (imageUrl.isEmpty()) {
+                    // Nothing to load: Picasso refuses an empty path.
+                    swipeRefresh.setRefreshing(false);
+                    return;
+                }
+                Picasso.with(mContext).load(imageUrl).into(imageTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -374,7 +381,7 @@ public class NewPrivilegeDetailFragment extends Fragment {
                 // The lookup needs the mobile network, so on Wi-Fi the user gets a dialog and no
                 // request is sent.
                 if (mWifi.isConnected()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("Cannot get phone number ! \n\nPlease use TruemoveH 4G/3G network to get your phone number.")
                             .setCancelable(false)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -407,7 +414,7 @@ public class NewPrivilegeDetailFragment extends Fragment {
                                     Log.i("test", "phoneNumber: "+phoneNumber);
                                 }
                                 else{
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setMessage("There is some problems. Please try again.")
                                             .setCancelable(false)
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -447,7 +454,7 @@ public class NewPrivilegeDetailFragment extends Fragment {
             else{
 
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Connect to the internet to get your number.")
                         .setCancelable(false)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -124,6 +124,8 @@ public class NewPrivilegeFragment extends Fragment {
             JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, getResources().getString(R.string.url_for_privilege), new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
+                    // The screen was left before the answer came.
+                    if (getActivity() == null) return;
 
                     // Spinner and retry view are hidden on any response, whatever its status.
                     spinner.setVisibility(View.INVISIBLE);
@@ -186,7 +188,11 @@ public class NewPrivilegeFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i("home", "Response error : " + error.getMessage());
-
+                    spinner.setVisibility(View.INVISIBLE);
+                    retry.setVisibility(View.VISIBLE);
+                    if(newPrivilegeSwipeRefresh != null) {
+                        newPrivilegeSwipeRefresh.setRefreshing(false);
+                    }
                 }
             });
 

@@ -197,7 +197,7 @@ public class PrivilegeFragment extends Fragment implements BaseSliderView.OnSlid
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    showRetry();
                 }
             });
             VolleySingleton.getInstance(mContext).addToRequestQueue(jsonReq);
@@ -307,9 +307,11 @@ public class PrivilegeFragment extends Fragment implements BaseSliderView.OnSlid
                             if (locate.length() > 0) {
                                 locaItem = locate.getJSONObject(0);
                                 JSONArray map = locaItem.getJSONArray("map");
-                                JSONObject latlon = map.getJSONObject(0);
-                                lon = latlon.getDouble("lon");
-                                lat = latlon.getDouble("lat");
+                                if (map.length() > 0) {
+                                    JSONObject latlon = map.getJSONObject(0);
+                                    lon = latlon.getDouble("lon");
+                                    lat = latlon.getDouble("lat");
+                                }
                                 address = locaItem.getString("displayed_address");
 
                             }
@@ -327,11 +329,12 @@ public class PrivilegeFragment extends Fragment implements BaseSliderView.OnSlid
 
 
                         }
-                        if (index + 1 < categoryNum) {
-                            loadPrivilege(index + 1);
-                        } else {
-                            getPrivilegeList();
-                        }
+                    }
+                    // Whatever code this category answered, the next one loads or all are shown.
+                    if (index + 1 < categoryNum) {
+                        loadPrivilege(index + 1);
+                    } else {
+                        getPrivilegeList();
                     }
 
                 } catch (JSONException e) {
@@ -342,6 +345,12 @@ public class PrivilegeFragment extends Fragment implements BaseSliderView.OnSlid
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // A failed category is skipped: the chain goes on.
+                if (index + 1 < categoryNum) {
+                    loadPrivilege(index + 1);
+                } else {
+                    getPrivilegeList();
+                }
             }
         });
         VolleySingleton.getInstance(mContext).addToRequestQueue(jsonRequest);

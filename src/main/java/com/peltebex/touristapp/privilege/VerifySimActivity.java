@@ -92,10 +92,11 @@ public class VerifySimActivity extends AppCompatActivity{
         // The network is checked before the SIM. Each failed check shows one dialog and stops.
         if ((tm!=null) && (tm.getSimState() == TelephonyManager.SIM_STATE_READY)) {
 
-            String networkCode = null;
-            String networkCountry = null;
+            // No network (airplane mode, no signal) gives an empty operator: not at Thailand.
+            String networkCode = "";
+            String networkCountry = "";
 
-            if (tm.getNetworkOperator() != null) {
+            if (tm.getNetworkOperator() != null && tm.getNetworkOperator().length() > 3) {
                 networkCode = tm.getNetworkOperator().substring(0, 3);
                 networkCountry = tm.getNetworkOperator().substring(3);
             }

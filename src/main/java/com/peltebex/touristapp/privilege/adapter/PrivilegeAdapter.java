@@ -97,6 +97,8 @@ public class PrivilegeAdapter extends ArrayAdapter<PrivilegeListItem> {
         item.setIsFavorite(mydb.hasFavorite(uid, item.getId()));
             if (item.isFavorite()) {
                 viewHolder.favoriteBtn.setImageDrawable(mContext.getResources().getDrawable(R.drawable.favorite_red));
+            } else {
+                viewHolder.favoriteBtn.setImageDrawable(mContext.getResources().getDrawable(R.drawable.favorite_grey));
             }
 
         viewHolder.favoriteBtn.setOnClickListener(new View.OnClickListener() {
