@@ -26,6 +26,7 @@ import com.squareup.picasso.Picasso;
 import com.peltebex.touristapp.R;
 import com.peltebex.touristapp.province.PageAdapter;
 import com.peltebex.touristapp.utils.NetworkConnection;
+import com.peltebex.touristapp.utils.VolleySingleton;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
@@ -267,11 +268,17 @@ public class MapFeedFragment extends Fragment {
                     }, new Response.ErrorListener() {
 
                 public void onErrorResponse(VolleyError error) {
-
+                    // As offline: a dialog over shown rows, else the retry button.
+                    spinner.setVisibility(View.INVISIBLE);
+                    loadingMore = false;
+                    if (!adapter.isEmpty()) {
+                        connection.alertNetworkDialog();
+                    } else {
+                        retry.setVisibility(View.VISIBLE);
+                    }
                 }
             });
-            RequestQueue queue = Volley.newRequestQueue(getActivity());
-            queue.add(jsonRequest);
+            VolleySingleton.getInstance(getActivity()).addToRequestQueue(jsonRequest);
         } else {
             spinner.setVisibility(View.INVISIBLE);
             // When offline with rows already shown, a dialog appears. With nothing shown, the

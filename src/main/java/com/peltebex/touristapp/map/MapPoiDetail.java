@@ -31,6 +31,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -418,7 +419,7 @@ public class MapPoiDetail extends ActionBarActivity {
                                 Log.i("test2", "In if 1");
                                 // Only the first open entry of the first timeframe is read. If
                                 // "timeframes" or "open" is missing or empty, a JSONException is
-                                // thrown. It is caught below, which also skips hiding the spinner.
+                                // thrown. It is caught below, where the spinner goes and the hours read "-".
                                 if (data.getJSONObject("popular").getJSONArray("timeframes").getJSONObject(0).getJSONArray("open").getJSONObject(0).has("renderedTime")) {
                                     Log.i("test2", "In if 2");
                                     hourTv.setText(data.getJSONObject("popular").getJSONArray("timeframes").getJSONObject(0).getJSONArray("open").getJSONObject(0).getString("renderedTime"));
@@ -434,6 +435,8 @@ public class MapPoiDetail extends ActionBarActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        spinner.setVisibility(View.GONE);
+                        hourTv.setText("-");
                     }
 
                 }
@@ -441,6 +444,8 @@ public class MapPoiDetail extends ActionBarActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i("test", "In onErrorResponse");
+                    spinner.setVisibility(View.GONE);
+                    Toast.makeText(MapPoiDetail.this, "Please connect internet.", Toast.LENGTH_LONG).show();
                 }
             });
 

@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -302,8 +303,7 @@ public class MapPoiDetailFragment extends Fragment {
         return root;
     }
     /**
-     * Sends nothing when offline. The spinner is hidden only after a code-200 response has been
-     * parsed, so it stays visible otherwise.
+     * Sends nothing when offline. The spinner is hidden once the request has answered or failed.
      */
     private void loadDetail() {
         if(connection.isConnectingToInternet()) {
@@ -333,8 +333,8 @@ public class MapPoiDetailFragment extends Fragment {
 
                                 Log.i("test2", "In if 1");
                                 // Only the first open entry of the first timeframe is read.
-                                // Missing arrays throw JSONException, which is caught below before
-                                // the spinner is hidden.
+                                // Missing arrays throw JSONException, which is caught below, where
+                                // the spinner goes and the hours read "-".
                                 if (data.getJSONObject("popular").getJSONArray("timeframes").getJSONObject(0).getJSONArray("open").getJSONObject(0).has("renderedTime")) {
                                     Log.i("test2", "In if 2");
                                     hourTv.setText(data.getJSONObject("popular").getJSONArray("timeframes").getJSONObject(0).getJSONArray("open").getJSONObject(0).getString("renderedTime"));
@@ -353,12 +353,16 @@ public class MapPoiDetailFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        spinner.setVisibility(View.GONE);
+                        hourTv.setText("-");
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i("test", "In onErrorResponse");
+                    spinner.setVisibility(View.GONE);
+                    Toast.makeText(mContext, "Please connect internet.", Toast.LENGTH_LONG).show();
                 }
             });
 

@@ -206,6 +206,7 @@ public class MapProvinceListFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("MapProvinceListFragment","Response error : " + error);
+                        retryLoad.setVisibility(View.VISIBLE);
                     }
                 }
         );

@@ -305,6 +305,13 @@ public class MapSearchActivity extends ActionBarActivity {
 
 
     @Override
+    protected void onDestroy() {
+        // A tab switch still pending would commit on a destroyed activity.
+        handle.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Read by the delayed runnable to skip fragment commits once state is saved.
         isSaveStated=true;

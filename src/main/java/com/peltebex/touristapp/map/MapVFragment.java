@@ -784,9 +784,11 @@ public class MapVFragment extends Fragment {
                                         if (locate.length() > 0) {
                                             JSONObject locaItem = locate.getJSONObject(0);
                                             JSONArray map = locaItem.getJSONArray("map");
-                                            JSONObject latlon = map.getJSONObject(0);
-                                            lon = latlon.getDouble("lon");
-                                            lat = latlon.getDouble("lat");
+                                            if (map.length() > 0) {
+                                                JSONObject latlon = map.getJSONObject(0);
+                                                lon = latlon.getDouble("lon");
+                                                lat = latlon.getDouble("lat");
+                                            }
 
                                         }
                                         PrivilegeListItem privilegeItem = new PrivilegeListItem(id, title, thumUrl, img, privilegeName, lat, lon, address);
@@ -803,7 +805,8 @@ public class MapVFragment extends Fragment {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    loadDialog.dismiss();
+                    Toast.makeText(context, "Please connect internet.", Toast.LENGTH_LONG).show();
                 }
             });
             VolleySingleton.getInstance(context).addToRequestQueue(jsonRequest);
@@ -1671,6 +1674,8 @@ public class MapVFragment extends Fragment {
                 go.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // A privilege pin has no place behind it.
+                        if (finalFItem == null) return;
                         Intent intent = new Intent(getContext(), MapPoiDetail.class);
                         intent.putExtra("address", finalFItem.getAddress());
                         intent.putExtra("city", finalFItem.getCity());
@@ -1965,6 +1970,7 @@ public class MapVFragment extends Fragment {
                 input.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return e.toString();
             }
             return null;
 
@@ -1990,19 +1996,37 @@ public class MapVFragment extends Fragment {
         }
 
         /**
-         * onPostExecute also runs when doInBackground hit an IOException, since every path returns
-         * null. It does not run after cancel(true), because AsyncTask calls onCancelled instead.
-         * In select mode the city row is written here, and the "downloaded" flag is set later by
-         * storeImage.
+         * s is null after a complete download and holds the error after an IOException. This does
+         * not run after cancel(true), because AsyncTask calls onCancelled instead. In select mode
+         * the city row is written here, and the "downloaded" flag is set later by storeImage.
          */
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (s != null) {
+                // The download failed: no city, no offline flag and no partial file.
+                new File(destinationUri.toString()).delete();
+                h.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
+                Toast.makeText(getContext(), "Cannot download the map. Please try again.", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             if (isSelectMapMode) {//Add New City to DB
                 mydb.insertCity(stateID, showProvince, mapURL, mapFileName, imageTop, thumnail, String.valueOf(prov.getCENTER().getLatitude()), String.valueOf(prov.getCENTER().getLongitude()));
                 new storeImage().execute();
             } else {
+                h.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
+                offline.edit().putBoolean(prov.getNAME(), true).commit();
                 renderMapOffline();
             }
         }
@@ -2253,7 +2277,7 @@ public class MapVFragment extends Fragment {
                 }
             });
 
-            // This is the only place the per-province "offline" flag becomes true. The download
+            // In select mode the per-province "offline" flag becomes true here. The download
             // button and dialogSelectMap read that flag, so it only flips after both the file
             // download and the thumbnail step have finished.
             offline.edit().putBoolean(prov.getNAME(), true).commit();

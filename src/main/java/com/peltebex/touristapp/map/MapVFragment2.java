@@ -860,10 +860,12 @@ public class MapVFragment2 extends Fragment {
                                         JSONObject locaItem = locate.getJSONObject(0);
                                         JSONArray map = locaItem.getJSONArray("map");
                                         // Only the first location and its first map entry are
-                                        // used.
-                                        JSONObject latlon = map.getJSONObject(0);
-                                        lon = latlon.getDouble("lon");
-                                        lat = latlon.getDouble("lat");
+                                        // used; an empty map array leaves 0, 0.
+                                        if (map.length() > 0) {
+                                            JSONObject latlon = map.getJSONObject(0);
+                                            lon = latlon.getDouble("lon");
+                                            lat = latlon.getDouble("lat");
+                                        }
                                     }
                                         // create object for render to map maker [ marker-marker]
                                     PrivilegeListItem privilegeItem = new PrivilegeListItem(id, title, thumUrl, img, privilegeName, lat, lon, address);
@@ -1785,7 +1787,8 @@ public class MapVFragment2 extends Fragment {
                 go.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-
+                        // A privilege pin has no place behind it.
+                        if (finalFItem == null) return;
 
                         Intent i = new Intent(getContext(), MapPoiDetail.class);
                         i.putExtra("address", finalFItem.getAddress());
@@ -2072,6 +2075,7 @@ public class MapVFragment2 extends Fragment {
                 input.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return e.toString();
             }
 
             return null;
@@ -2100,12 +2104,31 @@ public class MapVFragment2 extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (s != null) {
+                // The download failed: no city, no offline flag and no partial file.
+                new File(destinationUri.toString()).delete();
+                h.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
+                Toast.makeText(getContext(), "Cannot download the map. Please try again.", Toast.LENGTH_LONG).show();
+                return;
+            }
             // Select mode records the city, saves its thumbnail and leaves the screen; otherwise
             // the map is shown offline at once.
             if (isSelectMapMode) {
                 mydb.insertCity(stateID, showProvince, mapURL, mapFileName, imageTop, thumnail, prov.getCENTER().getLatitude() + "", prov.getCENTER().getLongitude() + "");
                 new storeImage().execute();
             } else {
+                h.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
+                MapVFragment2.this.offline.edit().putBoolean(prov.getNAME(), true).commit();
                 renderMapOffline();
             }
 

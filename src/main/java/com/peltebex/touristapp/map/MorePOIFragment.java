@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -209,7 +210,8 @@ public class MorePOIFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        spinner.setVisibility(View.INVISIBLE);
+                        Toast.makeText(mContext, "Please connect internet.", Toast.LENGTH_LONG).show();
                     }
                 }
         );
@@ -258,7 +260,8 @@ public class MorePOIFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        spinner.setVisibility(View.INVISIBLE);
+                        Toast.makeText(mContext, "Please connect internet.", Toast.LENGTH_LONG).show();
                     }
                 }
         );

@@ -226,10 +226,12 @@ public class PopularListFragment extends Fragment implements ViewPager.OnPageCha
 
             }
         }, new Response.ErrorListener() {
-            // This only logs. The spinner and the retry view keep whatever state they had.
+            // The spinner goes and the retry view comes, as offline.
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.i("PopularListFragment","Response error : "+ error);
+                spinner.setVisibility(View.INVISIBLE);
+                retryLoad.setVisibility(View.VISIBLE);
 
             }
         });

@@ -189,9 +189,9 @@ public class ProvinceSelectFragment extends Fragment {
         queue = Volley.newRequestQueue(context);
         mydb = new DBHelper(context);
         connection = new NetworkConnection(context, getActivity());
-        // Replaces any earlier saveCity, so values stored by a previous instance of this fragment
-        // are not kept.
-        saveCity = new SaveCity();
+        // Replaces any earlier saveCity, unless the static map-view stack still holds the map it
+        // describes, which onCreateView then reopens from it.
+        if (saveCity == null || mapviewFragmentStack.size() == 0) saveCity = new SaveCity();
     }
 
     @Override
