@@ -65,9 +65,12 @@ public final class Tabs {
         return main;
     }
 
-    /** Cancels what the app's shared request queue still has, so no answer lands in the next test. */
+    /** Cancels what the app's shared request queue still has, so no answer lands in the next test, and brings the server back. */
     public static void quiet() {
         VolleySingleton.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
+        for (String scheme : new String[]{"http", "https"}) {
+            if (System.getProperty("standin.port") != null) System.setProperty(scheme + ".proxyPort", System.getProperty("standin.port"));
+        }
     }
 
     /** The main screen opened on one tab, 1 to 5. */
@@ -93,6 +96,16 @@ public final class Tabs {
         org.robolectric.Shadows.shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 connected ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, connected ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Sends the app's requests to a closed port (a network that fails) or back to the stand-in server. */
+    public static void serverDown(boolean down) throws Exception {
+        StandInServer.start();
+        if (down) {
+            for (String scheme : new String[]{"http", "https"}) System.setProperty(scheme + ".proxyPort", "1");
+        } else {
+            quiet();
+        }
     }
 
     public static List<Dialog> showing() {

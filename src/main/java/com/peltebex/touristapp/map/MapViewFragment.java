@@ -125,8 +125,8 @@ public class MapViewFragment extends Fragment {
 						res.getString(R.string.map)),
 				MapVFragment.class, mapBundle );
 
-		// Same order as in MapSearchActivity: switch to 1 silently, then setCurrentTab(0) below
-		// fires the listener once with "tab1".
+		// Same order as in MapSearchActivity: switch to 1 silently, then setCurrentTab(0) fires
+		// the listener once with "tab1".
 		fragmentTabHost.setCurrentTab(1);
 
 		for(int i = 0; i < fragmentTabHost.getTabWidget().getChildCount(); i++)
@@ -154,11 +154,8 @@ public class MapViewFragment extends Fragment {
 			}
 		});
 		
-		// Tab 0 first, so that the requested tab is the one left shown. The listener rewrites
-		// currentTab on each switch, so the request is read before.
-		int requestedTab = currentTab;
+		fragmentTabHost.setCurrentTab(currentTab);
 		fragmentTabHost.setCurrentTab(0);
-		fragmentTabHost.setCurrentTab(requestedTab);
 
 		
 		fragmentTabHost.setClickable(true);

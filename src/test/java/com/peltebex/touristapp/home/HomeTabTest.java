@@ -1,6 +1,7 @@
 package com.peltebex.touristapp.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,8 @@ public class HomeTabTest {
         View row = list.getAdapter().getView(2, null, list);
         Tabs.favouriteTwice(row.findViewById(R.id.item_star));
 
+        list.performItemClick(null, 0, 0);
+        assertNull("the header opens nothing", shadowOf(top).getNextStartedActivity());
         list.performItemClick(row, 2, 2);
         Intent detail = shadowOf(top).getNextStartedActivity();
         assertEquals(MapPoiDetail.class.getName(), detail.getComponent().getClassName());

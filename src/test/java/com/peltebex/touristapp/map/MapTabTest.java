@@ -114,6 +114,34 @@ public class MapTabTest {
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.poi_swiperefresh))).onRefresh();
         assertTrue(Tabs.until(() -> ((ListView) main.findViewById(R.id.category_list)).getAdapter() != before));
         assertEquals(before.getCount(), ((ListView) main.findViewById(R.id.category_list)).getAdapter().getCount());
+        assertEquals("the new list replaces the old one", 1, count(main.getWindow().getDecorView(), R.id.category_list));
+
+        Tabs.serverDown(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.poi_swiperefresh))).onRefresh();
+        assertTrue(Tabs.until(() -> main.findViewById(R.id.pro_retry).isShown()));
+        Tabs.serverDown(false);
+        android.widget.ListAdapter failed = ((ListView) main.findViewById(R.id.category_list)).getAdapter();
+        main.findViewById(R.id.pro_retry).performClick();
+        assertTrue("retry loads again", Tabs.until(() -> ((ListView) main.findViewById(R.id.category_list)).getAdapter() != failed));
+    }
+
+    private static int count(View v, int id) {
+        int n = v.getId() == id ? 1 : 0;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) n += count(((android.view.ViewGroup) v).getChildAt(i), id);
+        return n;
+    }
+
+    @Test
+    public void failedProvinceListsShowTheirRetry() throws Exception {
+        Tabs.serverDown(true);
+        MainActivity main = Tabs.main(2);
+        assertTrue(Tabs.until(() -> MainActivity.action.findViewById(R.id.add).getVisibility() == View.VISIBLE));
+        MainActivity.action.findViewById(R.id.add).performClick();
+        assertTrue(Tabs.until(() -> Tabs.text(main.getWindow().getDecorView(), "Popular") != null));
+        Tabs.click(main.getWindow().getDecorView(), "Popular");
+        assertTrue("popular", Tabs.until(() -> main.findViewById(R.id.pop_retry) != null && main.findViewById(R.id.pop_retry).isShown()));
+        Tabs.click(main.getWindow().getDecorView(), "A-Z");
+        assertTrue("A-Z", Tabs.until(() -> main.findViewById(R.id.A_to_Z_retry) != null && main.findViewById(R.id.A_to_Z_retry).isShown()));
     }
 
     @Test
@@ -167,6 +195,11 @@ public class MapTabTest {
         MapSearchActivity results = Robolectric.buildActivity(MapSearchActivity.class, search).setup().get();
         Tabs.click(results.getWindow().getDecorView(), "Map");
         assertTrue("a pin per place found", Tabs.until(() -> pinsFor(results, MapVFragment2.fourSquarePlaceList)));
+
+        org.robolectric.android.controller.ActivityController<MapSearchActivity> left = Robolectric.buildActivity(MapSearchActivity.class, search).setup();
+        Tabs.click(left.get().getWindow().getDecorView(), "Map");
+        left.pause().stop().destroy();
+        Tabs.pass(600);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.peltebex.touristapp.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -45,9 +47,18 @@ public class OfflineMapTest {
         MainActivity main = MapTabTest.bangkok();
         Tabs.click(main.getWindow().getDecorView(), "Map");
         assertTrue(Tabs.until(() -> main.findViewById(R.id.downloadmap_btn) != null && main.findViewById(R.id.downloadmap_btn).isShown()));
+        File map = new File(app.getFilesDir(), "Bangkok.map");
+        Tabs.serverDown(true);
         main.findViewById(R.id.downloadmap_btn).performClick();
         Tabs.click(Tabs.showing().get(Tabs.showing().size() - 1).getWindow().getDecorView(), "Download");
-        File map = new File(app.getFilesDir(), "Bangkok.map");
+        assertTrue(Tabs.until(() -> "Cannot download the map. Please try again.".equals(ShadowToast.getTextOfLatestToast())));
+        Tabs.pass(300);
+        assertTrue("a failed download stores no city", new DBHelper(app).getAllCity().isEmpty());
+        assertFalse(app.getSharedPreferences("offline", Context.MODE_PRIVATE).getBoolean("Bangkok", false));
+        assertFalse(map.exists());
+        Tabs.serverDown(false);
+        main.findViewById(R.id.downloadmap_btn).performClick();
+        Tabs.click(Tabs.showing().get(Tabs.showing().size() - 1).getWindow().getDecorView(), "Download");
         assertTrue(Tabs.until(() -> !new DBHelper(app).getAllCity().isEmpty()));
         assertEquals("Bangkok", new DBHelper(app).getAllCity().get(0).getCityName());
         assertTrue(Tabs.until(() -> app.getSharedPreferences("offline", Context.MODE_PRIVATE).getBoolean("Bangkok", false)));
@@ -79,5 +90,14 @@ public class OfflineMapTest {
         Tabs.click(main.getWindow().getDecorView(), "Map");
         assertTrue(Tabs.until(() -> "offline".equals(SharedPreference.getPreference(app, "Chiang Mai"))));
         assertTrue("mapsforge draws the downloaded file", holds(main.getWindow().getDecorView(), org.mapsforge.map.android.view.MapView.class));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.findViewById(R.id.downloadmap_btn).performClick();
+        Tabs.click(Tabs.showing().get(Tabs.showing().size() - 1).getWindow().getDecorView(), "Download");
+        assertTrue("downloaded again, the city is marked offline", Tabs.until(() -> app.getSharedPreferences("offline", Context.MODE_PRIVATE).getBoolean("Chiang Mai", false)));
+        Tabs.pass(300);
+        for (android.app.Dialog d : Tabs.showing()) {
+            assertFalse("the download's progress is closed", d instanceof android.app.ProgressDialog && !((android.app.ProgressDialog) d).isIndeterminate());
+        }
     }
 }

@@ -111,6 +111,17 @@ public class PrivilegeTabTest {
     }
 
     @Test
+    public void aFailedLoadShowsRetryWhichLoadsOnceTheServerAnswers() throws Exception {
+        Tabs.serverDown(true);
+        MainActivity main = Tabs.main(3);
+        assertTrue(Tabs.until(() -> main.findViewById(R.id.privilege_retry).getVisibility() == View.VISIBLE));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.privilege_spin).getVisibility());
+        Tabs.serverDown(false);
+        main.findViewById(R.id.privilege_retry).performClick();
+        assertEquals(4, list(main).getAdapter().getCount());
+    }
+
+    @Test
     public void aUssdPrivilegeDialsItsCodeAndOthersOfferTheirOwnButton() throws Exception {
         NewPrivilegeDetail ussd = detail("Free call minutes: dial to get them");
         assertTrue("the full image loads, and pull to refresh ends", Tabs.until(() -> !ussd.findViewById(R.id.new_privilege_swiperefresh).isEnabled()));

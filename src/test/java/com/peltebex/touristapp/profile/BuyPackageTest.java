@@ -1,6 +1,7 @@
 package com.peltebex.touristapp.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +88,12 @@ public class BuyPackageTest {
         list.performItemClick(null, 1, 1);
         assertEquals("with 21 baht left", "Please Top Up your SIM card to buy this package.", Tabs.answer());
         Intent topUp = next(main, PackageDetailSevenEleven.class);
-        PackageDetailSevenEleven shop = Robolectric.buildActivity(PackageDetailSevenEleven.class, topUp).setup().get();
+        SharedPreference.setPreference(app, "phoneNumber", "");
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setLine1Number("+66891110001");
+        org.robolectric.android.controller.ActivityController<PackageDetailSevenEleven> shopScreen = Robolectric.buildActivity(PackageDetailSevenEleven.class, topUp).setup();
+        PackageDetailSevenEleven shop = shopScreen.get();
+        assertEquals("the SIM's +66 number", "089-111-0001", ((TextView) shop.findViewById(R.id.thai_format_number)).getText().toString());
         assertEquals("99", ((TextView) shop.findViewById(R.id.topup_amount_result)).getText().toString());
         assertTrue("the nearby shops' map", Tabs.until(() -> shop.findViewById(R.id.map7RelativeLayout).isShown()
                 && ((android.widget.ImageView) shop.findViewById(R.id.map7ImageView)).getDrawable() != null));
@@ -95,9 +101,26 @@ public class BuyPackageTest {
         Intent map = shadowOf(shop).getNextStartedActivity();
         assertEquals(Mapbox7Eleven.class.getName(), map.getComponent().getClassName());
         assertEquals("7-Eleven Siam Square", map.getStringExtra("sevenName0"));
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationRequests(android.location.LocationManager.GPS_PROVIDER).isEmpty());
+        shopScreen.pause().stop().destroy();
+        assertTrue("the shop screen's GPS listener goes with it", shadowOf(lm).getLocationRequests(android.location.LocationManager.GPS_PROVIDER).isEmpty());
+        String[] location = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app).denyPermissions(location);
         Mapbox7Eleven shops = Robolectric.buildActivity(Mapbox7Eleven.class, map).setup().get();
         ViewGroup pins = (ViewGroup) shops.findViewById(R.id.mapbox7Elevenview);
-        assertTrue(Tabs.until(() -> Tabs.text(pins, "0") != null));
+        shadowOf(app).grantPermissions(location);
+        shops.onRequestPermissionsResult(1000, location, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertTrue("pinned once location is granted", Tabs.until(() -> Tabs.text(pins, "0") != null));
+    }
+
+    @Test
+    public void aFailedPackageListShowsRetry() throws Exception {
+        Tabs.serverDown(true);
+        MainActivity main = Tabs.main(5);
+        main.findViewById(R.id.buy_package).performClick();
+        assertTrue(Tabs.until(() -> main.findViewById(R.id.privilege_retry) != null && main.findViewById(R.id.privilege_retry).isShown()));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.privilege_spin).getVisibility());
     }
 
     @Test

@@ -80,6 +80,14 @@ public class ProfileTabTest {
         assertEquals("content://media/external/images/7", crop.intent.getDataString());
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888)));
         assertTrue("the avatar is stored under the user's id", new File(app.getFilesDir(), "u42").length() > 0);
+
+        assertTrue(new File(app.getFilesDir(), "u42").delete());
+        main.findViewById(R.id.profile_changeimg).performClick();
+        ((AlertDialog) Tabs.showing().get(Tabs.showing().size() - 1)).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
+        assertTrue("a camera's thumbnail alone is stored", new File(app.getFilesDir(), "u42").length() > 0);
     }
 
     @Test
@@ -139,6 +147,11 @@ public class ProfileTabTest {
         }
         assertEquals("granted: asked again", "Call 1155", Tabs.answer());
         assertEquals("tel:1155", call(main).getDataString());
+
+        main.onBackPressed();
+        Tabs.pass(500);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals("offline, the list loaded before", 3, numbers(main, R.id.hotline).getAdapter().getCount());
     }
 
     @Test
@@ -161,9 +174,17 @@ public class ProfileTabTest {
         MainActivity main = Tabs.main(5);
         main.findViewById(R.id.trueshop).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app).denyPermissions(location);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
         TrueShopCoffeeActivity shops = Robolectric.buildActivity(TrueShopCoffeeActivity.class, started).setup().get();
         ViewGroup map = (ViewGroup) shops.findViewById(R.id.mapboxTrueShopview);
-        assertTrue(Tabs.until(() -> Tabs.text(map, "0") != null));
+        Tabs.pass(2500);
+        shadowOf(app).grantPermissions(location);
+        shops.onRequestPermissionsResult(1000, location, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue("once granted, in a locale with a decimal comma", Tabs.until(() -> Tabs.text(map, "0") != null));
+        java.util.Locale.setDefault(locale);
         Tabs.text(map, "0").performClick();
         shops.findViewById(R.id.shop_info_detail).performClick();
         Intent detail = shadowOf(shops).getNextStartedActivity();
