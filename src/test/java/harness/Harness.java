@@ -48,7 +48,7 @@ import standin.StandInServer;
  * The host's part under Robolectric, and no more: starts the stand-in server, launches the
  * manifest's launcher activity, and runs the script given as -Dscript, steps split by ';':
  * tap:ID-NAME-OR-TEXT, type:ID-NAME=TEXT, scroll:ID-NAME, back, wait:SECONDS, location:LAT,LON,
- * wifi:on|off, shot.
+ * wifi:on|off, server:down|up, shot.
  * After each step it prints the current activity, its visible texts and the intents sent outside
  * the app, and writes target/harness/NN.png. Activities the app starts are launched, finished ones
  * are popped, results go back to their callers, started services run, and permission requests are
@@ -106,6 +106,8 @@ public class Harness {
                 }
             } else if (cmd.startsWith("wifi:")) {
                 com.peltebex.touristapp.Tabs.wifi(arg.equals("on"));
+            } else if (cmd.startsWith("server:")) {
+                com.peltebex.touristapp.Tabs.serverDown(arg.equals("down"));
             }
             settle(cmd.startsWith("wait:") ? Double.parseDouble(arg) : 0.5);
             report(cmd);

@@ -166,7 +166,6 @@ public class TrackerService extends Service{
         if (locating){
             mLocationManager.removeUpdates(myLocL);
             mintent.putExtra("serviceState", false);
-            sendBroadcast(mintent);
         }
 
 

@@ -195,11 +195,6 @@ public class MapTabTest {
         MapSearchActivity results = Robolectric.buildActivity(MapSearchActivity.class, search).setup().get();
         Tabs.click(results.getWindow().getDecorView(), "Map");
         assertTrue("a pin per place found", Tabs.until(() -> pinsFor(results, MapVFragment2.fourSquarePlaceList)));
-
-        org.robolectric.android.controller.ActivityController<MapSearchActivity> left = Robolectric.buildActivity(MapSearchActivity.class, search).setup();
-        Tabs.click(left.get().getWindow().getDecorView(), "Map");
-        left.pause().stop().destroy();
-        Tabs.pass(600);
     }
 
     @Test

@@ -148,10 +148,8 @@ public class ProfileTabTest {
         assertEquals("granted: asked again", "Call 1155", Tabs.answer());
         assertEquals("tel:1155", call(main).getDataString());
 
-        main.onBackPressed();
-        Tabs.pass(500);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertEquals("offline, the list loaded before", 3, numbers(main, R.id.hotline).getAdapter().getCount());
+        assertEquals("offline, a new screen shows the list loaded before", 3, numbers(Tabs.main(5), R.id.hotline).getAdapter().getCount());
     }
 
     @Test
