@@ -509,6 +509,8 @@ public class MapVFragment extends Fragment {
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         iconTargets.remove(this);
                         Log.i(TAG, "in onBitmapLoaded");
+                        // The map was left before the icon came.
+                        if (!isAdded()) return;
 
                         Resources r = getResources();
                         // Example at density 3.0: the pin becomes 120x165 px and the icon 75x75

@@ -574,6 +574,8 @@ public class MapVFragment2 extends Fragment {
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         iconTargets.remove(this);
                         Log.i(TAG, "in onBitmapLoaded");
+                        // The map was left before the icon came.
+                        if (!isAdded()) return;
                         Resources r = getResources();
                         // At density 3.0: 40 dp = 120 px, 55 dp = 165 px, 25 dp = 75 px. The int
                         // cast drops fractional pixels.

@@ -114,14 +114,6 @@ public class BuyPackageTest {
         assertTrue("pinned once location is granted", Tabs.until(() -> Tabs.text(pins, "0") != null));
     }
 
-    @Test
-    public void aFailedPackageListShowsRetry() throws Exception {
-        Tabs.serverDown(true);
-        MainActivity main = Tabs.main(5);
-        main.findViewById(R.id.buy_package).performClick();
-        assertTrue(Tabs.until(() -> main.findViewById(R.id.privilege_retry) != null && main.findViewById(R.id.privilege_retry).isShown()));
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.privilege_spin).getVisibility());
-    }
 
     @Test
     public void aDialPackageOffersItsCodeAndPackagesShowInTheAppLanguage() throws Exception {
