@@ -2008,12 +2008,7 @@ public class MapVFragment extends Fragment {
             if (s != null) {
                 // The download failed: no city, no offline flag and no partial file.
                 new File(destinationUri.toString()).delete();
-                h.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.dismiss();
-                    }
-                });
+                progressDialog.dismiss();
                 Toast.makeText(getContext(), "Cannot download the map. Please try again.", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2022,12 +2017,7 @@ public class MapVFragment extends Fragment {
                 mydb.insertCity(stateID, showProvince, mapURL, mapFileName, imageTop, thumnail, String.valueOf(prov.getCENTER().getLatitude()), String.valueOf(prov.getCENTER().getLongitude()));
                 new storeImage().execute();
             } else {
-                h.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.dismiss();
-                    }
-                });
+                progressDialog.dismiss();
                 offline.edit().putBoolean(prov.getNAME(), true).commit();
                 renderMapOffline();
             }

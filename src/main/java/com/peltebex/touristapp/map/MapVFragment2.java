@@ -2109,12 +2109,7 @@ public class MapVFragment2 extends Fragment {
             if (s != null) {
                 // The download failed: no city, no offline flag and no partial file.
                 new File(destinationUri.toString()).delete();
-                h.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.dismiss();
-                    }
-                });
+                progressDialog.dismiss();
                 Toast.makeText(getContext(), "Cannot download the map. Please try again.", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2124,12 +2119,7 @@ public class MapVFragment2 extends Fragment {
                 mydb.insertCity(stateID, showProvince, mapURL, mapFileName, imageTop, thumnail, prov.getCENTER().getLatitude() + "", prov.getCENTER().getLongitude() + "");
                 new storeImage().execute();
             } else {
-                h.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        progressDialog.dismiss();
-                    }
-                });
+                progressDialog.dismiss();
                 MapVFragment2.this.offline.edit().putBoolean(prov.getNAME(), true).commit();
                 renderMapOffline();
             }

@@ -586,8 +586,7 @@ public class PackageDetailSevenEleven extends ActionBarActivity {
         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
             mPhoneNumber = tMgr.getLine1Number();
-            // The SIM may give +66..., 66... or 0...: the app keeps 66...
-            if (mPhoneNumber != null) mPhoneNumber = mPhoneNumber.replaceFirst("^\\+", "").replaceFirst("^0", "66");
+            mPhoneNumber = AppUtils.countryCodeNumber(mPhoneNumber);
 
             if (mPhoneNumber == null) {
 
@@ -619,8 +618,7 @@ public class PackageDetailSevenEleven extends ActionBarActivity {
             } else {
                 TelephonyManager tMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
                 mPhoneNumber = tMgr.getLine1Number();
-                // The SIM may give +66..., 66... or 0...: the app keeps 66...
-                if (mPhoneNumber != null) mPhoneNumber = mPhoneNumber.replaceFirst("^\\+", "").replaceFirst("^0", "66");
+                mPhoneNumber = AppUtils.countryCodeNumber(mPhoneNumber);
 
                 if (mPhoneNumber == null) {
 

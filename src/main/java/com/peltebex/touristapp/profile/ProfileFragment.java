@@ -58,6 +58,7 @@ import com.peltebex.touristapp.AnalyticsApplication;
 import com.peltebex.touristapp.MainActivity;
 import com.peltebex.touristapp.R;
 import com.peltebex.touristapp.profile.listitem.PackageListItem;
+import com.peltebex.touristapp.utils.AppUtils;
 import com.peltebex.touristapp.utils.NetworkConnection;
 import com.peltebex.touristapp.utils.VolleySingleton;
 import com.peltebex.touristapp.utils.SharedPreference;
@@ -1044,8 +1045,8 @@ public class ProfileFragment extends Fragment {
 
                 TelephonyManager tMgr = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
                 String mPhoneNumber = tMgr.getLine1Number();
-                // The SIM may give +66..., 66... or 0...: read below as +66...
-                if (mPhoneNumber != null && !mPhoneNumber.isEmpty()) mPhoneNumber = "+" + mPhoneNumber.replaceFirst("^\\+", "").replaceFirst("^0", "66");
+                // Read below as +66..., whatever form the SIM gives.
+                if (mPhoneNumber != null && !mPhoneNumber.isEmpty()) mPhoneNumber = "+" + AppUtils.countryCodeNumber(mPhoneNumber);
                 if (mPhoneNumber == null) {
                     loadPhoneNumberFromAPI();
                 } else if (mPhoneNumber.isEmpty()) {
@@ -1067,8 +1068,8 @@ public class ProfileFragment extends Fragment {
                 } else {
                     TelephonyManager tMgr = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
                     String mPhoneNumber = tMgr.getLine1Number();
-                    // The SIM may give +66..., 66... or 0...: read below as +66...
-                    if (mPhoneNumber != null && !mPhoneNumber.isEmpty()) mPhoneNumber = "+" + mPhoneNumber.replaceFirst("^\\+", "").replaceFirst("^0", "66");
+                    // Read below as +66..., whatever form the SIM gives.
+                    if (mPhoneNumber != null && !mPhoneNumber.isEmpty()) mPhoneNumber = "+" + AppUtils.countryCodeNumber(mPhoneNumber);
 
                     if (mPhoneNumber == null) {
                         loadPhoneNumberFromAPI();

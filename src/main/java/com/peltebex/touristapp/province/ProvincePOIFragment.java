@@ -489,7 +489,6 @@ public class ProvincePOIFragment extends Fragment {
                             tokenIndex++;
                         }
                         errorLimitCount++;
-                        secondTimeOnCreateView = false;
                         loadPOI();
                     } else if (poiList == null) {
                         showRetry();

@@ -180,6 +180,13 @@ public class AppUtils {
 		alert.show();
 	}
 
+	/**
+	 * The SIM's line number, given as +66..., 66... or 0..., as 66... (null stays null).
+	 */
+	public static String countryCodeNumber(String number) {
+		return number == null ? null : number.replaceFirst("^\\+", "").replaceFirst("^0", "66");
+	}
+
 	public static String isNotNullNotEmptyNotWhiteSpace(String string) {
 		if (string==null || string.isEmpty() || string.trim().isEmpty()) {
 			return "";
