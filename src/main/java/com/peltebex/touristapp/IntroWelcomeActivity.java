@@ -48,7 +48,7 @@ public class IntroWelcomeActivity extends FragmentActivity {
 		Log.i("Intro", "firstTime : ."+firstTime+".");
 		// An empty value marks a first launch, which is recorded and the intro stays. Otherwise
 		// the main screen opens and the setup below is skipped.
-		if(SharedPreference.getPreference(IntroWelcomeActivity.this, "firstTime").equals("")){
+		if(firstTime.equals("")){
 			//first time
 			SharedPreference.setPreference(IntroWelcomeActivity.this, "firstTime", "notFirstTime");
 		}else{
@@ -221,7 +221,7 @@ public class IntroWelcomeActivity extends FragmentActivity {
 				// the null Integer is unboxed.
 				int index = (Integer) view.getTag();
                 Log.i("intro","index : "+index);
-				Drawable currentDrawableInLayerDrawable = (Drawable) background.getDrawable(index);
+				Drawable currentDrawableInLayerDrawable = background.getDrawable(index);
 
 				if (position <= -1.0f || position >= 1.0f) {
 					currentDrawableInLayerDrawable.setAlpha(0);

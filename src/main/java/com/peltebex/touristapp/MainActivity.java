@@ -203,8 +203,7 @@ public class MainActivity extends ActionBarActivity
 
         if (this.getIntent().getExtras() != null) {
             if (this.getIntent().getExtras().containsKey("startpage")) {
-                int localStartPage = this.getIntent().getIntExtra("startpage", 1);
-                startPage = localStartPage;
+                startPage = this.getIntent().getIntExtra("startpage", 1);
             }
             if (this.getIntent().getExtras().containsKey("action")) {
                 startTrueIDAction = this.getIntent().getExtras().getString("action");
@@ -246,7 +245,7 @@ public class MainActivity extends ActionBarActivity
 
         ActionBar actionBar = getSupportActionBar();
 
-        LayoutInflater inflator = (LayoutInflater) this.getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflator.inflate(R.layout.layout_actionbar, null);
 
         actionBar.setDisplayShowTitleEnabled(false);
@@ -486,7 +485,7 @@ public class MainActivity extends ActionBarActivity
      * including "once" ads already seen and therefore not shown, so closeAllAds can dismiss the
      * whole set. Dialogs that are shown stack on top of each other. An empty list shows nothing.
      */
-    private void ShowAdsDialog() {
+    private void showAdsDialog() {
 
         // Add Array Dialog
         homeAdsDialog = new ArrayList<>();
@@ -692,7 +691,7 @@ public class MainActivity extends ActionBarActivity
                             homeBannerItemList.add(announcementItem);
                         }
 
-                        ShowAdsDialog();
+                        showAdsDialog();
                         // The flag is set after the dialogs are built. It is also set to "yes" on
                         // every onCreate.
                         SharedPreference.setPreference(mContext,"loadBuyPackageBanner", "yes");

@@ -100,7 +100,7 @@ public class Pages implements IntroButtonListener {
      * Listeners receive the title and url; with no listener set, or an unknown name, nothing
      * happens.
      */
-    private void notifyEvent(String btnName, String btnTitle, String btnUrl,String actidname) {
+    private void notifyEvent(String btnName, String btnTitle, String btnUrl,String actionname) {
         if (introPageEventListener != null) {
             switch (btnName) {
                 case "btn1":

@@ -36,7 +36,7 @@ public class LoginListener implements LoginServiceListener {
     public LoginListener(Context c, Activity a) {
         this.context = c;
         queue = Volley.newRequestQueue(context);
-        pref = context.getSharedPreferences("appstate", 0);
+        pref = context.getSharedPreferences("appstate", Context.MODE_PRIVATE);
         mLoginService = new LoginService(a);
     }
 

@@ -26,11 +26,8 @@ public class NetworkConnection {
     public boolean isConnectingToInternet(){
         ConnectivityManager connectivity = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean isConnected = false;
         NetworkInfo activeNetworkInfo = connectivity.getActiveNetworkInfo();
-        isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-
-        return isConnected;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 
 
     }

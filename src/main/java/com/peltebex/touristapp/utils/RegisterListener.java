@@ -36,7 +36,7 @@ public class RegisterListener {
     public RegisterListener(Context c) {
         context = c;
         queue = Volley.newRequestQueue(context);
-        pref = context.getSharedPreferences("appstate", 0);
+        pref = context.getSharedPreferences("appstate", Context.MODE_PRIVATE);
     }
 
     public void setOnRegisListener(String e, String p, String u, RegisJsonListner l) {

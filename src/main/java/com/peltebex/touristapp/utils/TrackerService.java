@@ -107,7 +107,7 @@ public class TrackerService extends Service{
 
         // From API 23 location access is granted at runtime; without it, nothing is requested and
         // locating stays false.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (hasPermission()) {
                 if (mLocationManager.getLastKnownLocation(locationProvider) != null) {
                     mLocation = mLocationManager.getLastKnownLocation(locationProvider);

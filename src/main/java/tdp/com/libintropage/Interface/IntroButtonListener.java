@@ -7,14 +7,14 @@ package tdp.com.libintropage.Interface;
 public interface IntroButtonListener {
 
     // BTN 1
-    public void onButton1ClickListener(String Value,String pageid,String MethodReturn);
+    public void onButton1ClickListener(String title,String url,String action);
 
     // BTN 2
-    public void onButton2ClickListener(String Value,String pageid,String MethodReturn);
+    public void onButton2ClickListener(String title,String url,String action);
 
     // BTN BOTTOM LEFT
-    public void onButtonBottomLeftClickListener(String Value,String pageid,String MethodReturn);
+    public void onButtonBottomLeftClickListener(String title,String url,String action);
 
     // BTN BOTTOM RIGHT
-    public void onButtonBottomRightClickListener(String Value,String pageid,String MethodReturn);
+    public void onButtonBottomRightClickListener(String title,String url,String action);
 }

@@ -1,20 +1,19 @@
 package tdp.com.libintropage.Interface;
 
 /**
- * Takes pageid before value, the reverse of IntroButtonListener; both are Strings, so swapped
- * arguments still compile.
+ * Gets the clicked button's title and url, as IntroButtonListener does, without its action.
  */
 public interface IntroPageEventListener {
 
     // BTN 1
-    public void onBtn1Click(String pageid,String value);
+    public void onBtn1Click(String title,String url);
 
     // BTN 2
-    public void onBtn2Click(String pageid,String value);
+    public void onBtn2Click(String title,String url);
 
     // BTN BOTTOM LEFT
-    public void onBtnBottomLeftClick(String pageid,String value);
+    public void onBtnBottomLeftClick(String title,String url);
 
     // BTN BOTTOM RIGHT
-    public void onBtnBottomRightClick(String pageid,String value);
+    public void onBtnBottomRightClick(String title,String url);
 }
