@@ -1,5 +1,6 @@
 package com.peltebex.touristapp.profile;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -395,9 +396,8 @@ public class BuyPackageFragment extends Fragment implements BaseSliderView.OnSli
         packageListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final int finalPosition = position;
                 loadDialog.show();
-                checkAllConditions(finalPosition);
+                checkAllConditions(position);
             }
         });
         buyPackageSwiperefresh.setRefreshing(false);
@@ -814,7 +814,7 @@ public class BuyPackageFragment extends Fragment implements BaseSliderView.OnSli
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == BUY_PACKAGE_RESULT_KEY && resultCode == -1) {
+        if (requestCode == BUY_PACKAGE_RESULT_KEY && resultCode == Activity.RESULT_OK) {
             success = true;
         }
     }

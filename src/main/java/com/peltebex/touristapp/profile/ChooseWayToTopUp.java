@@ -50,42 +50,22 @@ public class ChooseWayToTopUp extends ActionBarActivity {
         appUtils = new AppUtils(this, this);
 
 
-        // These locals shadow the fields. A missing extra is null and is forwarded as null.
-        String id = getIntent().getStringExtra("id");
-        String title = getIntent().getStringExtra("title");
-        String description = getIntent().getStringExtra("description");
-        String thumbnail = getIntent().getStringExtra("thumbnail");
-        String type = getIntent().getStringExtra("type");
-        String detail = getIntent().getStringExtra("detail");
+        // A missing extra is null and is forwarded as null.
+        id = getIntent().getStringExtra("id");
+        title = getIntent().getStringExtra("title");
+        description = getIntent().getStringExtra("description");
+        thumbnail = getIntent().getStringExtra("thumbnail");
+        type = getIntent().getStringExtra("type");
+        detail = getIntent().getStringExtra("detail");
 
-        String term = getIntent().getStringExtra("term");
-        String term_cn = getIntent().getStringExtra("term_cn");
-        String pack_code = getIntent().getStringExtra("pack_code");
-        String price = getIntent().getStringExtra("price");
-        String ussd = getIntent().getStringExtra("ussd");
-        String status = getIntent().getStringExtra("status");
-        String created_date = getIntent().getStringExtra("created_date");
-        String updated_date = getIntent().getStringExtra("updated_date");
-
-        this.id = id;
-        this.title = title;
-        this.title_cn = title_cn;
-        this.description = description;
-        this.description_cn = description_cn;
-        this.thumbnail = thumbnail;
-        this.thumbnail_cn = thumbnail_cn;
-        this.type = type;
-        this.detail = detail;
-        this.detail_cn = detail_cn;
-
-        this.term = term;
-        this.term_cn = term_cn;
-        this.pack_code = pack_code;
-        this.price = price;
-        this.ussd = ussd;
-        this.status = status;
-        this.created_date = created_date;
-        this.updated_date = updated_date;
+        term = getIntent().getStringExtra("term");
+        term_cn = getIntent().getStringExtra("term_cn");
+        pack_code = getIntent().getStringExtra("pack_code");
+        price = getIntent().getStringExtra("price");
+        ussd = getIntent().getStringExtra("ussd");
+        status = getIntent().getStringExtra("status");
+        created_date = getIntent().getStringExtra("created_date");
+        updated_date = getIntent().getStringExtra("updated_date");
 
 
         // getSupportActionBar() is null if the theme has no action bar, so this screen needs an

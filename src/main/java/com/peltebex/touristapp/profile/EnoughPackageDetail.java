@@ -138,10 +138,9 @@ public class EnoughPackageDetail extends ActionBarActivity {
             public void onClick(View v) {
                 AnalyticsApplication.sendGaProfile("BuyPackageBuy","Android","D",packageId);
 
-                String ussd2 = ussd;
                 // Uri.encode keeps '*' and '#' in the dialled string. A raw '#' in a tel: URI
                 // would start a fragment and cut the code short.
-                String ccs = Uri.encode(ussd2);
+                String ccs = Uri.encode(ussd);
                 // ACTION_DIAL only fills in the dialer, so the user still places the call and no
                 // CALL_PHONE permission is needed.
                 Intent callIntent = new Intent(Intent.ACTION_DIAL);

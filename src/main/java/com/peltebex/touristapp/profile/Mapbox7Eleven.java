@@ -133,7 +133,7 @@ public class Mapbox7Eleven extends ActionBarActivity {
         currentBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LocationManager manager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+                LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 // Only the GPS provider is checked here. With GPS off, the toast is shown even if
                 // network location is available.
                 if (!manager.isProviderEnabled( LocationManager.GPS_PROVIDER )) {

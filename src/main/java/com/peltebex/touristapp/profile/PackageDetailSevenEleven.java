@@ -294,7 +294,7 @@ public class PackageDetailSevenEleven extends ActionBarActivity {
         Criteria criteria = new Criteria();
         String bestProvider = lm.getBestProvider(criteria, false);
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_ASK_PERMISSIONS);
             }
         } else {
@@ -335,8 +335,8 @@ public class PackageDetailSevenEleven extends ActionBarActivity {
                 Geocoder geocoder = new Geocoder(this);
                 try {
                     List<Address> user = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                    double lat = (double) user.get(0).getLatitude();
-                    double lng = (double) user.get(0).getLongitude();
+                    double lat = user.get(0).getLatitude();
+                    double lng = user.get(0).getLongitude();
 
 
 
@@ -360,7 +360,7 @@ public class PackageDetailSevenEleven extends ActionBarActivity {
         Location bestLocation = null;
         for (String provider : providers) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_ASK_PERMISSIONS);
                 }
             }
@@ -776,7 +776,7 @@ public class PackageDetailSevenEleven extends ActionBarActivity {
                         public void onClick(View v) {
                             if (connection.isConnectingToInternet()) {
                                 if (ActivityCompat.checkSelfPermission(PackageDetailSevenEleven.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(PackageDetailSevenEleven.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_ASK_PERMISSIONS);
                                     }
                                 } else {

@@ -1,6 +1,7 @@
 package com.peltebex.touristapp.profile;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -162,7 +163,7 @@ public class ProfileFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = getActivity().getApplicationContext();
-        pref = mContext.getSharedPreferences("appstate", 0);
+        pref = mContext.getSharedPreferences("appstate", Context.MODE_PRIVATE);
         res = mContext.getResources();
         Log.i("profile", "onCreate");
     }
@@ -1041,9 +1042,9 @@ public class ProfileFragment extends Fragment {
             loadBalanceAndDate();
         }else {
 
-            if (android.os.Build.VERSION.SDK_INT <= 22) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 
-                TelephonyManager tMgr = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
+                TelephonyManager tMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                 String mPhoneNumber = tMgr.getLine1Number();
                 // Read below as +66..., whatever form the SIM gives.
                 if (mPhoneNumber != null && !mPhoneNumber.isEmpty()) mPhoneNumber = "+" + AppUtils.countryCodeNumber(mPhoneNumber);
@@ -1066,7 +1067,7 @@ public class ProfileFragment extends Fragment {
                 if (hasReadPhonePermission != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
                 } else {
-                    TelephonyManager tMgr = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
+                    TelephonyManager tMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                     String mPhoneNumber = tMgr.getLine1Number();
                     // Read below as +66..., whatever form the SIM gives.
                     if (mPhoneNumber != null && !mPhoneNumber.isEmpty()) mPhoneNumber = "+" + AppUtils.countryCodeNumber(mPhoneNumber);
@@ -1365,14 +1366,14 @@ public class ProfileFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RESULT_LOAD_IMAGE && resultCode == getActivity().RESULT_OK && data != null) {
+        if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
             Uri selectedImg = data.getData();
             performCrop(selectedImg);
-        } else if (requestCode == IMG_CROP && resultCode == getActivity().RESULT_OK && data != null) {
+        } else if (requestCode == IMG_CROP && resultCode == Activity.RESULT_OK && data != null) {
             Bitmap thePic = data.getExtras().getParcelable("data");
             imageView.setImageBitmap(thePic);
             storeImage(thePic);
-        } else if (requestCode == CAMERA_CAPTURE && resultCode == getActivity().RESULT_OK && data != null) {
+        } else if (requestCode == CAMERA_CAPTURE && resultCode == Activity.RESULT_OK && data != null) {
             Uri pic = data.getData();
             if (pic == null) {
                 // The camera gave only its thumbnail: it is kept as it is.

@@ -68,7 +68,7 @@ public class PackageAdapter extends ArrayAdapter{
 
             viewHolder = new ViewHolder();
 
-            viewHolder.topLine = (View) convertView.findViewById(R.id.top_line);
+            viewHolder.topLine = convertView.findViewById(R.id.top_line);
             viewHolder.packageLayout = (RelativeLayout) convertView.findViewById(R.id.package_layout);
             viewHolder.packageTitle1 = (TextView) convertView.findViewById(R.id.package_title1);
             viewHolder.packageTitle = (TextView) convertView.findViewById(R.id.package_title);
