@@ -99,12 +99,11 @@ public class HomeFragment extends Fragment {
                             if (getContext() == null) return;
                             spinner.setVisibility(View.INVISIBLE);
                             retry.setVisibility(View.INVISIBLE);
-                            JSONObject o = response;
                             try {
                                 // String.matches needs the whole status to equal "ok". Any other
                                 // status leaves item and the view untouched.
-                                if(o.getString("status").matches("ok")){
-                                    JSONArray datas = o.getJSONArray("datas");
+                                if(response.getString("status").matches("ok")){
+                                    JSONArray datas = response.getJSONArray("datas");
                                     item = new ArrayList<ItemMenu>();
                                     for(int i=0;i<datas.length();i++){
                                         JSONObject menu = datas.getJSONObject(i);
@@ -138,7 +137,7 @@ public class HomeFragment extends Fragment {
             // A single attempt with a 30 s socket timeout: 0 retries, so the 1.0 backoff
             // multiplier never applies. An error response hides the spinner and shows the retry
             // view.
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonRequest.setRetryPolicy(policy);
             queue.add(jsonRequest);
         }else{

@@ -72,7 +72,7 @@ public class InterestFilterActivity extends ActionBarActivity {
 
         View actionBarView = getSupportActionBar().getCustomView();
         // action and actionBarView refer to the same custom view.
-        action = (View) getSupportActionBar().getCustomView();
+        action = getSupportActionBar().getCustomView();
         title = (TrueTextView) actionBarView.findViewById(R.id.title_text);
         title.setText(getResources().getString(R.string.interests));
         done = (TrueTextView) actionBarView.findViewById(R.id.interest_done_btn);

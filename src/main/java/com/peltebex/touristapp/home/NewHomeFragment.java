@@ -210,7 +210,7 @@ public class NewHomeFragment extends Fragment implements BaseSliderView.OnSlider
 
                                     announcementItemList.add(announcementItem);
                                 }
-                                ShowAdsDialog();
+                                showAdsDialog();
                                 // Lets the next setHeaderView call fetch the header banners again.
                                 SharedPreference.setPreference(mContext, "loadBuyPackageBanner", "yes");
                             } else {
@@ -239,7 +239,7 @@ public class NewHomeFragment extends Fragment implements BaseSliderView.OnSlider
      * icon or a link can dismiss them. Every dialog goes into homeAdsDialog, including "once"
      * dialogs that were never shown, so closeAllAds can reach all of them.
      */
-    private void ShowAdsDialog() {
+    private void showAdsDialog() {
         homeAdsDialog = new ArrayList<>();
         for (int i = 0; i < announcementItemList.size(); i++) {
             final int finalI = i;
@@ -256,7 +256,7 @@ public class NewHomeFragment extends Fragment implements BaseSliderView.OnSlider
                     Thread t = new Thread(){
                         @Override
                         public void run() {
-                            // Closing a "once" ad records its id, so later calls to ShowAdsDialog
+                            // Closing a "once" ad records its id, so later calls to showAdsDialog
                             // skip it.
                             if (announcementItemList.get(finalI).getShow_type().equalsIgnoreCase("once")) {
                                 addOnceTypeAds(finalI);
@@ -378,7 +378,7 @@ public class NewHomeFragment extends Fragment implements BaseSliderView.OnSlider
      */
     private void setHeaderView() {
 
-        WindowManager wm = (WindowManager) mContext.getSystemService(mContext.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);

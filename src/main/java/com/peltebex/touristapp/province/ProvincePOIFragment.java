@@ -531,7 +531,7 @@ public class ProvincePOIFragment extends Fragment {
             // Below API 23 nothing is requested here. From API 23 the answer arrives in
             // onRequestPermissionsResult, which calls this method again when permission is
             // granted.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                         REQUEST_CODE_ASK_PERMISSIONS);
             }
@@ -559,7 +559,7 @@ public class ProvincePOIFragment extends Fragment {
                 if (lastlocation != null){
                     latForCheck = lastlocation.getLatitude();
                     lngForCheck = lastlocation.getLongitude();
-                    CheckIsCurrentLocation();
+                    checkIsCurrentLocation();
                 } else {
                     isGPSon = false;
                     loadPOI();
@@ -573,7 +573,7 @@ public class ProvincePOIFragment extends Fragment {
                     latForCheck = addresses.get(0).getLatitude();
                     lngForCheck = addresses.get(0).getLongitude();
 
-                    CheckIsCurrentLocation();
+                    checkIsCurrentLocation();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // No address: the list loads by province name only, as without a fix.
@@ -590,7 +590,7 @@ public class ProvincePOIFragment extends Fragment {
      * and whitespace; for example, "Chiang Mai" and "chiangmai" match. loadPOI runs afterwards
      * whether or not a match was found.
      */
-    private void CheckIsCurrentLocation() {
+    private void checkIsCurrentLocation() {
         Log.i("test14", "String.format(GET_CURRENT_PROVINCE, latForCheck, lngForCheck): " + String.format(GET_CURRENT_PROVINCE, latForCheck, lngForCheck));
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, String.format(GET_CURRENT_PROVINCE, latForCheck, lngForCheck), new Response.Listener<JSONObject>() {
 
@@ -1455,7 +1455,7 @@ if (MainActivity.isSearch){
     /**
      * Entry point for running a search from outside. The spinner stays until the list is rebuilt.
      */
-    public void Search(String cate){
+    public void search(String cate){
         category = cate;
         loading();
         loadPOI();
