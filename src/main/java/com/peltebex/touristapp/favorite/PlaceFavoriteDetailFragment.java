@@ -100,7 +100,7 @@ public class PlaceFavoriteDetailFragment extends Fragment {
         // The application context is kept for the database and request queue, not the activity.
         mContext = getActivity().getApplicationContext();
         mydb = new DBHelper(mContext);
-        pref = getActivity().getSharedPreferences("appstate",0);
+        pref = getActivity().getSharedPreferences("appstate", Context.MODE_PRIVATE);
         // Favorites are keyed by this uid; it is empty when no user is saved.
         userID = pref.getString("uid","");
     }
@@ -166,7 +166,7 @@ public class PlaceFavoriteDetailFragment extends Fragment {
         directionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(CheckEnableGPS()){
+                if(checkEnableGPS()){
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                             Uri.parse(String.format("http://maps.google.com/maps?daddr=%s,%s",lat,lon)));
                     startActivity(intent);
@@ -196,7 +196,7 @@ public class PlaceFavoriteDetailFragment extends Fragment {
 
         return root;
     }
-    private boolean CheckEnableGPS(){
+    private boolean checkEnableGPS(){
         boolean haveConnectedGPS = true;
         String provider = Settings.Secure.getString(mContext.getContentResolver(),
                 Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
@@ -384,7 +384,7 @@ public class PlaceFavoriteDetailFragment extends Fragment {
         int socketTimeout = 30000;//30 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 0,
-                1.0F);
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonRequest.setRetryPolicy(policy);
         VolleySingleton.getInstance(mContext).addToRequestQueue(jsonRequest);
     }
@@ -402,11 +402,9 @@ public class PlaceFavoriteDetailFragment extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            JSONObject jsonDir = response;
-
                             // Only the first route and its first leg are read; an empty array
                             // throws JSONException and dist is left unchanged.
-                            JSONArray routeArray = jsonDir.getJSONArray("routes");
+                            JSONArray routeArray = response.getJSONArray("routes");
                             JSONObject routes = routeArray.getJSONObject(0);
                             JSONArray newTempARr = routes.getJSONArray("legs");
                             JSONObject newDisTimeOb = newTempARr.getJSONObject(0);

@@ -59,7 +59,7 @@ public class PlaceFavoriteFragment extends Fragment {
 
         // Mode 0 is Context.MODE_PRIVATE. The stored "uid" is read in onCreateView and falls back
         // to an empty string.
-        pref = mContext.getSharedPreferences("appstate", 0);
+        pref = mContext.getSharedPreferences("appstate", Context.MODE_PRIVATE);
         isEditMode = false;
     }
 

@@ -1,6 +1,7 @@
 package com.peltebex.touristapp.privilege;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class CouponListFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         mydb = new DBHelper(getActivity());
-        pref = getActivity().getSharedPreferences("appstate", 0);
+        pref = getActivity().getSharedPreferences("appstate", Context.MODE_PRIVATE);
         // Only delete() uses this uid, which is read once; loading reads the preference again on
         // every call.
         uid = pref.getString("uid", "");
@@ -112,7 +113,7 @@ public class CouponListFragment extends Fragment {
         if (editMode) {
             adapter = new CouponAdapter(getActivity(), true, new CouponAdapter.OnItemClick() {
                 @Override
-                public void OnDeleteBtnClick(final String couponid) {
+                public void onDeleteBtnClick(final String couponid) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                     alert.setTitle("Delete Coupon").setMessage("Are you sure to delete this coupon?")
                             .setIcon(android.R.drawable.ic_dialog_info)

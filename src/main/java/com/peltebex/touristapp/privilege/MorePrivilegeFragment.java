@@ -74,7 +74,7 @@ public class MorePrivilegeFragment extends Fragment {
 
         // Holds the application context rather than the activity.
         mContext = getActivity().getApplicationContext();
-        pref = mContext.getSharedPreferences("appstate", 0);
+        pref = mContext.getSharedPreferences("appstate", Context.MODE_PRIVATE);
 
         // The adapter is made in onCreate, so it outlives view recreation, and onCreateView reuses
         // its items instead of fetching them again.

@@ -94,7 +94,7 @@ public class NewPrivilegeDetail extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Mode 0 is Context.MODE_PRIVATE. The "logged" flag is read from this file.
-        pref = getSharedPreferences("appstate", 0);
+        pref = getSharedPreferences("appstate", Context.MODE_PRIVATE);
 
         connection = new NetworkConnection(this, this);
         queue = Volley.newRequestQueue(this);
@@ -470,7 +470,7 @@ public class NewPrivilegeDetail extends ActionBarActivity {
                 // A 30 s timeout, 0 retries and a backoff multiplier of 1 give exactly one attempt
                 // of up to 30 s.
                 final int socketTimeout = 30000; // 30 seconds
-                final RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
+                final RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 jsonRequest.setRetryPolicy(policy);
                 queue.add(jsonRequest);
             }
@@ -564,7 +564,7 @@ public class NewPrivilegeDetail extends ActionBarActivity {
         });
 
         final int socketTimeout = 30000; // 30 seconds
-        final RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
+        final RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonRequest.setRetryPolicy(policy);
         queue.add(jsonRequest);
     }

@@ -11,11 +11,11 @@ import java.util.List;
  */
 public class PrivilegeData {
 
-    List<HighLightItem> highLightID = new ArrayList<>();
+    List<HighLightItem> highLightItems = new ArrayList<>();
     List<PrivilegeListItem> privilegeListItems = new ArrayList<>();
 
-    public List<HighLightItem> getHighLightID() {
-        return highLightID;
+    public List<HighLightItem> getHighLightItems() {
+        return highLightItems;
     }
 
 

@@ -85,7 +85,7 @@ public class PrivilegeFragment extends Fragment implements BaseSliderView.OnSlid
         connection = new NetworkConnection(mContext, getActivity());
         appUtils = new AppUtils(mContext, getActivity());
         mydb = new DBHelper(mContext);
-        pref = mContext.getSharedPreferences("appstate", 0);
+        pref = mContext.getSharedPreferences("appstate", Context.MODE_PRIVATE);
 
         privilegeData = new PrivilegeData();
         categoryItems = new ArrayList<>();
@@ -150,8 +150,8 @@ public class PrivilegeFragment extends Fragment implements BaseSliderView.OnSlid
             } else {
                 // data already loaded: rebuild the views from the cached data
                 spinner.setVisibility(View.INVISIBLE);
-                for (int i = 0; i < privilegeData.getHighLightID().size(); i++) {
-                    HighLightItem item = privilegeData.getHighLightID().get(i);
+                for (int i = 0; i < privilegeData.getHighLightItems().size(); i++) {
+                    HighLightItem item = privilegeData.getHighLightItems().get(i);
                     CustomSliderView textSliderView = new CustomSliderView(mContext);
                     textSliderView.setSubText(item.getPrivilegeTitle());
                     textSliderView.description(item.getTitle()).image(item.getImgURL()).setOnSliderClickListener(this);
@@ -216,7 +216,7 @@ public class PrivilegeFragment extends Fragment implements BaseSliderView.OnSlid
                     if (code == 200) {
                         JSONArray data = response.getJSONArray("data");
                         for (int i = 0; i < data.length(); i++) {
-                            JSONObject dataTmp = (JSONObject) data.getJSONObject(i);
+                            JSONObject dataTmp = data.getJSONObject(i);
                             String id = dataTmp.getString("id");
                             String title = dataTmp.getString("title");
                             String thumUrl = dataTmp.getString("thumbnail_hilight");
@@ -231,7 +231,7 @@ public class PrivilegeFragment extends Fragment implements BaseSliderView.OnSlid
                                 highLightItem.setTitle(title);
                                 highLightItem.setImgURL(thumUrl);
                                 highLightItem.setPrivilegeTitle(privilegeName);
-                                privilegeData.getHighLightID().add(highLightItem);
+                                privilegeData.getHighLightItems().add(highLightItem);
 
                                 CustomSliderView textSliderView = new CustomSliderView(mContext);
                                 textSliderView.setSubText(highLightItem.getPrivilegeTitle());
@@ -281,7 +281,7 @@ public class PrivilegeFragment extends Fragment implements BaseSliderView.OnSlid
                         JSONArray data = response.getJSONArray("data");
                         Log.i("json", data.length() + "");
                         for (int i = 0; i < data.length(); i++) {
-                            JSONObject dataTmp = (JSONObject) data.getJSONObject(i);
+                            JSONObject dataTmp = data.getJSONObject(i);
                             String id = dataTmp.getString("id");
                             String title = dataTmp.getString("title");
                             String thumUrl = dataTmp.getString("thumbnail3");
@@ -429,7 +429,7 @@ public class PrivilegeFragment extends Fragment implements BaseSliderView.OnSlid
     public void onSliderClick(BaseSliderView slider) {
 
         Bundle arg = new Bundle();
-        String id = (privilegeData.getHighLightID().get(sliderShow.getCurrentPosition())).getId();
+        String id = (privilegeData.getHighLightItems().get(sliderShow.getCurrentPosition())).getId();
         arg.putString("id", id);
         arg.putBoolean("showbranch", true);
         FragmentTransaction fragTran = getParentFragment().getFragmentManager().beginTransaction();

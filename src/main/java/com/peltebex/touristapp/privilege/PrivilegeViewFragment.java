@@ -46,7 +46,7 @@ public class PrivilegeViewFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
 
-        pref = getActivity().getSharedPreferences("appstate", 0);
+        pref = getActivity().getSharedPreferences("appstate", Context.MODE_PRIVATE);
         application = getActivity().getApplication();
 
     }

@@ -63,7 +63,7 @@ public class RedeemActivity extends ActionBarActivity {
 
         queue = Volley.newRequestQueue(this);
 
-        pref = getSharedPreferences("appstate", 0);
+        pref = getSharedPreferences("appstate", Context.MODE_PRIVATE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_redeem);
 

@@ -23,7 +23,7 @@ public class CouponAdapter extends ArrayAdapter<CouponItem> {
     OnItemClick clickListener;
 
     public interface OnItemClick {
-        void OnDeleteBtnClick(String id);
+        void onDeleteBtnClick(String id);
     }
 
     public CouponAdapter(Context context, boolean edit, OnItemClick listener) {
@@ -81,7 +81,7 @@ public class CouponAdapter extends ArrayAdapter<CouponItem> {
                 @Override
                 public void onClick(View v) {
                     // The redeem code, not the position, is passed back as the id to delete.
-                    clickListener.OnDeleteBtnClick(item.getRedeemCode());
+                    clickListener.onDeleteBtnClick(item.getRedeemCode());
                 }
             });
         }
