@@ -137,7 +137,7 @@ public class MapFeedFragment extends Fragment {
 
                 Bundle info = new Bundle();
                 info.putString("province", province);
-                PlaceListItem pl = (PlaceListItem) adapter.getItem(pos);
+                PlaceListItem pl = adapter.getItem(pos);
                 info.putString("id", pl.getId());
                 info.putString("name", pl.getName());
                 info.putString("address", pl.getAddress());

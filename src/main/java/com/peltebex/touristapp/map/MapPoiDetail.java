@@ -127,7 +127,7 @@ public class MapPoiDetail extends ActionBarActivity {
 
         mContext = getApplicationContext();
         mydb = new DBHelper(mContext);
-        pref = getSharedPreferences("appstate", 0);
+        pref = getSharedPreferences("appstate", Context.MODE_PRIVATE);
         userID = pref.getString("uid", "");
         appUtils = new AppUtils(mContext, MapPoiDetail.this);
         connection = new NetworkConnection(mContext, MapPoiDetail.this);
@@ -179,7 +179,7 @@ public class MapPoiDetail extends ActionBarActivity {
         ActionBar actionBar = getSupportActionBar();
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View view = ((LayoutInflater) inflater).inflate(R.layout.layout_actionbar, null);
+        final View view = inflater.inflate(R.layout.layout_actionbar, null);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDefaultDisplayHomeAsUpEnabled(false);
@@ -346,7 +346,7 @@ public class MapPoiDetail extends ActionBarActivity {
                         == PackageManager.PERMISSION_GRANTED) {
 
                     LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-                    String locationProvider = locationManager.NETWORK_PROVIDER;
+                    String locationProvider = LocationManager.NETWORK_PROVIDER;
                     // Only the network provider's cached fix is read. No fresh location is
                     // requested, so a null result leads to the settings dialog below.
                     Location lastlocation = locationManager.getLastKnownLocation(locationProvider);

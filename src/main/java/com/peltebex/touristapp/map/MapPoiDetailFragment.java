@@ -127,7 +127,7 @@ public class MapPoiDetailFragment extends Fragment {
         }
         root = inflater.inflate(R.layout.map_poi_detail_fragment, container, false);
         mydb = new DBHelper(mContext);
-        pref = mContext.getSharedPreferences("appstate", 0);
+        pref = mContext.getSharedPreferences("appstate", Context.MODE_PRIVATE);
         // Falls back to an empty string when no user has been stored under "uid".
         userID = pref.getString("uid", "");
         appUtils = new AppUtils(mContext,getActivity());

@@ -60,7 +60,7 @@ public class MapSearchActivity extends ActionBarActivity {
         category=getIntent().getStringExtra("category");
         ActionBar actionBar = getSupportActionBar();
         LayoutInflater inflator = (LayoutInflater) this
-                .getSystemService(this.LAYOUT_INFLATER_SERVICE);
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflator.inflate(R.layout.layout_actionbar, null);
 
         actionBar.setDisplayShowTitleEnabled(false);

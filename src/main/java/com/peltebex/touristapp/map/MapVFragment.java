@@ -315,7 +315,7 @@ public class MapVFragment extends Fragment {
                                         public void run() {
                                             loadDialog.dismiss();
                                         }
-                                    }, 3000);
+                                    }, FREEZ_RENDERMAP_TIME);
                                     hideKeyboardV2();
 
                                 } else {
@@ -2126,7 +2126,7 @@ public class MapVFragment extends Fragment {
                                 public void run() {
                                     loadDialog.dismiss();
                                 }
-                            }, 3000);
+                            }, FREEZ_RENDERMAP_TIME);
                         } else {
                             Toast.makeText(context, "Please connect internet.", Toast.LENGTH_LONG).show();
                         }
@@ -2160,7 +2160,7 @@ public class MapVFragment extends Fragment {
                             public void run() {
                                 loadDialog.dismiss();
                             }
-                        }, 3000);
+                        }, FREEZ_RENDERMAP_TIME);
                     } else {
                         Toast.makeText(context, "Please connect internet.", Toast.LENGTH_LONG).show();
                     }
@@ -2209,7 +2209,7 @@ public class MapVFragment extends Fragment {
                     public void run() {
                         loadDialog.dismiss();
                     }
-                }, 3000);
+                }, FREEZ_RENDERMAP_TIME);
             } else {
                 Toast.makeText(context, "Please connect internet.", Toast.LENGTH_LONG).show();
             }

@@ -289,7 +289,7 @@ public class MapVFragment2 extends Fragment {
         AndroidGraphicFactory.createInstance(getActivity().getApplication());
         Log.i("profile", "onCreate");
         mapSaveState = new Bundle();
-        context = (Context) getActivity().getApplicationContext();
+        context = getActivity().getApplicationContext();
         askLoadOffline = false;
         isOffline = false;
         isOnline = false;
@@ -1078,7 +1078,7 @@ public class MapVFragment2 extends Fragment {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_ASK_PERMISSIONS);
             }

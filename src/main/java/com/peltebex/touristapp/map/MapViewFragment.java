@@ -230,7 +230,7 @@ public class MapViewFragment extends Fragment {
 	}
 
     public void hideKeyboard(){
-		InputMethodManager inputMethodManager= (InputMethodManager)context.getSystemService(context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputMethodManager= (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// This toggles the keyboard, so it can show the keyboard when it is currently hidden.
 		inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 	}

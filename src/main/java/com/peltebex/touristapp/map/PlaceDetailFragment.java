@@ -102,7 +102,7 @@ public class PlaceDetailFragment extends Fragment {
 
         mContext = getActivity().getApplicationContext();
         mydb = new DBHelper(mContext);
-        pref = getActivity().getSharedPreferences("appstate", 0);
+        pref = getActivity().getSharedPreferences("appstate", Context.MODE_PRIVATE);
         userID = pref.getString("uid", "");
         appUtils = new AppUtils(mContext, getActivity());
         connection = new NetworkConnection(mContext, getActivity());
@@ -179,7 +179,7 @@ public class PlaceDetailFragment extends Fragment {
         directionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(CheckEnableGPS()) {
+                if(checkEnableGPS()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(String.format("http://maps.google.com/maps?daddr=%s,%s", lat, lon)));
                     startActivity(intent);
@@ -207,7 +207,7 @@ public class PlaceDetailFragment extends Fragment {
         return root;
     }
 
-    private boolean CheckEnableGPS(){
+    private boolean checkEnableGPS(){
         String jsonkeyword = Settings.Secure.getString(mContext.getContentResolver(),
                 Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         if(!jsonkeyword.equals("")) {
@@ -256,7 +256,7 @@ public class PlaceDetailFragment extends Fragment {
                         JSONObject data = response.getJSONObject("data");
                         img = data.getString("thumbnail_full");
 
-                        if (Build.VERSION.SDK_INT < 18) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             String[] imgTmp = img.split("/");
                             String imgName = imgTmp[imgTmp.length - 1];
                             try {
@@ -380,7 +380,7 @@ public class PlaceDetailFragment extends Fragment {
         });
 
         int socketTimeout = 30000;//30 seconds
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonRequest4.setRetryPolicy(policy);
 
         Volley.newRequestQueue(mContext).add(jsonRequest4);
